@@ -1,0 +1,18 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.view.View;
+
+class AboutClickListener implements View.OnClickListener {
+	final AboutActivity activity;
+
+	AboutClickListener(final AboutActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View paramView) {
+		// Syncs first, so the toggle inverts the device's current featureEnabled and not an older
+		// value.
+		StateSync.syncState(this.activity.sbxDevice, this.activity.deviceStatus);
+		activity.sbxDevice.setFeatureEnabled(!activity.deviceStatus.featureEnabled);
+	}
+}

@@ -1,0 +1,19 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.view.View;
+
+class AboutToggleSecondListener implements View.OnClickListener {
+    final AboutActivity activity;
+
+    AboutToggleSecondListener(AboutActivity parentActivity) {
+        this.activity = parentActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // As with the first toggle, echoCancellationMode is inverted only after
+        // StateSync.updateReference has run.
+        StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
+        this.activity.sbxDevice.writeEchoCancellationMode(!this.activity.deviceStatus.echoCancellationMode);
+    }
+}

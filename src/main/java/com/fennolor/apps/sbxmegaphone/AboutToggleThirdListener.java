@@ -1,0 +1,19 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.view.View;
+
+class AboutToggleThirdListener implements View.OnClickListener {
+    final AboutActivity activity;
+
+    AboutToggleThirdListener(AboutActivity parentActivity) {
+        this.activity = parentActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // As with the other toggles, noiseSuppression is inverted only after
+        // StateSync.updateReference has run.
+        StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
+        this.activity.sbxDevice.writeNoiseSuppression(!this.activity.deviceStatus.noiseSuppression);
+    }
+}

@@ -1,0 +1,8 @@
+package com.fennolor.apps.sbxmegaphone;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class AppConstants
+{
+}

@@ -1,0 +1,20 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler with an empty body; the pressed button index is ignored.
+ */
+class CancelDialogListener implements DialogInterface.OnClickListener {
+
+    final StageActivity activity;
+
+    CancelDialogListener(StageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Just dismiss the dialog
+    }
+}

@@ -1,0 +1,25 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.view.animation.Animation;
+
+class FadeOutListener implements Animation.AnimationListener {
+	final SplashHandler handler;
+
+	FadeOutListener(final SplashHandler handler) {
+		this.handler = handler;
+	}
+
+	/**
+	 * Sets INVISIBLE (4) at the end so the logo stays hidden once the animation stops drawing it.
+	 */
+	public void onAnimationEnd(Animation paramAnimation) {
+		if (this.handler.activity.logoView != null)
+			this.handler.activity.logoView.setVisibility(4);
+	}
+
+	public void onAnimationRepeat(Animation paramAnimation) {
+	}
+
+	public void onAnimationStart(Animation paramAnimation) {
+	}
+}

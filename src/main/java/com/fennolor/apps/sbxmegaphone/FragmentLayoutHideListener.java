@@ -1,0 +1,33 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+import com.fennolor.apps.sbxmegaphone.widget.FragmentLayout;
+
+/**
+ * Keeps the layout visible while the animation runs and sets it invisible at the end.
+ * panelSlideRight is cleared once the animation finishes.
+ */
+class FragmentLayoutHideListener extends AnimatorListenerAdapter {
+
+    final StageActivity activity;
+    final FragmentLayout layout;
+
+    FragmentLayoutHideListener(StageActivity activity, FragmentLayout layout) {
+        this.activity = activity;
+        this.layout = layout;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+        layout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        layout.setVisibility(View.INVISIBLE);
+        activity.panelSlideRight = null;
+    }
+}

@@ -1,0 +1,48 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver for the voice profile fragment. Each action refreshes only the parts of the fragment
+ * that it affects.
+ */
+class RefreshReceiver extends BroadcastReceiver {
+	final SelectionMegaphoneVoiceProfileFragment fragment;
+
+	RefreshReceiver(final SelectionMegaphoneVoiceProfileFragment paramFragment) {
+		this.fragment = paramFragment;
+	}
+
+	public void onReceive(Context paramContext, Intent paramIntent) {
+		String action = paramIntent.getAction();
+		if (action.equals("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW")) {
+			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] SelectionMegaphoneVoiceProfileFragment recv ACTION_REFRESH_VIEW.");
+			this.fragment.updateEnabledState();
+			this.fragment.reapplySelection();
+			this.fragment.updateFirmwareBlock();
+			return;
+		}
+		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_INFO")) {
+			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
+			this.fragment.updateFirmwareBlock();
+			return;
+		}
+		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
+			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
+			// Syncs first, so that hwButtonPressed reflects the device at this moment and not an
+			// older copy.
+			StateSync.syncState(this.fragment.device, this.fragment.deviceState);
+			// Acts only when the pressed flag changes, so repeated broadcasts with the same state
+			// do nothing.
+			if (this.fragment.isDeviceReady != this.fragment.deviceState.hwButtonPressed) {
+				this.fragment.isDeviceReady = this.fragment.deviceState.hwButtonPressed;
+				// The button is handled only on a change to pressed, and only in mode 2 with an
+				// active device.
+				if ((this.fragment.deviceState.mode == 2) && (this.fragment.device.isActive()) && (this.fragment.isDeviceReady))
+					this.fragment.device.handleHardwareButton();
+			}
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.fennolor.apps.sbxmegaphone;
+
+/**
+ * SimpleDefaults locks each shared instance while resetting it.
+ */
+public class SimpleSettings 
+{
+    public boolean enabled = false;
+    public int level = 0;
+}

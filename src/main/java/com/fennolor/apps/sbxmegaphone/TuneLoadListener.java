@@ -1,0 +1,22 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import android.media.SoundPool;
+
+class TuneLoadListener implements SoundPool.OnLoadCompleteListener {
+	final SplashActivity activity;
+
+	TuneLoadListener(final SplashActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onLoadComplete(SoundPool paramSoundPool, int paramInt1, int paramInt2) {
+		// Marks the tune ready and posts message 1. Removing queued messages first means only one
+		// play request is pending.
+		this.activity.soundLoaded = true;
+		Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[onCreate] creative tune loaded. ");
+		if (this.activity.messageHandler != null) {
+			this.activity.messageHandler.removeMessages(1);
+			this.activity.messageHandler.sendEmptyMessage(1);
+		}
+	}
+}

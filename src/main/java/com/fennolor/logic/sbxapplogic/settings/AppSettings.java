@@ -1,0 +1,16 @@
+package com.fennolor.logic.sbxapplogic.settings;
+
+/**
+ * A new instance starts disabled with these defaults; callers overwrite the public fields
+ * directly.
+ */
+public class AppSettings {
+    public boolean enabled = false;
+    public int retryCount = 4;
+    public int timeoutSeconds = 30;
+    public int delaySeconds = 25;
+    public int threshold = 4382;
+    
+    public AppSettings() {
+    }
+}

@@ -1,0 +1,55 @@
+package com.fennolor.protocol;
+
+import com.fennolor.device.protocol.command.MegaphoneOperation;
+
+class MegaphoneCommands {
+    // Packet header: sync byte, command group, payload length.
+    private static void writeHeader(byte[] packet, int commandGroup, int payloadLength) {
+        packet[0] = 90;
+        packet[1] = (byte)commandGroup;
+        packet[2] = (byte)payloadLength;
+    }
+
+    static byte[] getMegaphoneReverbProfile() {
+        byte[] packet = new byte[11];
+        // Payload length 8 counts bytes 3 through 10, giving 3 + 8 = 11 bytes in all.
+        writeHeader(packet, 161, 8);
+        packet[3] = 82;
+        packet[4] = 76;
+        packet[5] = 89;
+        packet[6] = 48;
+        packet[7] = 0;
+        packet[8] = 0;
+        // Byte 9 equals the number of bytes after it, which here is only the operation code.
+        packet[9] = 1;
+        packet[10] = (byte)MegaphoneOperation.GET_MEGAPHONE_REVERB_PROFILE.getCode();
+        return packet;
+    }
+
+    /**
+     * The profile bytes keep only their low 8 bits and profileWord its low 16. For example,
+     * profileWord 300 is sent as 44, 1.
+     */
+    static byte[] setMegaphoneReverbProfile(boolean enabled, int profileByte1, int profileByte2, int profileByte3, int profileWord) {
+        byte[] packet = new byte[17];
+        writeHeader(packet, 161, 14);
+        packet[3] = 82;
+        packet[4] = 76;
+        packet[5] = 89;
+        packet[6] = 48;
+        packet[7] = 0;
+        packet[8] = 0;
+        // Here byte 9 is 7: the operation code, the enabled flag, three profile bytes and the
+        // two-byte word.
+        packet[9] = 7;
+        packet[10] = (byte)MegaphoneOperation.SET_MEGAPHONE_REVERB_PROFILE.getCode();
+        packet[11] = (byte)(enabled ? 1 : 0);
+        packet[12] = (byte)profileByte1;
+        packet[13] = (byte)profileByte2;
+        packet[14] = (byte)profileByte3;
+        // 16-bit value, little-endian
+        packet[15] = (byte)(profileWord & 255);
+        packet[16] = (byte)(profileWord >> 8 & 255);
+        return packet;
+    }
+}
