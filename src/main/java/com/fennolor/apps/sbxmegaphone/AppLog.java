@@ -1,6 +1,6 @@
 package com.fennolor.apps.sbxmegaphone;
 
-import com.fennolor.common.log.Logger;
+import com.fennolor.logging.Logger;
 
 /**
  * Thin wrappers over Logger. The levels do not match the names: logInfo writes at verbose, and
