@@ -1,16 +1,16 @@
 package com.fennolor.protocol;
 
-import com.fennolor.device.protocol.command.BlockSequence;
-import com.fennolor.device.protocol.command.BlockTransferStatus;
-import com.fennolor.device.protocol.command.DeviceInfoCommand;
-import com.fennolor.device.protocol.command.DeviceModeCommand;
-import com.fennolor.device.protocol.command.MegaphoneOperation;
-import com.fennolor.device.protocol.command.MemoryCommand;
-import com.fennolor.device.protocol.command.PlaybackCommand;
-import com.fennolor.device.protocol.command.PresetCommand;
-import com.fennolor.device.protocol.command.SpeakerAddonsCommand;
-import com.fennolor.device.protocol.command.SystemCommand;
-import com.fennolor.device.protocol.command.VoicePreviewCommand;
+import com.fennolor.sdk.protocol.command.BlockSequence;
+import com.fennolor.sdk.protocol.command.BlockTransferStatus;
+import com.fennolor.sdk.protocol.command.DeviceInfoCommand;
+import com.fennolor.sdk.protocol.command.DeviceModeOperation;
+import com.fennolor.sdk.protocol.command.RelayMessageOperation;
+import com.fennolor.sdk.protocol.command.SdCardMemoryOperation;
+import com.fennolor.sdk.protocol.command.SdCardPlaybackOperation;
+import com.fennolor.sdk.protocol.command.PresetCommand;
+import com.fennolor.sdk.protocol.command.SpeakerAddonsOperation;
+import com.fennolor.sdk.protocol.command.MegaphoneOperation;
+import com.fennolor.sdk.protocol.command.VoicePreviewOperation;
 
 // Maps enum ordinals to switch case numbers.
 class CommandSwitchMaps {
@@ -41,16 +41,16 @@ class CommandSwitchMaps {
 
         // Each final array must be created before its entries are filled, and the static block
         // assigns every one of them exactly once.
-        megaphoneOperationMap = new int[MegaphoneOperation.values().length];
+        megaphoneOperationMap = new int[RelayMessageOperation.values().length];
 
         try {
-            megaphoneOperationMap[MegaphoneOperation.GET_MEGAPHONE_REVERB_PROFILE.ordinal()] = 1;
+            megaphoneOperationMap[RelayMessageOperation.GET_MEGAPHONE_REVERB_PROFILE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            megaphoneOperationMap[MegaphoneOperation.ACKNOWLEDGE.ordinal()] = 2;
+            megaphoneOperationMap[RelayMessageOperation.ACKNOWLEDGE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
             ;
         }
@@ -58,24 +58,24 @@ class CommandSwitchMaps {
         // Both the array size and the indexes are read from the enum when the class initializes.
         // The map therefore matches the enum's constant order at run time, even if constants are
         // reordered.
-        systemCommandMap = new int[SystemCommand.values().length];
+        systemCommandMap = new int[MegaphoneOperation.values().length];
 
         try {
-            systemCommandMap[SystemCommand.GET_SHORTCUT_PRESET.ordinal()] = 1;
+            systemCommandMap[MegaphoneOperation.GET_SHORTCUT_PRESET.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            systemCommandMap[SystemCommand.QUERY_FIRMWARE_VERSION.ordinal()] = 2;
+            systemCommandMap[MegaphoneOperation.QUERY_FIRMWARE_VERSION.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
             ;
         }
 
-        voicePreviewCommandMap = new int[VoicePreviewCommand.values().length];
+        voicePreviewCommandMap = new int[VoicePreviewOperation.values().length];
 
         try {
-            voicePreviewCommandMap[VoicePreviewCommand.GET_VOICE_PREVIEW_ENABLE_STATE.ordinal()] = 1;
+            voicePreviewCommandMap[VoicePreviewOperation.GET_VOICE_PREVIEW_ENABLE_STATE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
@@ -97,126 +97,126 @@ class CommandSwitchMaps {
             ;
         }
 
-        memoryCommandMap = new int[MemoryCommand.values().length];
+        memoryCommandMap = new int[SdCardMemoryOperation.values().length];
 
         try {
-            memoryCommandMap[MemoryCommand.GET_MEMORY_INFO.ordinal()] = 1;
+            memoryCommandMap[SdCardMemoryOperation.GET_MEMORY_INFO.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
-        // Only the listed constants get a number. A PlaybackCommand constant without a line here
+        // Only the listed constants get a number. A SdCardPlaybackOperation constant without a line here
         // stays at 0.
-        playbackCommandMap = new int[PlaybackCommand.values().length];
+        playbackCommandMap = new int[SdCardPlaybackOperation.values().length];
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_PLAYBACK_FOLDER_NAME.ordinal()] = 1;
+            playbackCommandMap[SdCardPlaybackOperation.GET_PLAYBACK_FOLDER_NAME.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_PLAYBACK_FILE_INFO.ordinal()] = 2;
+            playbackCommandMap[SdCardPlaybackOperation.GET_PLAYBACK_FILE_INFO.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_RECORD_ELAPSE_TIME.ordinal()] = 3;
+            playbackCommandMap[SdCardPlaybackOperation.GET_RECORD_ELAPSE_TIME.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_RECORD_PLAYBACK_FILE_INFO.ordinal()] = 4;
+            playbackCommandMap[SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FILE_INFO.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_PLAYBACK_ELAPSE_TIME.ordinal()] = 5;
+            playbackCommandMap[SdCardPlaybackOperation.GET_PLAYBACK_ELAPSE_TIME.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_RECORD_REMAINING_TIME.ordinal()] = 6;
+            playbackCommandMap[SdCardPlaybackOperation.GET_RECORD_REMAINING_TIME.ordinal()] = 6;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_RECORD_PLAYBACK_FOLDER_NAME.ordinal()] = 7;
+            playbackCommandMap[SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FOLDER_NAME.ordinal()] = 7;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            playbackCommandMap[PlaybackCommand.GET_PLAYBACK_MODE.ordinal()] = 8;
+            playbackCommandMap[SdCardPlaybackOperation.GET_PLAYBACK_MODE.ordinal()] = 8;
         } catch (NoSuchFieldError e) {
             ;
         }
 
-        deviceModeCommandMap = new int[DeviceModeCommand.values().length];
+        deviceModeCommandMap = new int[DeviceModeOperation.values().length];
 
         try {
-            deviceModeCommandMap[DeviceModeCommand.GET_DEVICE_MODE.ordinal()] = 1;
+            deviceModeCommandMap[DeviceModeOperation.GET_DEVICE_MODE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
-        speakerAddonsCommandMap = new int[SpeakerAddonsCommand.values().length];
+        speakerAddonsCommandMap = new int[SpeakerAddonsOperation.values().length];
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.GET_SPEAKER_ADDONS_LIST.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-            ;
-        }
-
-        try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.GET_SPEAKER_ADDONS.ordinal()] = 2;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.GET_SPEAKER_ADDONS_LIST.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.INSTALL_SPEAKER_ADDONS.ordinal()] = 3;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.GET_SPEAKER_ADDONS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.UNINSTALL_SPEAKER_ADDONS.ordinal()] = 4;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.INSTALL_SPEAKER_ADDONS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.REORDER_SPEAKER_ADDONS.ordinal()] = 5;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.UNINSTALL_SPEAKER_ADDONS.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.GET_SPEAKER_ADDONS_MEM_INFO.ordinal()] = 6;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.REORDER_SPEAKER_ADDONS.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.POST_SPEAKER_ADDONS_DATA.ordinal()] = 7;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.GET_SPEAKER_ADDONS_MEM_INFO.ordinal()] = 6;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.GET_ACTIVE_SPEAKER_ADDONS.ordinal()] = 8;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.POST_SPEAKER_ADDONS_DATA.ordinal()] = 7;
         } catch (NoSuchFieldError e) {
             ;
         }
 
         try {
-            speakerAddonsCommandMap[SpeakerAddonsCommand.GET_SPEAKER_ADDONS_STATUS.ordinal()] = 9;
+            speakerAddonsCommandMap[SpeakerAddonsOperation.GET_ACTIVE_SPEAKER_ADDONS.ordinal()] = 8;
+        } catch (NoSuchFieldError e) {
+            ;
+        }
+
+        try {
+            speakerAddonsCommandMap[SpeakerAddonsOperation.GET_SPEAKER_ADDONS_STATUS.ordinal()] = 9;
         } catch (NoSuchFieldError e) {
             ;
         }

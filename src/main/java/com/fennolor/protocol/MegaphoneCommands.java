@@ -1,6 +1,6 @@
 package com.fennolor.protocol;
 
-import com.fennolor.device.protocol.command.MegaphoneOperation;
+import com.fennolor.sdk.protocol.command.RelayMessageOperation;
 
 class MegaphoneCommands {
     // Packet header: sync byte, command group, payload length.
@@ -22,7 +22,7 @@ class MegaphoneCommands {
         packet[8] = 0;
         // Byte 9 equals the number of bytes after it, which here is only the operation code.
         packet[9] = 1;
-        packet[10] = (byte)MegaphoneOperation.GET_MEGAPHONE_REVERB_PROFILE.getCode();
+        packet[10] = (byte)RelayMessageOperation.GET_MEGAPHONE_REVERB_PROFILE.getCode();
         return packet;
     }
 
@@ -42,7 +42,7 @@ class MegaphoneCommands {
         // Here byte 9 is 7: the operation code, the enabled flag, three profile bytes and the
         // two-byte word.
         packet[9] = 7;
-        packet[10] = (byte)MegaphoneOperation.SET_MEGAPHONE_REVERB_PROFILE.getCode();
+        packet[10] = (byte)RelayMessageOperation.SET_MEGAPHONE_REVERB_PROFILE.getCode();
         packet[11] = (byte)(enabled ? 1 : 0);
         packet[12] = (byte)profileByte1;
         packet[13] = (byte)profileByte2;

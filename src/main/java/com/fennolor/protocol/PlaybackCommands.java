@@ -1,7 +1,7 @@
 package com.fennolor.protocol;
 
-import com.fennolor.device.protocol.command.MemoryCommand;
-import com.fennolor.device.protocol.command.PlaybackCommand;
+import com.fennolor.sdk.protocol.command.SdCardMemoryOperation;
+import com.fennolor.sdk.protocol.command.SdCardPlaybackOperation;
 
 /**
  * Every request here is a fixed 4-byte packet: a 3-byte header and a one-byte payload holding the
@@ -19,67 +19,67 @@ class PlaybackCommands {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
         // The code is cast to byte, so only its low 8 bits reach the device.
-        packet[3] = (byte)PlaybackCommand.GET_PLAYBACK_FOLDER_NAME.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_FOLDER_NAME.getCode();
         return packet;
     }
 
     static byte[] getPlaybackFileInfo() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_PLAYBACK_FILE_INFO.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_FILE_INFO.getCode();
         return packet;
     }
 
     static byte[] getRecordPlaybackFolderName() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_RECORD_PLAYBACK_FOLDER_NAME.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FOLDER_NAME.getCode();
         return packet;
     }
 
     static byte[] getRecordPlaybackFileInfo() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_RECORD_PLAYBACK_FILE_INFO.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FILE_INFO.getCode();
         return packet;
     }
 
     static byte[] getPlaybackElapseTime() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_PLAYBACK_ELAPSE_TIME.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_ELAPSE_TIME.getCode();
         return packet;
     }
 
     static byte[] getRecordElapseTime() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_RECORD_ELAPSE_TIME.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_ELAPSE_TIME.getCode();
         return packet;
     }
 
     static byte[] getRecordRemainingTime() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_RECORD_REMAINING_TIME.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_REMAINING_TIME.getCode();
         return packet;
     }
 
     static byte[] getPlaybackMode() {
         byte[] packet = new byte[4];
         writeHeader(packet, 157, 1);
-        packet[3] = (byte)PlaybackCommand.GET_PLAYBACK_MODE.getCode();
+        packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_MODE.getCode();
         return packet;
     }
 
     /**
-     * Memory info uses group 158 with a MemoryCommand code, not group 157 like the playback
+     * Memory info uses group 158 with a SdCardMemoryOperation code, not group 157 like the playback
      * queries above, though the packet has the same 4-byte shape.
      */
     static byte[] getMemoryInfo() {
         byte[] packet = new byte[4];
         writeHeader(packet, 158, 1);
-        packet[3] = (byte)MemoryCommand.GET_MEMORY_INFO.getCode();
+        packet[3] = (byte)SdCardMemoryOperation.GET_MEMORY_INFO.getCode();
         return packet;
     }
 }

@@ -1,6 +1,6 @@
 package com.fennolor.protocol;
 
-import com.fennolor.device.protocol.command.SystemCommand;
+import com.fennolor.sdk.protocol.command.MegaphoneOperation;
 
 class PresetCommands {
     // Packet header: sync byte, command group, payload length.
@@ -17,7 +17,7 @@ class PresetCommands {
     static byte[] getShortcutPreset() {
         byte[] packet = new byte[4];
         writeHeader(packet, 160, 1);
-        packet[3] = (byte)SystemCommand.GET_SHORTCUT_PRESET.getCode();
+        packet[3] = (byte)MegaphoneOperation.GET_SHORTCUT_PRESET.getCode();
         return packet;
     }
 
@@ -28,7 +28,7 @@ class PresetCommands {
     static byte[] setShortcutPreset(int presetId) {
         byte[] packet = new byte[6];
         writeHeader(packet, 160, 3);
-        packet[3] = (byte)SystemCommand.SET_SHORTCUT_PRESET.getCode();
+        packet[3] = (byte)MegaphoneOperation.SET_SHORTCUT_PRESET.getCode();
         // preset id, little-endian
         packet[4] = (byte)(presetId & 255);
         packet[5] = (byte)(presetId >> 8 & 255);
@@ -38,7 +38,7 @@ class PresetCommands {
     static byte[] getFirmwareVersion() {
         byte[] packet = new byte[4];
         writeHeader(packet, 160, 1);
-        packet[3] = (byte)SystemCommand.QUERY_FIRMWARE_VERSION.getCode();
+        packet[3] = (byte)MegaphoneOperation.QUERY_FIRMWARE_VERSION.getCode();
         return packet;
     }
 }
