@@ -1,7 +1,8 @@
 /*
  * Stand-in for the megaphone speaker (a device, not rebuilt here). It keeps the speaker's state
  * and answers each request frame 0x5A | group | length | payload that the app sends over the
- * RFCOMM streams with its reply frame, for the command groups 0x9A to 0xA1.
+ * RFCOMM streams with its reply frame: the general commands of the native codec
+ * (src/main/c) and the command groups 0x9A to 0xA1.
  */
 package com.fennolor.stubs.speaker;
 
@@ -49,6 +50,18 @@ public class SpeakerStandIn {
             previewState = new int[3];
     public int shortcutPreset, fwMajor = 1, fwMinor = 21, fwPhase = 1;
     public int reverbEnabled = 1, reverbDry = 4, reverbWet = 30, reverbRoom = 25, reverbRt60 = 4382;
+    // general commands
+    public int deviceId = 12858, batteryLevel = 80, btAutoConnect = 1, voicePrompt = 1, maxPayload = 128;
+    public boolean charging, lowBattery, controlGranted, refuseControl;
+    /** Firmware entries: major, minor, build and MCU type of each. */
+    public int[][] firmware = {{1, 21, 1, 0}};
+    public String firmwareString = "1.21.01";
+    /** Button masks, one bit per button id n at 1 << (n - 1). */
+    public int buttonState, buttonEnabled = 0x7FFFF, buttonSupport = 0x7FFFF, buttonStatusSupport = 0x7FFFF;
+    public int levelIndex, levelMax = 30, level = 15, clockSeconds, commits, factoryResets;
+    /** A file sent to the speaker (firmware), as received so far, and the size announced for it. */
+    public final ByteArrayOutputStream file = new ByteArrayOutputStream();
+    public int fileSize = -1, fileIndex;
     /** Set to refuse every set request with a failed acknowledgement. */
     public boolean refuseSets;
     private ByteArrayOutputStream installing;
@@ -103,6 +116,74 @@ public class SpeakerStandIn {
         byte[] data = Arrays.copyOfRange(frame, 3, frame.length);
         int op = p.length > 0 ? p[0] : 0;
         switch (group) {
+        case 0x10:
+            if (op == 1) {
+                controlGranted = !refuseControl;
+            } else {
+                controlGranted = false;
+            }
+            return frame(group, op, op == 1 ? (controlGranted ? 1 : 0) : 1);
+        case 0x11:
+            return frame(group, deviceId, deviceId >> 8, firmware.length);
+        case 0x12:
+            return frame(group, concat(new int[] {p[0]}, firmware[p[0]]));
+        case 0x13:
+            return frame(group, unsigned(firmwareString.getBytes(StandardCharsets.UTF_8)));
+        case 0x14:
+            return frame(group, maxPayload, maxPayload >> 8);
+        case 0x15:
+            return set(group, 0, true, () -> commits++);
+        case 0x16:
+            return set(group, 0, true, () -> clockSeconds = p[0] | p[1] << 8 | p[2] << 16 | p[3] << 24);
+        case 0x1B:
+            return set(group, 0, true, this::factoryReset);
+        case 0x17:
+            switch (op) {
+            case 1:
+                return frame(group, op, 100, 0, 1);
+            case 2:
+                return frame(group, op, batteryLevel);
+            default:
+                return frame(group, op, op == 3 ? 1 : lowBattery ? 1 : 0, op == 3 ? 1 : charging ? 1 : 0);
+            }
+        case 0x18: {
+            if (op == 5) {
+                int bit = 1 << (p[1] - 1);
+                return set(group, op, (buttonSupport & bit) != 0,
+                        () -> buttonState = p[2] != 0 ? buttonState | bit : buttonState & ~bit);
+            }
+            int mask = op == 1 ? buttonState : op == 2 ? buttonEnabled : op == 3 ? buttonSupport : buttonStatusSupport;
+            return frame(group, concat(new int[] {op}, le(mask, 4)));
+        }
+        case 0x19:
+            return op == 1 ? frame(group, op, btAutoConnect) : set(group, op, p[1] <= 1, () -> btAutoConnect = p[1]);
+        case 0x1A:
+            return op == 1 ? frame(group, op, voicePrompt) : set(group, op, p[1] <= 1, () -> voicePrompt = p[1]);
+        case 0x1C:
+            // the voice profiles of older speakers: the same presets as group 0x9F
+            switch (op) {
+            case 1: case 2:
+                return frame(group, op, activePreset[op], 0);
+            case 3: case 4:
+                return set(group, op, p[1] < presetCount[op - 2], () -> activePreset[op - 2] = p[1]);
+            case 5: case 6:
+                return set(group, op, p[1] < presetCount[op - 4], () -> previewPreset[op - 4] = p[1]);
+            default:
+                return frame(group, op, presetCount[1], 0);
+            }
+        case 0x1D:
+            switch (op) {
+            case 1:
+                return frame(group, op, levelIndex, 0);
+            case 2:
+                return frame(group, op, p[1], 0, 0, -600, -600 >> 8, 10, 0, levelMax, 0, 1);
+            case 3:
+                return frame(group, concat(new int[] {op, p[1]}, le((level - levelMax) * 20, 2), new int[] {level}));
+            default:
+                return set(group, op, p[1] == levelIndex && (p[2] | p[3] << 8) <= levelMax, () -> level = p[2] | p[3] << 8);
+            }
+        case 0x98:
+            return transfer(op, p, data);
         case ADDONS:
             return addons(op, p, data);
         case DEVICE_MODE:
@@ -213,6 +294,26 @@ public class SpeakerStandIn {
         default:
             return ack(ADDONS, op, 0);
         }
+    }
+
+    /** 1 announces a file's size, 2 carries a block of it (the last one flagged), 3 cancels it. */
+    private byte[] transfer(int op, int[] p, byte[] data) {
+        if (op == 1) {
+            file.reset();
+            fileSize = p[1] | p[2] << 8 | p[3] << 16 | p[4] << 24;
+            fileIndex = p[5];
+        } else if (op == 2 && fileSize >= 0) {
+            file.write(data, 2, data.length - 2);
+        } else if (op == 3) {
+            fileSize = -1;
+        }
+        return ack(0x98, op, op == 2 && fileSize < 0 ? 1 : 0);
+    }
+
+    private void factoryReset() {
+        activePreset[1] = activePreset[2] = shortcutPreset = buttonState = 0;
+        btAutoConnect = voicePrompt = 1;
+        level = 15;
     }
 
     /** Block 1 or 2 opens an install (id, version, size), 3 and 4 carry data, 0 cancels it. */

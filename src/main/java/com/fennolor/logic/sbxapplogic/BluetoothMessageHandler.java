@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.fennolor.protocol.sbx.addon.SpeakerAddonFile;
-import com.fennolor.protocol.sbx.addon.SpeakerAddonFileType;
+import com.fennolor.sdk.protocol.command.SpeakerAddonFile;
+import com.fennolor.sdk.protocol.command.AddonDataType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,12 +234,12 @@ final class BluetoothMessageHandler extends Handler {
 								// check below still run.
 								try{Thread.sleep(200);}catch(InterruptedException e){break;}	
 								
-								// The attempt stays alive only while deviceState.connectedAddress
+								// The attempt stays alive only while deviceState.deviceAddress
 								// matches the requested address, ignoring case. Any other value
 								// ends the attempt and marks the connection lost, and
 								// equalsIgnoreCase returns false for null, so a null address
 								// counts as a mismatch.
-								if (lastConnectedName.equalsIgnoreCase(deviceState.connectedAddress)) {
+								if (lastConnectedName.equalsIgnoreCase(deviceState.deviceAddress)) {
 									continue;
 								} 
 									
@@ -252,7 +252,7 @@ final class BluetoothMessageHandler extends Handler {
 							
 							// This repeats the address check after the loop, because the loop can
 							// also end by timeout or by interrupt without running its own check.
-							if (!lastConnectedName.equalsIgnoreCase(deviceState.connectedAddress)) {
+							if (!lastConnectedName.equalsIgnoreCase(deviceState.deviceAddress)) {
 								SbxLog.logDebug(TAG, "[MSG_CONNECT] device disconnected.");
 								protocolHandler.disconnect();
 								deviceState.connectionLost = true;
@@ -280,10 +280,10 @@ final class BluetoothMessageHandler extends Handler {
 							
 							if (profileManager.autoConnecting) {
 								profileManager.autoConnecting = false;
-								deviceState.connectionState = 0;
+								deviceState.deviceType = 0;
 								deviceState.modelId = null;
 								deviceState.deviceName = null;
-								deviceState.connectedAddress = null;
+								deviceState.deviceAddress = null;
 								deviceState.connectionLost = true;
 								deviceState.stateChanged = true;								
 							}
@@ -359,10 +359,10 @@ final class BluetoothMessageHandler extends Handler {
 					// so a pending automatic attempt does not bring the device back.
 					if (profileManager.autoConnecting) {
 						profileManager.autoConnecting = false;
-						deviceState.connectionState = 0;
+						deviceState.deviceType = 0;
 						deviceState.modelId = null;
 						deviceState.deviceName = null;
-						deviceState.connectedAddress = null;
+						deviceState.deviceAddress = null;
 						deviceState.connectionLost = true;
 						deviceState.stateChanged = true;						
 					}
@@ -1623,28 +1623,28 @@ final class BluetoothMessageHandler extends Handler {
 							SbxLog.logDebug(TAG, "get speaker addons - " + sb);
 						}
 						// Packed-file requests use their own wait loop instead of waitForReply.
-						// The loop ends when pendingWrite or waitingForReply is cleared, or after
+						// The loop ends when pendingWrite or waitingReply is cleared, or after
 						// 8000 ms, which is 40 rounds of 200 ms.
-						if (info[0] == SpeakerAddonFileType.PACKED_FILE.getValue()) {
+						if (info[0] == AddonDataType.PACKED_FILE.getValue()) {
 							if ((buffer != null) && (buffer.length > 0)) {
 								protocolHandler.send(buffer);
-								waitingForReply = true;
-								// waitingForReply is set here by hand because this path does not
+								waitingReply = true;
+								// waitingReply is set here by hand because this path does not
 								// call waitForReply.
-								replyTimeLeft = 8000;
-								while (pendingWrite && waitingForReply && (replyTimeLeft > 0)) {
-									replyTimeLeft = replyTimeLeft - 200;
+								replyTimeout = 8000;
+								while (pendingWrite && waitingReply && (replyTimeout > 0)) {
+									replyTimeout = replyTimeout - 200;
 									try{Thread.sleep(200);}catch(InterruptedException e){break;}
 								}
 								// timedOut stays true only when both flags are still set after the
 								// loop.
 								boolean timedOut = true;
-								if (pendingWrite && waitingForReply) {
+								if (pendingWrite && waitingReply) {
 									SbxLog.logInfo(TAG, "[waitForReply] - Timed Out!!");
 								} else {
 									timedOut = false;
 								}
-								waitingForReply = false;
+								waitingReply = false;
 								// The cancel command and the list and memory refresh are skipped
 								// in one case only: the reply arrived while pendingWrite was still
 								// true. Both a finished write and a timeout lead to the cancel.

@@ -152,6 +152,14 @@ public class BtConnection {
 		}
 	}
 	
+	public void send(byte[] bytes) {
+		write(bytes);
+	}
+
+	public void send(byte[] bytes, int offset, int length) {
+		write(bytes, offset, length);
+	}
+
 	public synchronized boolean isConnecting() {
 		return (state == 3);
 	}

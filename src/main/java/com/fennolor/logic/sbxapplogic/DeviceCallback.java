@@ -162,7 +162,7 @@ class DeviceCallback
     {
       if (data.containsKey("sdcard_playback_file_info"))
       {
-        SbxDeviceManager.deviceState.sdcardPlaybackFileInfo = FileInfoParser.parseFileName(data.getString("sdcard_playback_file_info"));
+        SbxDeviceManager.deviceState.sdcardPlaybackFileInfo = AppUtils.stripPrefix(data.getString("sdcard_playback_file_info"));
         Intent intent = new Intent();
         intent.setPackage(SbxDeviceManager.appContext.getPackageName());
         intent.setAction("com.fennolor.logic.sbxapplogic.action.REFRESH_SDCARD_PLAYBACK_INFO");
@@ -187,7 +187,7 @@ class DeviceCallback
         // Both slots start as empty strings. Slot 0 goes to the playback file name and slot 1 to
         // the record file name.
         String[] info = { "", "" };
-        FileInfoParser.parseFileNames(data.getString("sdcard_recording_playback_file_info"), info);
+        AppUtils.splitFirstWord(data.getString("sdcard_recording_playback_file_info"), info);
         
         SbxDeviceManager.deviceState.sdcardPlaybackFileName = info[0];
         SbxDeviceManager.deviceState.sdcardRecordFileName = info[1];

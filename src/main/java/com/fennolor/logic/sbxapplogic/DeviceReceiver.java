@@ -148,7 +148,7 @@ final class DeviceReceiver
         synchronized (SbxDeviceManager.connectionUsers)
         {
           if ((SbxDeviceManager.connectionUsers.isEmpty()) && (SbxDeviceManager.bluetoothManager != null)) {
-            SbxDeviceManager.bluetoothManager.scheduleSpeakerCheck(0);
+            SbxDeviceManager.getInstance().scheduleSpeakerCheck(0);
           }
         }
       }

@@ -3,7 +3,7 @@ package com.fennolor.logic.sbxapplogic;
 import android.bluetooth.BluetoothDevice;
 
 import com.fennolor.apps.sbxmegaphone.CardsManager;
-import com.fennolor.library.data.model.EffectItem;
+import com.fennolor.sdk.protocol.command.SpeakerAddon;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class DeviceState
   public PlayMode repeatMode = PlayMode.UNKNOWN;
   public long sdcardUsedSpace = 0L;
   public long sdcardFreeSpace = 0L;
-  public ArrayList<EffectItem> effectItems = new ArrayList<>();
+  public ArrayList<SpeakerAddon> effectItems = new ArrayList<>();
   public int pageIndex = 0;
   
   public int retryCount = 0;
@@ -99,6 +99,24 @@ public class DeviceState
   public boolean autoConnect = true;
   public boolean autoReconnect = true;
   public boolean notificationsEnabled = true;
+  /** Hardware buttons the device supports, as a button mask. */
+  public int hwButtonSupport = 0;
+  public int megaphoneShortcutIndex = 0;
+  /** The model the protocol cache keys its answers by. */
+  public String modelId = null;
+  public boolean connectionLost = false;
+  public boolean stateChanged = false;
+  public boolean delayBeforeConnect = false;
+  /** 1 when the firmware server offers a newer version, 0 when not. */
+  public int updateAvailable = 0;
+  public boolean mp3PlayPause = false;
+  public boolean mp3VoiceRecordStartStop = false;
+  public boolean mp3PlayPauseEnabled = false;
+  public boolean mp3PreviousTrackEnabled = false;
+  public boolean mp3NextTrackEnabled = false;
+  public boolean mp3PreviousFolderEnabled = false;
+  public boolean mp3NextFolderEnabled = false;
+  public boolean mp3VoiceRecordEnabled = false;
   
   /**
    * Puts the state fields back to the same defaults as their initialisers. The identity fields are

@@ -212,12 +212,12 @@ final class FirmwareCheckThread extends FirmwareThread {
                 }
 
                 // wait for the device to report its firmware version
-                if (SbxDeviceManager.getInstance().getState().mode == 2) {
+                if (SbxDeviceManager.getInstance().getDeviceState().deviceType == 2) {
                     if (SbxDeviceManager.getInstance().isConnected()) {
-                        if (SbxDeviceManager.getInstance().getState().deviceVersion == null) {
+                        if (SbxDeviceManager.getInstance().getDeviceState().serialNumber == null) {
                             SbxBluetoothManager.requestFirmwareInfo(false);
                             int count = 0;
-                            while (SbxDeviceManager.getInstance().getState().deviceVersion == null) {
+                            while (SbxDeviceManager.getInstance().getDeviceState().serialNumber == null) {
                                 if (count >= 5 * 5) {
                                     break;
                                 }
@@ -300,7 +300,7 @@ final class FirmwareCheckThread extends FirmwareThread {
                         SbxLog.logDebug(TAG, "[CheckFirmwareThread] DescriptionURL " + FirmwareInfo.descriptionUrl);
 
                         String version1 = FirmwareInfo.version;
-                        String version2 = SbxDeviceManager.getInstance().getState().deviceVersion;
+                        String version2 = SbxDeviceManager.getInstance().getDeviceState().serialNumber;
                         boolean hasUpdate = false;
                         if (version1 != null && version2 != null) {
                             try {
@@ -315,9 +315,9 @@ final class FirmwareCheckThread extends FirmwareThread {
                             }
                         }
                         if (hasUpdate) {
-                            SbxDeviceManager.getInstance().getState().updateAvailable = 1;
+                            SbxDeviceManager.getInstance().getDeviceState().updateAvailable = 1;
                         } else {
-                            SbxDeviceManager.getInstance().getState().updateAvailable = 0;
+                            SbxDeviceManager.getInstance().getDeviceState().updateAvailable = 0;
                         }
                         break;
                     }

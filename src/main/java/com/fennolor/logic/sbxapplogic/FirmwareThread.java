@@ -4,6 +4,7 @@ public class FirmwareThread extends Thread {
 	public boolean started = false;
 	public boolean cancelled = false;
 	public boolean finished = false;
+	public boolean hadFailure = false;
 
 	@Override
 	public void start() {

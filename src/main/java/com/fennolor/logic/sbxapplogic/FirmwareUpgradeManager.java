@@ -19,7 +19,7 @@ public class FirmwareUpgradeManager {
 	 * any starting with "Z" maps to Zebra. A null or unmatched name gives "unknown".
 	 */
 	public static String getDeviceFamily() {
-		String productName = SbxDeviceManager.getInstance().getSelectedDevice().productName;
+		String productName = SbxDeviceManager.getInstance().getDeviceState().deviceName;
 		String family = "unknown";
 		
 		if (productName != null && productName.toUpperCase(Locale.ENGLISH).startsWith("SBX ROAR")) {

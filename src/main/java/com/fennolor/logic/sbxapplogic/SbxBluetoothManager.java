@@ -125,6 +125,8 @@ public class SbxBluetoothManager {
      */
     static int deviceId = -1;
     static boolean protocolInitialized = false;
+    /** Set once the device has answered the general info request. */
+    static boolean deviceInfoReady = false;
     static boolean controlGranted = false;
     /**
      * The starting payload size. postMessage, postMessageWithArgs and requestDeviceMode ask for
@@ -724,7 +726,7 @@ public class SbxBluetoothManager {
     }
 
     public static boolean matchesModel(String alias, String name) {
-        return profileManager.getDeviceCatalog().matchesModel(alias, name);
+        return profileManager.getDeviceCatalog().matchesValue(alias, name);
     }
 
     private static void activeProfileMegaCallback(int activeMegaProfile,
@@ -943,7 +945,7 @@ public class SbxBluetoothManager {
         }
     }
 
-    private static void handleProtocolEvent(ProtocolEvent event) {
+    static void handleProtocolEvent(ProtocolEvent event) {
         try {
             if (event.getType() == ProtocolEventType.PROTOCOL_INPUTSTREAM) {
                 SbxLog.logDebug("SbxAppLogic.SbxBluetoothManager",
@@ -1432,8 +1434,12 @@ public class SbxBluetoothManager {
         }
     }
 
+    static boolean needsDeviceInfo() {
+        return !deviceInfoReady || deviceId == -1;
+    }
+
     public static boolean isSbxDevice(int id) {
-        return profileManager.getDeviceCatalog().isSupportedDeviceId(id);
+        return profileManager.getDeviceCatalog().isSupported(id);
     }
 
     static native byte[] cancelFileTransfer();
@@ -1588,6 +1594,7 @@ public class SbxBluetoothManager {
         }
 
         setDeviceId(deviceId);
+        deviceInfoReady = true;
         firmwareCount = numFw;
 
         // When numFw is 0, the previous array is kept.
@@ -1943,8 +1950,8 @@ public class SbxBluetoothManager {
                         int[] fwInfo = { majorVersion, minorVersion,
                                 buildVersion, mcuType };
                         BtProtocolCache.setFirmwareInfo(appContext,
-                                deviceState.deviceName,
-                                deviceState.serialNumber, index, fwInfo);
+                                modelId,
+                                firmwareVersion, index, fwInfo);
                     }
                 }
             } catch (Exception e) {
@@ -2489,7 +2496,7 @@ public class SbxBluetoothManager {
         transport.setMaxPayloadSize(maxPayloadSize);
 
         if (!suppressCallbackWrites) {
-            BtProtocolCache.setMaxPayloadSize(appContext, deviceState.deviceName, deviceState.serialNumber, maxPayloadSize);
+            BtProtocolCache.setMaxPayloadSize(appContext, modelId, firmwareVersion, maxPayloadSize);
         }
     }
 
@@ -2899,7 +2906,7 @@ public class SbxBluetoothManager {
     public synchronized void connectDevice(String bluetoothName, boolean pending) {
         if (deviceState.deviceName != null
                 && SbxBluetoothManager.matchesModel(deviceState.deviceName,
-                        deviceState.deviceAlias)) {
+                        deviceState.deviceAddress)) {
             if (handler != null) {
                 handler.removeMessages(6);
                 handler.removeMessages(2);

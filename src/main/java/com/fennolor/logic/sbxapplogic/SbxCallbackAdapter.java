@@ -1,7 +1,7 @@
 package com.fennolor.logic.sbxapplogic;
 
-import com.fennolor.logic.sbxapplogic.DeviceMode;
-import com.fennolor.sdk.protocol.types.PlaybackMode;
+import com.fennolor.sdk.protocol.command.DeviceMode;
+import com.fennolor.sdk.protocol.command.PlaybackMode;
 
 /**
  * The Class SbxCallbackAdapter. All callbacks do nothing by default.

@@ -41,31 +41,31 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         boolean flag1 = true;
 
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateHwButton] btnStateMask: ")).append(btnStateMask).toString());
-        SbxCache sbxcache = sbxAppLogic.deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MASTER_MUTE.getMask() & btnStateMask) != 0) {
+        DeviceState sbxcache = sbxAppLogic.deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnStateMask) != 0) {
             flag1=true;
         }else{
             flag1=false;
         }
-        sbxcache.masterMute = flag1;
+        sbxcache.speakerMuted = flag1;
 
-        SbxCache sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache1.micMute = (com.fennolor.protocol.sbx.types.HwButton.MIC_MUTE.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache1.pendingRefresh = (com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnStateMask) != 0;
 
-        SbxCache sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache2.roar = (com.fennolor.protocol.sbx.types.HwButton.ROAR.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache2.powerOn = (com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnStateMask) != 0;
 
-        SbxCache sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache3.voiceFocus = (com.fennolor.protocol.sbx.types.HwButton.VOICE_FOCUS.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache3.ledEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnStateMask) != 0;
 
-        SbxCache sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache4.megaphone = (com.fennolor.protocol.sbx.types.HwButton.MEGAPHONE.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache4.sending = (com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnStateMask) != 0;
 
-        SbxCache sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache5.mp3VoiceRecordStartStop = (com.fennolor.protocol.sbx.types.HwButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache5.mp3VoiceRecordStartStop = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnStateMask) != 0;
 
-        SbxCache sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache6.mp3PlayPause = (com.fennolor.protocol.sbx.types.HwButton.MP3_PLAY_PAUSE.getMask() & btnStateMask) != 0;
+        DeviceState sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache6.mp3PlayPause = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnStateMask) != 0;
 
         // One broadcast follows all seven writes, so receivers never see a half-updated set of
         // button states.
@@ -85,7 +85,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateVolume] event: ")).append(event).append(" level: ").append(level).toString());
         if(event != 0)
             return;
-        sbxAppLogic.deviceState.speakerVolume = level;
+        sbxAppLogic.deviceState.volumeLevel = level;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -118,13 +118,13 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     @Override
     public void onTimestamp(long timeInMillis)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackElapseTime] ACTIVE_DEVICE_MODE: ")).append(sbxAppLogic.deviceState.activeDeviceMode.name()).append(" timeInMillis: ").append(timeInMillis).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackElapseTime] ACTIVE_DEVICE_MODE: ")).append(sbxAppLogic.deviceState.deviceMode.name()).append(" timeInMillis: ").append(timeInMillis).toString());
 
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackElapseTime] timeInMillis: ")).append(timeInMillis).toString());
-        if(sbxAppLogic.deviceState.activeDeviceMode == DeviceMode.SDCARD_PLAYBACK)
+        if(sbxAppLogic.deviceState.deviceMode == DeviceMode.SDCARD_PLAYBACK)
         {
-            SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-            sbxcache.sdcardPlaybackElapseTime = timeInMillis;
+            DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+            sbxcache.sdcardPlaybackElapsed = timeInMillis;
 
             Intent intent = new Intent();
             intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -132,10 +132,10 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
             sbxAppLogic.context.sendBroadcast(intent);
             return;
         }
-        if(sbxAppLogic.deviceState.activeDeviceMode == DeviceMode.SDCARD_RECORDING_PLAYBACK)
+        if(sbxAppLogic.deviceState.deviceMode == DeviceMode.SDCARD_RECORDING_PLAYBACK)
         {
-            SbxCache sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-            sbxcache1.sdcardRecordPlaybackElapseTime = timeInMillis;
+            DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+            sbxcache1.sdcardRecordPlaybackElapsed = timeInMillis;
 
             Intent intent1 = new Intent();
             intent1.setPackage(sbxAppLogic.context.getPackageName());
@@ -152,11 +152,11 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     public void onProgress(long spaceUsed, long spaceFree)
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardMemoryInfo] spaceUsed: ")).append(spaceUsed).append(" spaceFree: ").append(spaceFree).toString());
-        SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache.sdcardSpaceUsed = spaceUsed;
+        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache.sdcardUsedSpace = spaceUsed;
 
-        SbxCache sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache1.sdcardSpaceFree = spaceFree;
+        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache1.sdcardFreeSpace = spaceFree;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -169,7 +169,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * protocol mode not listed below is stored as EMPTY.
      */
     @Override
-    public void onModeChanged(com.fennolor.protocol.sbx.types.DeviceModeType deviceMode, int deviceModeListMask)
+    public void onModeChanged(com.fennolor.sdk.protocol.command.DeviceMode deviceMode, int deviceModeListMask)
     {
         boolean flag = true;
 
@@ -178,57 +178,57 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         switch(deviceMode)
         {
         default:
-            sbxAppLogic.deviceState.activeDeviceMode = DeviceMode.EMPTY;
+            sbxAppLogic.deviceState.deviceMode = DeviceMode.EMPTY;
             break;
 
         case UNKNOWN:
-            sbxAppLogic.deviceState.activeDeviceMode = DeviceMode.UNKNOWN;
+            sbxAppLogic.deviceState.deviceMode = DeviceMode.UNKNOWN;
             break;
 
         case BLUETOOTH:
-            sbxAppLogic.deviceState.activeDeviceMode = DeviceMode.BLUETOOTH;
+            sbxAppLogic.deviceState.deviceMode = DeviceMode.BLUETOOTH;
             break;
 
         case SD_PLAYBACK:
-            sbxAppLogic.deviceState.activeDeviceMode = DeviceMode.SDCARD_PLAYBACK;
+            sbxAppLogic.deviceState.deviceMode = DeviceMode.SDCARD_PLAYBACK;
             break;
 
         case SD_PLAYBACK_RECORDING:
-            sbxAppLogic.deviceState.activeDeviceMode = DeviceMode.SDCARD_RECORDING_PLAYBACK;
+            sbxAppLogic.deviceState.deviceMode = DeviceMode.SDCARD_RECORDING_PLAYBACK;
             break;
 
         }
         // The three availability flags come from deviceModeListMask alone and do not depend on the
         // active mode just stored. A list mask of 0 marks all three unavailable.
-        SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
 
         boolean flag1;
-        if((com.fennolor.protocol.sbx.types.DeviceModeType.BLUETOOTH.getMask() & deviceModeListMask) != 0)
+        if((com.fennolor.sdk.protocol.command.DeviceMode.BLUETOOTH.getMask() & deviceModeListMask) != 0)
         {
             flag1 = flag;
         } else
         {
             flag1 = false;
         }
-        sbxcache.bluetoothActive = flag1;
+        sbxcache.bluetoothMode = flag1;
 
-        SbxCache sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
         boolean flag2;
-        if((com.fennolor.protocol.sbx.types.DeviceModeType.SD_PLAYBACK.getMask() & deviceModeListMask) != 0)
+        if((com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK.getMask() & deviceModeListMask) != 0)
         {
             flag2 = flag;
         } else
         {
             flag2 = false;
         }
-        sbxcache1.sdPlaybackActive = flag2;
+        sbxcache1.sdcardPlaybackMode = flag2;
 
         // This step overwrites flag, which the two steps above read as true. It has to stay last,
         // or the earlier flags would take its value.
-        SbxCache sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.DeviceModeType.SD_PLAYBACK_RECORDING.getMask() & deviceModeListMask) == 0)
+        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK_RECORDING.getMask() & deviceModeListMask) == 0)
             flag = false;
-        sbxcache2.sdPlaybackRecordingActive = flag;
+        sbxcache2.sdcardRecordingPlaybackMode = flag;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -241,20 +241,20 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * other than SHUFFLE and REPEAT is stored as UNKNOWN.
      */
     @Override
-    public void onCommand(com.fennolor.protocol.sbx.types.SdPlaybackMode playbackMode)
+    public void onCommand(com.fennolor.sdk.protocol.command.PlaybackMode playbackMode)
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackMode] playbackMode: ")).append(playbackMode).toString());
         switch(playbackMode)
         {
         default:
-            sbxAppLogic.deviceState.sdcardPlaybackMode = PlayMode.UNKNOWN;
+            sbxAppLogic.deviceState.repeatMode = PlayMode.UNKNOWN;
             break;
         case SHUFFLE:
-            sbxAppLogic.deviceState.sdcardPlaybackMode = PlayMode.SHUFFLE;
+            sbxAppLogic.deviceState.repeatMode = PlayMode.SHUFFLE;
             break;
 
         case REPEAT:
-            sbxAppLogic.deviceState.sdcardPlaybackMode = PlayMode.LOOP;
+            sbxAppLogic.deviceState.repeatMode = PlayMode.LOOP;
         }
 
         Intent intent = new Intent();
@@ -271,8 +271,8 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     public void onMessage(String folderName)
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackFolderName] folderName: ")).append(folderName).toString());
-        SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache.sdcardPlaybackFolderName = folderName;
+        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxcache.sdcardPlaybackFolder = folderName;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -298,12 +298,12 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         {
             flag1 = false;
         }
-        sbxAppLogic.deviceState.charging = flag1;
+        sbxAppLogic.deviceState.batteryCharging = flag1;
 
-        SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
         if(!lowBatt)
             flag = false;
-        sbxcache.lowBattery = flag;
+        sbxcache.batteryLow = flag;
 
         // The field is read once into a local, so the null check and the run() call act on the
         // same object. Any Throwable from the hook is printed and swallowed, so the broadcast
@@ -368,96 +368,96 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         boolean flag1 = true;
 
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateHwButtonEnable] btnEnableMask: ")).append(btnEnableMask).toString());
-        SbxCache sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
         boolean flag;
-        if((com.fennolor.protocol.sbx.types.HwButton.MASTER_MUTE.getMask() & btnEnableMask) != 0)
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnEnableMask) != 0)
         {
             flag = true;
         } else
         {
             flag = false;
         }
-        sbxcache.masterMuteEnabled = flag;
+        sbxcache.bluetoothConnected = flag;
 
-        SbxCache sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
         // flag2 is reused for every button, but each branch assigns it, so no value carries over
         // from the previous button.
         boolean flag2;
-        if((com.fennolor.protocol.sbx.types.HwButton.MIC_MUTE.getMask() & btnEnableMask) != 0)
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnEnableMask) != 0)
         {
             flag2 = flag1;
         } else
         {
             flag2 = false;
         }
-        sbxcache1.micMuteEnabled = flag2;
+        sbxcache1.hasHardwareButtons = flag2;
 
-        SbxCache sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.ROAR.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
-        sbxcache2.roarEnabled = flag2;
+        sbxcache2.a2dpConnected = flag2;
 
-        SbxCache sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.VOICE_FOCUS.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
-        sbxcache3.voiceFocusEnabled = flag2;
+        sbxcache3.headsetConnected = flag2;
 
-        SbxCache sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MEGAPHONE.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
-        sbxcache4.megaphoneEnabled = flag2;
+        sbxcache4.deviceReady = flag2;
 
-        SbxCache sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
         sbxcache5.mp3VoiceRecordEnabled = flag2;
 
-        SbxCache sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_PLAY_PAUSE.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
         sbxcache6.mp3PlayPauseEnabled = flag2;
 
-        SbxCache sbxcache7 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_PREVIOUS_TRACK.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache7 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_TRACK.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
         sbxcache7.mp3PreviousTrackEnabled = flag2;
 
-        SbxCache sbxcache8 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_NEXT_TRACK.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache8 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_TRACK.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
         sbxcache8.mp3NextTrackEnabled = flag2;
 
-        SbxCache sbxcache9 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_PREVIOUS_FOLDER.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache9 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_FOLDER.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
         }
         sbxcache9.mp3PreviousFolderEnabled = flag2;
 
-        SbxCache sbxcache10 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.protocol.sbx.types.HwButton.MP3_NEXT_FOLDER.getMask() & btnEnableMask) != 0){
+        DeviceState sbxcache10 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_FOLDER.getMask() & btnEnableMask) != 0){
             flag2 = flag1;
         }else{
             flag2=false;
@@ -478,7 +478,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     @Override
     public void onDurationChanged(long recordElapseTime)
     {
-        sbxAppLogic.deviceState.sdcardRecordElapseTime = recordElapseTime;
+        sbxAppLogic.deviceState.sdcardRecordElapsed = recordElapseTime;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -543,7 +543,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardRecordRemainingTime] timeInMillis: ")).append(recordRemainingTime).toString());
         // This shares the REFRESH_SDCARD_INFO action with onProgress, so receivers of that action
         // must re-read the space fields and this time.
-        sbxAppLogic.deviceState.sdcardRecordRemainingTime = recordRemainingTime;
+        sbxAppLogic.deviceState.sdcardRecordRemaining = recordRemainingTime;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -555,7 +555,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     public void onFileName(String folderName)
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardRecordPlaybackFolderName] folderName: ")).append(folderName).toString());
-        sbxAppLogic.deviceState.sdcardRecordPlaybackFolderName = folderName;
+        sbxAppLogic.deviceState.sdcardRecordFolder = folderName;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -594,8 +594,8 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
             "", ""
         };
         AppUtils.splitFirstWord(fileInfo, as);
-        sbxAppLogic.deviceState.sdcardRecordFirstToken = as[0];
-        sbxAppLogic.deviceState.sdcardRecordSecondToken = as[1];
+        sbxAppLogic.deviceState.sdcardPlaybackFileName = as[0];
+        sbxAppLogic.deviceState.sdcardRecordFileName = as[1];
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());

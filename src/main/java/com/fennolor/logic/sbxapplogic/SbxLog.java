@@ -34,6 +34,10 @@ public final class SbxLog {
 	 * @param _tag the _tag
 	 * @param _message the _message
 	 */
+	public static void logVerbose(String _tag, String _message){
+		Logger.verbose(_tag, _message);
+	}
+
 	public static void logInfo(String _tag, String _message){
 		// logInfo writes at the logger's debug level, one step below its name.
 		Logger.debug(_tag, _message);

@@ -10,6 +10,8 @@ public class AppSettings {
     public int timeoutSeconds = 30;
     public int delaySeconds = 25;
     public int threshold = 4382;
+    /** The Megaphone Morph effect chosen last. */
+    public int selectedEffect = 0;
     
     public AppSettings() {
     }

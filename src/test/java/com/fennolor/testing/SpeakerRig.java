@@ -1,0 +1,110 @@
+package com.fennolor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.fennolor.stubs.speaker.SpeakerStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part for tests: the phone's Bluetooth holds a paired, A2DP-connected speaker, and the
+ * RFCOMM socket the app opens to it is answered by the speaker stand-in.
+ */
+public class SpeakerRig {
+    private static int next = 0x10;
+    /** The speaker the next RFCOMM socket reaches. */
+    static volatile SpeakerStandIn current;
+
+    public final SpeakerStandIn speaker = new SpeakerStandIn();
+    public final BluetoothDevice device;
+    public final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+    public final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The phone's Bluetooth stack: its RFCOMM sockets reach the speaker stand-in. */
+    @Implements(BluetoothDevice.class)
+    public static class SpeakerDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            PipedInputStream toSpeaker = new PipedInputStream(4096);
+            // the phone's stack delivers each write at once
+            shadow.setOutputStream(new PipedOutputStream(toSpeaker) {
+                @Override
+                public void write(byte[] bytes, int offset, int length) throws IOException {
+                    super.write(bytes, offset, length);
+                    flush();
+                }
+            });
+            current.attach(toSpeaker, shadow.getInputStreamFeeder());
+            return socket;
+        }
+    }
+
+    /** A speaker named name, paired and A2DP-connected; each rig has an address of its own. */
+    public SpeakerRig(String name) {
+        current = speaker;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(String.format("00:02:3C:00:00:%02X", next++));
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** Records the app's in-package broadcasts with these actions. */
+    public SpeakerRig listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+        return this;
+    }
+
+    /** Runs the main looper until condition holds, for at most timeoutMillis of real time. */
+    public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
