@@ -22,6 +22,8 @@ import java.util.Map;
 public class SpeakerStandIn {
     static final int ACK = 0x02, ADDONS = 0x9A, DEVICE_MODE = 0x9C, SD_PLAYBACK = 0x9D, SD_MEMORY = 0x9E,
             PRESET = 0x9F, SYSTEM = 0xA0, RELAY = 0xA1;
+    /** A device takes a moment to answer. */
+    static final int REPLY_LATENCY_MILLIS = 10;
     /** Install status codes: accepted, and refused for want of memory. */
     public static final int INSTALL_OK = 154, INSTALL_NO_MEMORY = 155;
 
@@ -92,12 +94,13 @@ public class SpeakerStandIn {
                         i += n;
                     }
                     byte[] reply = answer(frame);
+                    Thread.sleep(REPLY_LATENCY_MILLIS);
                     if (reply.length > 0) {
                         toApp.write(reply);
                         toApp.flush();
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // the link closed
             }
         }, "SpeakerStandIn");

@@ -42,7 +42,8 @@ public class SpeakerRig {
 
     public final SpeakerStandIn speaker = new SpeakerStandIn();
     public final BluetoothDevice device;
-    public final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+    /** One A2DP proxy for the whole run: the app keeps the first proxy it gets. */
+    public static final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
     public final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
 
     /** The phone's Bluetooth stack: its RFCOMM sockets reach the speaker stand-in. */
@@ -75,6 +76,9 @@ public class SpeakerRig {
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        for (BluetoothDevice old : a2dp.getConnectedDevices()) {
+            shadowOf(a2dp).removeDevice(old);
+        }
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
