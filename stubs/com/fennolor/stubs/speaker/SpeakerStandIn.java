@@ -253,8 +253,12 @@ public class SpeakerStandIn {
         }
         case 2: {
             Addon a = addons.get(p[2] | p[3] << 8);
-            byte[] part = a == null ? new byte[0] : p[1] == 1 ? a.manifest : a.packed;
-            return frame(ADDONS, concat(Arrays.copyOfRange(p, 0, 6), unsigned(part)));
+            int[] header = Arrays.copyOfRange(p, 0, 6);
+            if (a == null) {
+                return frame(ADDONS, header);
+            }
+            return p[1] == 1 ? frame(ADDONS, concat(header, unsigned(a.manifest)))
+                    : frame(ADDONS, concat(header, new int[] {a.manifest.length}, unsigned(a.manifest), unsigned(a.packed)));
         }
         case 3:
             return install(p, data);

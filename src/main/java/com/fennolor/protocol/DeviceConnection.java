@@ -37,6 +37,8 @@ import java.util.function.ToIntFunction;
  * payload, the payload starting with the operation code; replies mirror them. Each parsed reply
  * goes to the observers as a ProtocolEvent whose value 0 is the group and value 1 the operation.
  * Frame 0x02 is an acknowledgement [group, operation, status]; frame 0x03 asks for more time.
+ * An add-on part is [operation, part, id, version (2 bytes each), data], a packed file's data
+ * being [manifest length, manifest, packed file].
  */
 public class DeviceConnection extends Observable {
     private static final String TAG = "DeviceConnection";
@@ -320,11 +322,12 @@ public class DeviceConnection extends Observable {
             case 2: {
                 AddonDataType type = find(AddonDataType.values(), u(p, 1), AddonDataType::getValue);
                 SpeakerAddon addon = new SpeakerAddon(u16(p, 2), u16(p, 4));
-                byte[] data = Arrays.copyOfRange(p, 6, p.length);
                 if (type == AddonDataType.MANIFEST) {
-                    addon.manifest = data;
+                    addon.manifest = Arrays.copyOfRange(p, 6, p.length);
                 } else {
-                    addon.packedData = data;
+                    // the packed file comes with its manifest: [length, manifest, packed file]
+                    addon.manifest = Arrays.copyOfRange(p, 7, 7 + u(p, 6));
+                    addon.packedData = Arrays.copyOfRange(p, 7 + u(p, 6), p.length);
                 }
                 return reply(group, o, type, addon);
             }

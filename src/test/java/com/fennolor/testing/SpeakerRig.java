@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.fennolor.apps.sbxmegaphone.SupportedDeviceMatcher;
+import com.fennolor.logic.sbxapplogic.SbxBluetoothManager;
+import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 import com.fennolor.stubs.speaker.SpeakerStandIn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part for tests: the phone's Bluetooth holds a paired, A2DP-connected speaker, and the
@@ -82,6 +86,31 @@ public class SpeakerRig {
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** Starts the device manager the way a screen does, and refreshes it. */
+    public SbxDeviceManager start() {
+        SbxDeviceManager manager = SbxDeviceManager.create();
+        manager.init(RuntimeEnvironment.getApplication(), SupportedDeviceMatcher.getInstance());
+        manager.attach("Stage", false);
+        SbxDeviceManager.bind(RuntimeEnvironment.getApplication());
+        manager.refresh();
+        return manager;
+    }
+
+    /** Starts the manager and waits until it has connected and taken control and read the speaker. */
+    public SbxDeviceManager connect() throws Exception {
+        SbxDeviceManager manager = start();
+        await(() -> manager.isConnected() && speaker.controlGranted, 10000);
+        settle();
+        return manager;
+    }
+
+    /** Waits until the app has handled every message queued for the speaker. */
+    public static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        SbxBluetoothManager.handler.post(done::countDown);
+        await(() -> done.getCount() == 0, 30000);
     }
 
     /** Records the app's in-package broadcasts with these actions. */

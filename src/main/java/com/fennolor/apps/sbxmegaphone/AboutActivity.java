@@ -128,7 +128,7 @@ public class AboutActivity extends ActionBarActivity {
 
         // Only a non-delayed call asks the manager to refresh; a delayed call skips refreshDevice
         // and only syncs.
-        if (!delayed) sbxDevice.refreshDevice();
+        if (!delayed) sbxDevice.refresh();
         StateSync.sync(sbxDevice, deviceStatus);
         // No change means the same deviceType and either a null alias or an alias equal, ignoring
         // case, to the last one. A null alias therefore never counts as a change by itself and
@@ -457,7 +457,7 @@ public class AboutActivity extends ActionBarActivity {
         deviceStatus = sbxDevice.getDeviceState();
         // Registered under the class name; onPause unregisters the same name and onResume
         // registers it again.
-        sbxDevice.register(AboutActivity.this.getClass().getName(), true);
+        sbxDevice.attach(AboutActivity.this.getClass().getName(), true);
         BluetoothManager.init(this);
         CardsManager.loadAllCardsInfo(this);
 
@@ -692,7 +692,7 @@ public class AboutActivity extends ActionBarActivity {
 
         // Pairs with onResume: receivers, pending messages, device registration and the service
         // reference are released here and reacquired there.
-        sbxDevice.foreground = false;
+        sbxDevice.active = false;
         
         // The flag guards against unregistering twice, which throws IllegalArgumentException.
         if (receiversRegistered) {
@@ -708,8 +708,8 @@ public class AboutActivity extends ActionBarActivity {
 
         setProgressBarIndeterminateVisibility(false);
 
-        sbxDevice.foreground = false;
-        sbxDevice.unregister(AboutActivity.this.getClass().getName());
+        sbxDevice.active = false;
+        sbxDevice.detach(AboutActivity.this.getClass().getName());
         // onResume fetches sbxDevice and deviceStatus again after this release.
         AppServices.getInstance().release();
     }
@@ -743,14 +743,14 @@ public class AboutActivity extends ActionBarActivity {
         context = this;
         // This first flag is set on the manager kept from before; the one fetched below is set
         // again at the later line.
-        sbxDevice.foreground = true;
+        sbxDevice.active = true;
         
         sbxDevice = AppServices.getInstance().getDeviceManager();
         deviceStatus = sbxDevice.getDeviceState();
 
-        sbxDevice.register(AboutActivity.this.getClass().getName(), true);
+        sbxDevice.attach(AboutActivity.this.getClass().getName(), true);
 
-        sbxDevice.foreground = true;
+        sbxDevice.active = true;
         
         // Registered once per resume cycle; onPause clears the flag.
         if (!receiversRegistered) {

@@ -13,6 +13,6 @@ class AboutClickListener implements View.OnClickListener {
 		// Syncs first, so the toggle inverts the device's current featureEnabled and not an older
 		// value.
 		StateSync.syncState(this.activity.sbxDevice, this.activity.deviceStatus);
-		activity.sbxDevice.setFeatureEnabled(!activity.deviceStatus.featureEnabled);
+		activity.sbxDevice.setToggleFour(!activity.deviceStatus.featureEnabled);
 	}
 }

@@ -14,6 +14,6 @@ class AboutToggleFirstListener implements View.OnClickListener {
         // The flag read from deviceStatus is the value after StateSync.updateReference has run, so
         // that is the value the write inverts.
         StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.writeVoicePlusMode(!this.activity.deviceStatus.voicePlusMode);
+        this.activity.sbxDevice.setToggleOne(!this.activity.deviceStatus.voicePlusMode);
     }
 }

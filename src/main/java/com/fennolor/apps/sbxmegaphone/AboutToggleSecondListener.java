@@ -14,6 +14,6 @@ class AboutToggleSecondListener implements View.OnClickListener {
         // As with the first toggle, echoCancellationMode is inverted only after
         // StateSync.updateReference has run.
         StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.writeEchoCancellationMode(!this.activity.deviceStatus.echoCancellationMode);
+        this.activity.sbxDevice.setToggleTwo(!this.activity.deviceStatus.echoCancellationMode);
     }
 }

@@ -14,6 +14,6 @@ class AboutToggleThirdListener implements View.OnClickListener {
         // As with the other toggles, noiseSuppression is inverted only after
         // StateSync.updateReference has run.
         StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.writeNoiseSuppression(!this.activity.deviceStatus.noiseSuppression);
+        this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.noiseSuppression);
     }
 }

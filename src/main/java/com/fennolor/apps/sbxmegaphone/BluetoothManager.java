@@ -112,7 +112,7 @@ public class BluetoothManager
     }
 
     public static synchronized boolean isSbxDevice(final String s, final String s2) {
-        final boolean isSbx = com.fennolor.logic.sbxapplogic.SbxDeviceManager.getInstance().getDeviceChecker().isSbxDevice(s, s2);
+        final boolean isSbx = com.fennolor.logic.sbxapplogic.SbxDeviceManager.getInstance().getDeviceChecker().matchesValue(s, s2);
         return isSbx;
     }
 }

@@ -40,8 +40,8 @@ class RefreshReceiver extends BroadcastReceiver {
 				this.fragment.isDeviceReady = this.fragment.deviceState.hwButtonPressed;
 				// The button is handled only on a change to pressed, and only in mode 2 with an
 				// active device.
-				if ((this.fragment.deviceState.mode == 2) && (this.fragment.device.isActive()) && (this.fragment.isDeviceReady))
-					this.fragment.device.handleHardwareButton();
+				if ((this.fragment.deviceState.mode == 2) && (this.fragment.device.isConnected()) && (this.fragment.isDeviceReady))
+					this.fragment.device.refresh();
 			}
 		}
 	}

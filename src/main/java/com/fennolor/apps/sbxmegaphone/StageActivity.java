@@ -710,7 +710,7 @@ public class StageActivity extends ActionBarActivity
                 }
             }
             else if (deviceState.deviceType != 2 
-                    || appLogic.isSpeakerConnected()) {
+                    || appLogic.isConnected()) {
                 
                 // A type-2 device that is not connected leaves offlineBrowsing unchanged. Any
                 // other type, or a connected type 2, ends it and hides the footer.
@@ -775,7 +775,7 @@ public class StageActivity extends ActionBarActivity
         
         // The device needs to be ready to proceed if this is a Bluetooth speaker.
         if (deviceState.deviceType == 2
-                && !appLogic.isSpeakerConnected()) {
+                && !appLogic.isConnected()) {
             
             listed = false;
             deviceType = deviceState.deviceType;
@@ -1042,7 +1042,7 @@ public class StageActivity extends ActionBarActivity
                     // A connected type-2 device ends offline browsing before anything else is
                     // decided.
                     if (deviceState.deviceType == 2
-                            && appLogic.isSpeakerConnected()) {
+                            && appLogic.isConnected()) {
                         
                         // Back online.
                         offlineBrowsing = false;
@@ -1084,7 +1084,7 @@ public class StageActivity extends ActionBarActivity
             // Bluetooth is offline and 11 otherwise. Any other type posts 10.
             if (!offlineBrowsing) {
                 if (deviceState.deviceType == 2) {                    
-                    if (!appLogic.isSpeakerConnected()) {
+                    if (!appLogic.isConnected()) {
                         if (uiHandler != null) {
                             uiHandler.removeMessages(9);
                             uiHandler.removeMessages(10);
@@ -2605,7 +2605,7 @@ public class StageActivity extends ActionBarActivity
         DeviceStateUtil.refresh(appLogic, deviceState);
         
         if (deviceState.deviceType == 2
-                && appLogic.isSpeakerConnected()) {
+                && appLogic.isConnected()) {
             tabCount = StageActivity.connectedTabNames.length;
         }
         else {
@@ -2629,7 +2629,7 @@ public class StageActivity extends ActionBarActivity
         DeviceStateUtil.refresh(appLogic, deviceState);
         
         if (deviceState.deviceType == 2
-                && appLogic.isSpeakerConnected()) {
+                && appLogic.isConnected()) {
             
             if (speakerMuteButton != null) {
                 speakerMuteButton.setEnabled(true);
@@ -4177,7 +4177,7 @@ public class StageActivity extends ActionBarActivity
             DeviceStateUtil.refresh(appLogic, deviceState);
             
             if (deviceState.deviceType == 2
-                    && appLogic.isSpeakerConnected()) {
+                    && appLogic.isConnected()) {
                 tabCount = StageActivity.connectedTabNames.length;
             }
             else {

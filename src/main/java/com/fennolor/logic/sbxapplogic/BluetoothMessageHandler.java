@@ -1627,6 +1627,7 @@ final class BluetoothMessageHandler extends Handler {
 						// 8000 ms, which is 40 rounds of 200 ms.
 						if (info[0] == AddonDataType.PACKED_FILE.getValue()) {
 							if ((buffer != null) && (buffer.length > 0)) {
+								pendingWrite = true;
 								protocolHandler.send(buffer);
 								waitingReply = true;
 								// waitingReply is set here by hand because this path does not
@@ -1696,6 +1697,7 @@ final class BluetoothMessageHandler extends Handler {
 						if (action == 0x01) {
 							int size = msg.arg2;
 							SpeakerAddonFile spaFile = (SpeakerAddonFile)msg.obj;
+							addonInstalling = true;
 							buffer = transport.installAddon(action, size, spaFile);
 							if (buffer != null) {
 								StringBuilder sb = new StringBuilder();

@@ -178,14 +178,55 @@ public class SbxDeviceManager {
         }
     }
 
-    public void refreshDevice() {
-        refresh();
-    }
-
     /** Nothing left to refresh and no speaker: the screens are told to refresh. */
     void onRefreshQueueEmpty() {
         deviceReady = false;
         deviceHandler.sendEmptyMessage(2);
+    }
+
+    /** Turns the megaphone (hardware button 18) on or off. */
+    public void setDevicePower(Context context, boolean on) {
+        bluetoothManager.postMessageWithArgs(25, 18, on ? 1 : 0);
+    }
+
+    /** Master mute. */
+    public void setToggleOne(boolean on) {
+        bluetoothManager.postMessageWithArgs(27, on ? 1 : 0, 0);
+    }
+
+    /** Mic mute. */
+    public void setToggleTwo(boolean on) {
+        bluetoothManager.postMessageWithArgs(26, on ? 1 : 0, 0);
+    }
+
+    /** ROAR. */
+    public void setToggleThree(boolean on) {
+        bluetoothManager.postMessageWithArgs(28, on ? 1 : 0, 0);
+    }
+
+    /** Voice focus. */
+    public void setToggleFour(boolean on) {
+        bluetoothManager.postMessageWithArgs(29, on ? 1 : 0, 0);
+    }
+
+    /** Megaphone-FX preview on or off. */
+    public void setEffectEnabled(boolean enabled) {
+        bluetoothManager.setSpeakerActive(enabled);
+    }
+
+    /** Reads the speaker's state again, starting with its megaphone module version. */
+    public void resendState() {
+        bluetoothManager.requestSpeakerState();
+    }
+
+    /** Makes the megaphone-FX preset at index the shortcut preset. */
+    public void selectPosition(int index) {
+        bluetoothManager.postMessageWithArgs(48, index, 0);
+    }
+
+    /** The megaphone is on. */
+    public boolean isSyncAvailable(Context context) {
+        return deviceState.sending;
     }
 
     /** Sets the megaphone-FX preset; 0 turns the effect off. */

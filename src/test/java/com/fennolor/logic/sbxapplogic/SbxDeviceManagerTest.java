@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.fennolor.apps.sbxmegaphone.SupportedDeviceMatcher;
 import com.fennolor.testing.SpeakerRig;
 
 import org.junit.Test;
@@ -30,21 +29,12 @@ import java.time.Duration;
 public class SbxDeviceManagerTest {
     private static final String ACTION = "com.fennolor.logic.sbxapplogic.action.";
 
-    private SbxDeviceManager start(SpeakerRig rig) {
-        SbxDeviceManager manager = SbxDeviceManager.create();
-        manager.init(RuntimeEnvironment.getApplication(), SupportedDeviceMatcher.getInstance());
-        manager.attach("Stage", false);
-        SbxDeviceManager.bind(RuntimeEnvironment.getApplication());
-        manager.refresh();
-        return manager;
-    }
-
     @Test
     public void connectsIdentifiesTakesControlAndReadsTheSpeaker() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar").listen(ACTION + "REFRESH_HW_BUTTON", ACTION + "REFRESH_BATTERY_INFO");
         rig.speaker.buttonState = 1 << 17;
         rig.speaker.batteryLevel = 64;
-        SbxDeviceManager manager = start(rig);
+        SbxDeviceManager manager = rig.start();
         DeviceState state = manager.getDeviceState();
         SpeakerRig.await(() -> state.batteryLevel == 64 && rig.broadcasts.contains(ACTION + "REFRESH_BATTERY_INFO"), 10000);
 
@@ -57,12 +47,6 @@ public class SbxDeviceManagerTest {
         assertTrue(rig.broadcasts.contains(ACTION + "REFRESH_HW_BUTTON"));
     }
 
-    private SbxDeviceManager connect(SpeakerRig rig) throws Exception {
-        SbxDeviceManager manager = start(rig);
-        SpeakerRig.await(() -> manager.isConnected() && rig.speaker.controlGranted, 10000);
-        return manager;
-    }
-
     private static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +55,7 @@ public class SbxDeviceManagerTest {
     @Test
     public void disconnectReleasesControlAndDropsTheLink() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar");
-        SbxDeviceManager manager = connect(rig);
+        SbxDeviceManager manager = rig.connect();
         manager.detach("Stage");
         manager.refresh();
         SpeakerRig.await(() -> !SbxBluetoothManager.protocolHandler.isConnected(), 10000);
@@ -85,7 +69,7 @@ public class SbxDeviceManagerTest {
     public void unsupportedSpeakerIsRefusedAndTheLinkDropped() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar").listen(ACTION + "REFRESH_ERROR");
         rig.speaker.deviceId = 4660;
-        SbxDeviceManager manager = start(rig);
+        SbxDeviceManager manager = rig.start();
         SpeakerRig.await(() -> rig.broadcasts.contains(ACTION + "REFRESH_ERROR"), 10000);
         SpeakerRig.await(() -> !SbxBluetoothManager.protocolHandler.isConnected(), 10000);
 
@@ -96,7 +80,7 @@ public class SbxDeviceManagerTest {
     @Test
     public void systemBroadcastsRefreshTheScreensOnceAndTheRefreshFollowsThem() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar").listen(ACTION + "REFRESH_DEVICE");
-        SbxDeviceManager manager = connect(rig);
+        SbxDeviceManager manager = rig.connect();
         Intent renamed = new Intent(BluetoothDevice.ACTION_NAME_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device);
         send(renamed);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device)
@@ -126,7 +110,7 @@ public class SbxDeviceManagerTest {
     @Test
     public void anotherAppsDisconnectRequestDropsAnUnusedLink() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar");
-        SbxDeviceManager manager = connect(rig);
+        SbxDeviceManager manager = rig.connect();
         Intent request = new Intent("com.fennolor.apps.action.DISCONNECT_BTDEVICE_IF_UNUSED")
                 .putExtra("com.fennolor.apps.extra.PROCESS_ID", android.os.Process.myPid() + 1);
         send(request);
