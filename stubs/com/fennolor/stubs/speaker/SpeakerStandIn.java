@@ -303,7 +303,10 @@ public class SpeakerStandIn {
         }
     }
 
-    /** 1 announces a file's size, 2 carries a block of it (the last one flagged), 3 cancels it. */
+    /**
+     * 1 announces a file's size, 2 carries a block of it (the last one flagged), 3 cancels it.
+     * Each is acknowledged; the last block's acknowledgement is followed by the file's (4).
+     */
     private byte[] transfer(int op, int[] p, byte[] data) {
         if (op == 1) {
             file.reset();
@@ -314,7 +317,12 @@ public class SpeakerStandIn {
         } else if (op == 3) {
             fileSize = -1;
         }
-        return ack(0x98, op, op == 2 && fileSize < 0 ? 1 : 0);
+        byte[] ack = ack(0x98, op, op == 2 && fileSize < 0 ? 1 : 0);
+        if (op == 2 && p[1] == 1 && fileSize >= 0) {
+            // after the last block, the speaker reports the whole file: 4, received in full or not
+            return concat(ack, ack(0x98, 4, file.size() == fileSize ? 0 : 1));
+        }
+        return ack;
     }
 
     private void factoryReset() {

@@ -974,12 +974,13 @@ final class BluetoothMessageHandler extends Handler {
 						// of queued battery queries after it.
 						break;
 					}
+					firmwareUpdating = true;
 					String filepath = (String)msg.obj;
 					File file = new File(filepath);
 					int fileSize = (int)file.length();
 					// The size command is sent and its reply awaited before the first data chunk
 					// goes out.
-					buffer = setFileSize(msg.arg1, fileSize);
+					buffer = setFileSize(fileSize, msg.arg1);
 					if (buffer != null) {
 						StringBuilder sb = new StringBuilder();
 						for (byte b : buffer) {
@@ -1002,9 +1003,8 @@ final class BluetoothMessageHandler extends Handler {
 						int retryCount = 0;
 						int bytesRead;
 						while ((bytesRead = is.read(tmp)) != -1) {
-							// firmwareUpdating must already be true when this message is handled.
-							// Otherwise the first chunk is read but never sent, and the wait loop
-							// below ends at once.
+							// A cancel clears firmwareUpdating: the chunk read is then not sent,
+							// and the wait loop below ends at once.
 							if (!firmwareUpdating) {
 								break;
 							}
@@ -1057,12 +1057,13 @@ final class BluetoothMessageHandler extends Handler {
 				SbxLog.logDebug(TAG, "[MSG_SENDFILE_SETSIZE]");
 				try {
 					if (protocolHandler.isConnected()) {
+						firmwareUpdating = true;
 						String filepath = (String)msg.obj;
 						File file = new File(filepath);
 						// The length is read from the file path in obj, and arg1 is passed through
 						// to setFileSize unchanged.
 						int fileSize = (int)file.length();
-						buffer = setFileSize(msg.arg1, fileSize);
+						buffer = setFileSize(fileSize, msg.arg1);
 						if (buffer != null) {
 							StringBuilder sb = new StringBuilder();
 							for (byte b : buffer) {
@@ -1110,6 +1111,8 @@ final class BluetoothMessageHandler extends Handler {
 									// length > 0 check avoids a division by zero. For example,
 									// bytesSent 300 of fileLength 1200 gives 25.
 									lastStatus = offset * 100 / length;
+									notifyListeners(SbxDeviceEvent.onUpdateProgress, new ArgList().addValue(false)
+											.addValue(true).addValue(lastStatus));
 								}
 								SbxLog.logDebug(TAG,
 										"[MSG_SENDFILE_DATA] "
@@ -1191,7 +1194,17 @@ final class BluetoothMessageHandler extends Handler {
 				try {
 					// obj must be a Context. This step runs no Bluetooth command, so it does not
 					// check the connection.
-					FirmwareUpgradeManager.startFirmwareCheck((Context)msg.obj, true, null);	
+					FirmwareUpgradeManager.startFirmwareCheck((Context)msg.obj, true, new FirmwareListener() {
+						@Override
+						public void onResult(FirmwareThread thisThread, boolean firmwareOk, boolean cancelled) {
+							// updateAvailable is set: the screens read it again
+							notifyListeners(SbxDeviceEvent.onUpdateFirmwareInfo, null);
+						}
+
+						@Override
+						public void onProgress(FirmwareThread thisThread, int progress, long defTimeStamp, int fileType) {
+						}
+					});
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}		

@@ -71,7 +71,7 @@ final class FirmwareCheckThread extends FirmwareThread {
                 if (FirmwareUpgradeManager.isSdTestFlagSet()) {
                     firmwareUrl = "http://203.0.113.10/update/SBAxx_FirmwareInfo.xml";
                 } else {
-                    firmwareUrl = "http://www.firmware-vendor.example/fwupdate/SBAxx_FirmwareInfo.xml";
+                    firmwareUrl = SbxPreferences.getFirmwareUrl(context, "http://www.firmware-vendor.example/fwupdate/SBAxx_FirmwareInfo.xml");
                 }
                 SbxLog.logDebug(TAG, "[CheckFirmwareThread] firmware url " + firmwareUrl);
                 if (Thread.interrupted() || this.cancelled) {
@@ -169,7 +169,7 @@ final class FirmwareCheckThread extends FirmwareThread {
                             int progress = (int)(total * 100 / fileLength);
 
                             if (this.listener != null) {
-                                this.listener.onProgress(this, 0, total, progress);
+                                this.listener.onProgress(this, progress, System.currentTimeMillis(), 0);
                             }
                             SbxLog.logDebug(TAG, "[CheckFirmwareThread] downloading... " + progress + "%");
                         }
@@ -400,7 +400,7 @@ final class FirmwareCheckThread extends FirmwareThread {
             }
 
             if (this.listener != null) {
-                this.listener.onResult(this, this.cancelled, this.hadFailure);
+                this.listener.onResult(this, !this.hadFailure, this.cancelled);
             }
         }
     }

@@ -281,6 +281,16 @@ public class SbxPreferences
     }
 
     /**
+     * The firmware server's info XML: the setting firmware_server_url when it is set, otherwise
+     * defaultUrl.
+     */
+    public synchronized static String getFirmwareUrl(Context context, String defaultUrl)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(PREF_NAME_FIRMWARE_URL, defaultUrl);
+    }
+
+    /**
      * Every key is in this one file, so a version reset clears the device, enable and firmware
      * entries together.
      */
@@ -294,6 +304,7 @@ public class SbxPreferences
     private static final String PREF_NAME_ENABLE = "enable";
     private static final String PREF_NAME_CHECKFIRMWARE_TIME = "checkfirmware_time";
     private static final String PREF_NAME_CHECKFIRMWARE_FILE = "checkfirmware_file";
+    private static final String PREF_NAME_FIRMWARE_URL = "firmware_server_url";
 
     // Default values;
     public static final String defaultValue = null;
