@@ -19,7 +19,7 @@ import android.content.Intent;
             String action = intent.getAction();
             // app actions
             if (action.equals("com.fennolor.apps.sbxmegaphone.action.REFRESH_DEVICE")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "AboutActivity recv ACTION_REFRESH_DEVICE.");
                 if(mAboutActivity.handler != null ) {
                     // Removing first collapses a burst of broadcasts into one pending message.
@@ -27,24 +27,24 @@ import android.content.Intent;
                     mAboutActivity.handler.sendEmptyMessage(2);
                 }
             } else if(action.equals("com.fennolor.apps.sbxmegaphone.action.REFRESH_NOTIFICATION")){
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "StageActivity recv ACTION_REFRESH_NOTIFICATION.");
 
                 mAboutActivity.updateDrawerItems();
             } else if (action.equals("com.fennolor.apps.sbxmegaphone.action.CLOSE_APP")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "AboutActivity recv ACTION_CLOSE_APP.");
             }
             // app logic actions
             if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_DEVICE.");
                 if(mAboutActivity.handler != null ) {
                     mAboutActivity.handler.removeMessages(2);
                     mAboutActivity.handler.sendEmptyMessage(2);
                 }
             } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_VIEW")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_VIEW.");
                 Intent refreshIntent = new Intent();
                 // Both logic refresh actions are re-sent as the app's own REFRESH_VIEW, limited to
@@ -53,28 +53,28 @@ import android.content.Intent;
                 refreshIntent.setAction("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW");
                 mAboutActivity.sendBroadcast(refreshIntent);
             }else if(action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_EFFECT_DATA")){
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_EFFECT_DATA.");
                 Intent refreshIntent = new Intent();
                 refreshIntent.setPackage(mAboutActivity.getPackageName());
                 refreshIntent.setAction("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW");
                 mAboutActivity.sendBroadcast(refreshIntent);
             } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_HW_BUTTON.");
                 if(mAboutActivity.handler != null ) {
                     mAboutActivity.handler.removeMessages(4);
                     mAboutActivity.handler.sendEmptyMessage(4);
                 }
             } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON_ENABLE")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_HW_BUTTON_ENABLE.");
                 if(mAboutActivity.handler != null ){
                     mAboutActivity.handler.removeMessages(4);
                     mAboutActivity.handler.sendEmptyMessage(4);
                 }
             } else if(action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_INFO")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_DEVICE_INFO.");
                 // Device state is refreshed before message 3 is queued. Unlike the other codes,
                 // message 3 is not removed first, so repeats can queue more than once.
@@ -83,10 +83,10 @@ import android.content.Intent;
                     mAboutActivity.handler.sendEmptyMessage(3);
                 }
             } else if(action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_SETTINGS")){
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_SETTINGS.");
             } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_PROGRESS")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_PROGRESS.");
                 boolean isInterminate = intent.getBooleanExtra(
                         "com.fennolor.logic.sbxapplogic.extra.IS_INTERMINATE", false);
@@ -112,7 +112,7 @@ import android.content.Intent;
                     }
                 }
             } else if(action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR")) {
-                Logger.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
+                AppLog.logDebug("SbxMegaphone.AboutActivity", "[mBroadcastListener] "+
                         "applogic ACTION_REFRESH_ERROR.");
                 // A missing extra defaults to -1, so only an explicit error of 0 posts the
                 // refresh.

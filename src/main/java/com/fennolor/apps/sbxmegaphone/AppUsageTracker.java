@@ -87,6 +87,11 @@ public class AppUsageTracker
         PreferencesUtils.setLastUsedTimestamp(context, String.valueOf(now));
         }
     
+    public static void reportDeviceName(SbxApplication application, String name)
+        {
+        application.trackEvent("Usage", "Device Name", name, 0);
+        }
+
     public static void reportScreen (SbxApplication application, String label)
         {
         application.trackScreen(label);

@@ -16,7 +16,7 @@ class CloseAppReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context paramContext, Intent paramIntent) {
 		if (paramIntent.getAction().equals("com.fennolor.apps.sbxmegaphone.action.CLOSE_APP")) {
-			Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[mBroadcastListener] SplashActivity recv ACTION_CLOSE_APP.");
+			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[mBroadcastListener] SplashActivity recv ACTION_CLOSE_APP.");
 			this.activity.finish();
 		}
 	}

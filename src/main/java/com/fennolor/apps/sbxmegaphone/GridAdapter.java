@@ -91,7 +91,7 @@ class GridAdapter extends BaseAdapter {
 			} catch (Exception localException2) {
 				// Failures are logged and swallowed. getView then returns whatever paramView holds
 				// at that point.
-				Logger.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException2);
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException2);
 				localException2.printStackTrace();
 			}
 		} else if (paramInt == 1 + this.fragment.separatorPosition) {
@@ -123,7 +123,7 @@ class GridAdapter extends BaseAdapter {
 					paramView.setVisibility(4);
 				}
 			} catch (Exception localException1) {
-				Logger.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException1);
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException1);
 				localException1.printStackTrace();
 			}
 		} else if ((i >= 0) && (i < MegaphonePresetList.getCount())) {
@@ -184,7 +184,7 @@ class GridAdapter extends BaseAdapter {
 					}
 				}
 			} catch (Exception localException3) {
-				Logger.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException3);
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException3);
 				localException3.printStackTrace();
 			}
 		} else {
@@ -213,7 +213,7 @@ class GridAdapter extends BaseAdapter {
 					paramView.setVisibility(4);
 				}
 			} catch (Exception localException4) {
-				Logger.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException4);
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException4);
 				localException4.printStackTrace();
 			}
 		}

@@ -211,6 +211,20 @@ public class PreferencesUtils
         return ppoPreset;
     }
 
+    /** The custom preset at index, or null when none is stored. */
+    public static synchronized EqualizerPreset getLoadedPreset(final Context context, final int index)
+    {
+        final EqualizerPreset preset = loadCustomEq(context, index);
+        return preset.name == null ? null : preset;
+    }
+
+    /** The "my button" preset at index, or null when none is stored. */
+    public static synchronized EqualizerPreset getSavedPreset(final Context context, final int index)
+    {
+        final EqualizerPreset preset = loadMyButton(context, index);
+        return preset.name == null ? null : preset;
+    }
+
     /**
      * Same layout and rules as loadCustomEq, with the prefix "mybutton" instead of "custom".
      */

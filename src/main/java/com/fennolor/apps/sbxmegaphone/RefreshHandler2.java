@@ -16,7 +16,7 @@ class RefreshHandler2 extends Handler {
 			return;
 
 		case 1:
-			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[MSG_REFRESH]");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[MSG_REFRESH]");
 			this.fragment.reapplySelection();
 			this.fragment.updateFirmwareBlock();
 			// Clearing queued refreshes before re-posting keeps at most one pending. While

@@ -18,19 +18,19 @@ class RefreshReceiver extends BroadcastReceiver {
 	public void onReceive(Context paramContext, Intent paramIntent) {
 		String action = paramIntent.getAction();
 		if (action.equals("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW")) {
-			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] SelectionMegaphoneVoiceProfileFragment recv ACTION_REFRESH_VIEW.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] SelectionMegaphoneVoiceProfileFragment recv ACTION_REFRESH_VIEW.");
 			this.fragment.updateEnabledState();
 			this.fragment.reapplySelection();
 			this.fragment.updateFirmwareBlock();
 			return;
 		}
 		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_INFO")) {
-			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
 			this.fragment.updateFirmwareBlock();
 			return;
 		}
 		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
-			Logger.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
 			// Syncs first, so that hwButtonPressed reflects the device at this moment and not an
 			// older copy.
 			StateSync.syncState(this.fragment.device, this.fragment.deviceState);

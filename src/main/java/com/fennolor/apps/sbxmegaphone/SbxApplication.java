@@ -54,7 +54,7 @@ public class SbxApplication extends Application {
      * Force sync.
      */
     private void forceSync(int syncSide) {
-        Logger.logInfo("SbxMegaphone.SbxApplication", "[forceSync]");
+        AppLog.logInfo("SbxMegaphone.SbxApplication", "[forceSync]");
         // Any exception from creating or starting the task is printed and dropped, so callers
         // never see a failed sync launch.
         try {
@@ -94,7 +94,7 @@ public class SbxApplication extends Application {
      * Posts a refresh on the main handler.
      */
     final void refresh() {
-        Logger.logInfo("SbxMegaphone.SbxApplication", "[refresh]");
+        AppLog.logInfo("SbxMegaphone.SbxApplication", "[refresh]");
         // Posting lets this be called from any thread while the runnable itself runs on the main
         // looper.
         handler.post(new RefreshViewRunnable(this));
@@ -145,18 +145,18 @@ public class SbxApplication extends Application {
     public void syncAppDataWithDialog(int defaultOption, Activity act) {
         // With sync disabled or no network the call only logs and returns; no listener is added
         // and no sync starts.
-        if ( !SyncPreferences.isSyncEnabled(getApplicationContext())) {
-            Logger.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] sync disabled.");
-        } else if (!AccountSyncAvailability.isNetworkConnected(getApplicationContext())) {
-            Logger.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] no network.");
+        if ( !PreferencesUtils.isSyncEnabled(getApplicationContext())) {
+            AppLog.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] sync disabled.");
+        } else if (!Utils.isNetworkConnected(getApplicationContext())) {
+            AppLog.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] no network.");
         } else {
             // Only logged; the sync below still starts while one is in progress.
             if (syncInProgress) {
-                Logger.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] app data sync still in progress...");
+                AppLog.logDebug("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] app data sync still in progress...");
             }
-            String googleAccountName =findMatchingAccountName(SyncPreferences.getSyncAccount(getApplicationContext()));
+            String googleAccountName =findMatchingAccountName(PreferencesUtils.getSyncAccount(getApplicationContext()));
             if ( googleAccountName == null ) {
-                Logger.logNotice("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] no account.");
+                AppLog.logNotice("SbxMegaphone.SbxApplication", "[gdSyncAppDataWithDialog] no account.");
             } else {
                 // The credential and preferences are rebuilt only on first use or when the matched
                 // account changes; otherwise the existing instance is reused.
@@ -212,11 +212,11 @@ public class SbxApplication extends Application {
      * fetching a token when this account is already set up.
      */
     public boolean authGoogleAccount( Account account ) {
-        Logger.logInfo("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount]");
+        AppLog.logInfo("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount]");
         if ( account != null && account.name != null
                 && account.type.equals(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE) ) {
         } else {
-            Logger.logNotice("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount] no account.");
+            AppLog.logNotice("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount] no account.");
             return false;
         }
 
@@ -224,7 +224,7 @@ public class SbxApplication extends Application {
         if ( authAccount == null || !authAccount.equals(account)
                 || appDataPreferences == null
                 || syncPreferences == null) {
-            Logger.logNotice("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount] auth account.");
+            AppLog.logNotice("SbxMegaphone.SbxApplication", "[gdAuthGoogleAccount] auth account.");
             try {
                 // Token calls from GoogleAuthUtil block and are rejected on the main thread; any
                 // such exception is caught below and yields false. The token is discarded; success
@@ -238,12 +238,12 @@ public class SbxApplication extends Application {
                         null);
             } catch (UserRecoverableNotifiedException e) {
                 // Recoverable error; a notification asking the user to approve access has been shown.
-                Logger.logNotice("SbxMegaphone.SbxApplication",
+                AppLog.logNotice("SbxMegaphone.SbxApplication",
                         "[gdSyncAppDataLogin] need authorization - notification shown.");
                 return false;
             } catch (GoogleAuthException e) {
                 // Unrecoverable auth error.
-                Logger.logNotice("SbxMegaphone.SbxApplication",
+                AppLog.logNotice("SbxMegaphone.SbxApplication",
                         "[gdSyncAppDataLogin] unrecoverable error - no authorization.");
                 return false;
             } catch (Exception e) {
@@ -273,6 +273,6 @@ public class SbxApplication extends Application {
         appContext = getApplicationContext();
 
         // Initiate all AppServices
-        AppServices.getInstance().initialize(appContext, CreativeDeviceMatcher.getInstance());
+        AppServices.getInstance().initialize(appContext, SupportedDeviceMatcher.getInstance());
     }
 }

@@ -81,7 +81,7 @@ class SelectionListAdapter extends BaseAdapter {
 				return paramView;
 			} catch (Exception localException) {
 				// Exceptions are logged, and the view is returned in whatever state it reached.
-				Logger.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException);
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException);
 				localException.printStackTrace();
 				return paramView;
 			}

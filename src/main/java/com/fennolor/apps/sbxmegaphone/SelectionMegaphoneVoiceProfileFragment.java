@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
-import com.fennolor.logic.sbxapplogic.SbxDeviceState;
+import com.fennolor.logic.sbxapplogic.DeviceState;
 
 /**
  * Preset picker shown as a grid or a list. With isFragmentMode false it runs outside a normal
@@ -62,7 +62,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     private boolean         isPhone           = true;
     public  Context         fallbackContext = null;
     SbxDeviceManager        device          = null;
-    SbxDeviceState          DeviceState = null;
+    DeviceState          DeviceState = null;
     private boolean         initialized     = false;
     private boolean         isTwoPane       = true;
     boolean                 isFragmentMode  = true;

@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
     private FrameLayout splashFrame = null;
     ImageView logoView = null;
     ImageView splashImageView = null;
-    private BroadcastReceiver closeReceiver = new SplashCloseReceiver(this);
+    private BroadcastReceiver closeReceiver = new CloseAppReceiver(this);
     public final Handler handler = new SplashHandler(this);
 
 	/**
@@ -63,20 +63,20 @@ public class SplashActivity extends Activity {
 	private void updateOrientation() {
 		Configuration configuration = getResources().getConfiguration();
 		if (orientation == configuration.orientation) {
-			Logger.logDebug("SbxMegaphone.SplashActivity",
+			AppLog.logDebug("SbxMegaphone.SplashActivity",
 					"[updateOrientation] unchanged.");
 		}
 		DisplayMetrics display = getResources().getDisplayMetrics();
 		int w = display.widthPixels;
 		int h = display.heightPixels;
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.logInfo("SbxMegaphone.SplashActivity",
+			AppLog.logInfo("SbxMegaphone.SplashActivity",
 					"[updateOrientation] LANDSCAPE.");
 			orientation = Configuration.ORIENTATION_LANDSCAPE;
 			screenWidth = w;
 			screenHeight = h;
 		} else {
-			Logger.logInfo("SbxMegaphone.SplashActivity",
+			AppLog.logInfo("SbxMegaphone.SplashActivity",
 					"[updateOrientation] PORTRAIT.");
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 			screenWidth = w;
@@ -95,7 +95,7 @@ public class SplashActivity extends Activity {
 			screenHeight = (int) (TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp,
 					display) + 0.5f);
-			Logger.logDebug("SbxMegaphone.SplashActivity", "[updateOrientation]"+
+			AppLog.logDebug("SbxMegaphone.SplashActivity", "[updateOrientation]"+
 					" sw" + configuration.smallestScreenWidthDp +
 					" " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
 		}
@@ -103,14 +103,14 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onConfigurationChanged]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onConfigurationChanged]" );
 		super.onConfigurationChanged(newConfig);
 		updateOrientation();
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onContextItemSelected]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onContextItemSelected]" );
 		if (item != null) {
 			item.getItemId();
 		}
@@ -119,7 +119,7 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onCreate]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onCreate]" );
 		super.onCreate(savedInstanceState);
     	orientationChanged = false;
 		currentInstance = this;
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
 				config.screenWidthDp, getResources().getDisplayMetrics());
 		int sh = TypedValue.complexToDimensionPixelSize(
 				config.screenHeightDp, getResources().getDisplayMetrics());
-		Logger.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
+		AppLog.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
 				" sw" + config.smallestScreenWidthDp +
 				" " + config.screenWidthDp + "x" + config.screenHeightDp);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
@@ -144,13 +144,13 @@ public class SplashActivity extends Activity {
         	if ( config.screenWidthDp == 480
         			&& config.screenHeightDp == 640
         			&& sw < w && sh < h ) {
-				Logger.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
+				AppLog.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
 						" ### MULTIWINDOW_APP ###");
 				multiWindow = true;
 			}
 		}
         updateOrientation();
-		Logger.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
+		AppLog.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
 				" Window screensize " + screenWidth + "x" + screenHeight);
         // Window features must be requested before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -187,15 +187,15 @@ public class SplashActivity extends Activity {
 	/** Called when context menu open. */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onCreateContextMenu]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onCreateContextMenu]" );
 		AdapterView.AdapterContextMenuInfo info;
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			if (v == null) {
-				Logger.logNotice("SbxMegaphone.SplashActivity", "[onCreateContextMenu] invalid item.");
+				AppLog.logNotice("SbxMegaphone.SplashActivity", "[onCreateContextMenu] invalid item.");
 			}
 		} catch (ClassCastException e) {
-			Logger.logError("SbxMegaphone.SplashActivity", "bad menuInfo", e);
+			AppLog.logError("SbxMegaphone.SplashActivity", "bad menuInfo", e);
 			return;
 		}
 	}
@@ -216,13 +216,13 @@ public class SplashActivity extends Activity {
         	}
         }
 		currentInstance = null;
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onDestroy]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onDestroy]" );
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onNewIntent]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onNewIntent]" );
 		setIntent(intent);  // save the new intent
 	}
 
@@ -238,7 +238,7 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onPause]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onPause]" );
 		super.onPause();
         // The flag pairs this with the registration in onResume; unregistering a receiver that is
         // not registered throws.
@@ -270,14 +270,14 @@ public class SplashActivity extends Activity {
 	/** Calls after start. Recover states. */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onRestoreInstanceState]");
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onRestoreInstanceState]");
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/** Called when resumed, stand by. */
 	@Override
 	protected void onResume() {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onResume]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onResume]" );
 		super.onResume();
         currentInstance = this;
         if(!receiverRegistered) {
@@ -332,20 +332,20 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onSaveInstanceState]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onSaveInstanceState]" );
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void onStart() {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onStart]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onStart]" );
 		super.onStart();
         currentInstance = this;
 	}
 
 	@Override
 	public void onStop() {
-		Logger.logInfo("SbxMegaphone.SplashActivity", "[onStop]" );
+		AppLog.logInfo("SbxMegaphone.SplashActivity", "[onStop]" );
 		super.onStop();
         // Pending stage messages are cleared again here, so a stopped splash never advances.
         if ( handler != null ) {

@@ -27,7 +27,7 @@ class SplashHandler extends Handler {
 			return;
 
 		case 1:
-			Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE]");
+			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE]");
 			float f1;
 			// Plays only after loading finishes. TuneLoadListener sets soundLoaded and posts
 			// message 1.
@@ -42,7 +42,7 @@ class SplashHandler extends Handler {
 					// each of 0.2, 0.4 and 0.8. Example: f=0.5 gives 0.16, halved twice to 0.04.
 					// At f=0 the gain stays 0.08.
 					f1 = 0.08F / f;
-					Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE] volume1 " + f1);
+					AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE] volume1 " + f1);
 					if (f > 0.2F)
 						f1 /= 2.0F;
 					if (f > 0.4F)
@@ -60,14 +60,14 @@ class SplashHandler extends Handler {
 				}
 				if (f2 < 0.0F)
 					f2 = 0.0F;
-				Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE] volume2 " + f2);
+				AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_TUNE] volume2 " + f2);
 				// Priority 1, loop 0 (plays once), rate 1.0.
 				this.activity.soundPool.play(this.activity.soundId, f2, f2, 1, 0, 1.0F);
 			}
 			break;
 
 		case 2:
-			Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_LOGO]");
+			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_LOGO]");
 			if (this.activity.logoView != null) {
 				AnimationDrawable localAnimationDrawable = (AnimationDrawable) this.activity.getResources().getDrawable(R.drawable.creative);
 				this.activity.logoView.setImageDrawable(localAnimationDrawable);
@@ -76,7 +76,7 @@ class SplashHandler extends Handler {
 			break;
 
 		case 3:
-			Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_SPLASH]");
+			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_PLAY_SPLASH]");
 			if (this.activity.logoView != null) {
 				// The logo fades out at once, while the splash image fades in after 500 ms.
 				Animation localAnimation1 = AnimationUtils.loadAnimation(this.activity.currentInstance, R.anim.view_scalein_fadeout);
@@ -104,7 +104,7 @@ class SplashHandler extends Handler {
 			break;
 
 		case 4:
-			Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_GOTO_STAGE]");
+			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[MSG_GOTO_STAGE]");
 			try {
 				Intent localIntent = new Intent(this.activity.currentInstance, StageActivity.class);
 				localIntent.putExtra("no_splash", true);

@@ -690,7 +690,7 @@ public class StageActivity extends ActionBarActivity
         String oldAddress = deviceAddress;
         boolean oldOffline = offlineBrowsing;
         
-        Logger.logInfo("SbxMegaphone.StageActivity", "[refreshDevice]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[refreshDevice]");
 
         // appLogic is refreshed before deviceState is read, so every check below sees the new
         // values.
@@ -747,7 +747,7 @@ public class StageActivity extends ActionBarActivity
             try {
                 // A new device always starts on the first tab and first card. A failure here is
                 // only printed so the switch still completes.
-                SyncPreferences.setTab(StageActivity.this, 0);
+                PreferencesUtils.setTab(StageActivity.this, 0);
                 CardCatalog.setMegaphone(StageActivity.this, CardCatalog.cardKeys.get(0));
             }
             catch (Exception ex) {
@@ -1024,7 +1024,7 @@ public class StageActivity extends ActionBarActivity
      * type-2 device. Every other case posts message 10 or 11 and returns.
      */
     final void initDataSource(boolean force) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[initDataSource]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[initDataSource]");
 
         if (!dataReady) {
             // Keep track of the latest device state.
@@ -1141,7 +1141,7 @@ public class StageActivity extends ActionBarActivity
                 }
 
                 // Only the first tab is valid.
-                int tab = SyncPreferences.getTab(StageActivity.this);
+                int tab = PreferencesUtils.getTab(StageActivity.this);
                 // Any saved tab other than 0 is clamped: a stored 1 or -1 becomes 0.
                 if (tab < 0 || tab >= 1) {
                     tab = 0;
@@ -1209,8 +1209,8 @@ public class StageActivity extends ActionBarActivity
                                     FrameLayout.LayoutParams.MATCH_PARENT);
                             
                         if (params != null) {
-                            if (AccountSyncAvailability.displayMetrics == null) {
-                                AccountSyncAvailability.displayMetrics =  
+                            if (Utils.displayMetrics == null) {
+                                Utils.displayMetrics =  
                                         getResources().getDisplayMetrics();
                             }
                                 
@@ -1255,8 +1255,8 @@ public class StageActivity extends ActionBarActivity
                 updateIndicatorButtons();
                 
                 // Check if sync is enabled, but there is no network connection.
-                if (SyncPreferences.isSyncEnabled(context) 
-                        && !AccountSyncAvailability.isNetworkConnected(
+                if (PreferencesUtils.isSyncEnabled(context) 
+                        && !Utils.isNetworkConnected(
                                 getApplicationContext())) {
                     
                     showSyncOfflineDialog();
@@ -1342,7 +1342,7 @@ public class StageActivity extends ActionBarActivity
             if (!animate) {
                 previousTab = currentTab;
                 currentTab = 0;
-                SyncPreferences.setTab(StageActivity.this, currentTab);
+                PreferencesUtils.setTab(StageActivity.this, currentTab);
                 
                 if (uiHandler != null) {
                     uiHandler.removeMessages(13);
@@ -1354,8 +1354,8 @@ public class StageActivity extends ActionBarActivity
                     uiHandler.sendEmptyMessage(15);
                 }
 
-                PreferenceResetHelper.setAnimating(offlineBrowsing);
-                if (!PreferenceResetHelper.isAnimating()) {
+                CardsManager.setAnimating(offlineBrowsing);
+                if (!CardsManager.isAnimating()) {
                     updateBottomBarVisibility();
                 }
                 else {
@@ -2128,7 +2128,7 @@ public class StageActivity extends ActionBarActivity
     final void showFirstSyncDialog(boolean exportValue) {
         // Sync is turned off and the box unchecked even when no dialog follows. onActivityResult
         // relies on this by passing false.
-        SyncPreferences.setSyncEnabled(context, false);
+        PreferencesUtils.setSyncEnabled(context, false);
         if (syncCheckBox != null) {
             syncCheckBox.setChecked(false);
         }
@@ -2176,7 +2176,7 @@ public class StageActivity extends ActionBarActivity
         Configuration config = getResources().getConfiguration();
         
         if (orientation == config.orientation) {
-            Logger.logDebug("SbxMegaphone.StageActivity",
+            AppLog.logDebug("SbxMegaphone.StageActivity",
                     "[updateOrientation] unchanged.");
         }
         
@@ -2187,7 +2187,7 @@ public class StageActivity extends ActionBarActivity
         
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape layout.
-            Logger.logInfo("SbxMegaphone.StageActivity",
+            AppLog.logInfo("SbxMegaphone.StageActivity",
                     "[updateOrientation] LANDSCAPE.");
             
             orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -2195,7 +2195,7 @@ public class StageActivity extends ActionBarActivity
             screenHeight = height;
         }
         else {
-            Logger.logInfo("SbxMegaphone.StageActivity",
+            AppLog.logInfo("SbxMegaphone.StageActivity",
                     "[updateOrientation] PORTRAIT.");
             
             // Portrait layout.
@@ -2220,7 +2220,7 @@ public class StageActivity extends ActionBarActivity
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             config.screenHeightDp, dm) + 0.5f);
             
-            Logger.logDebug("SbxMegaphone.StageActivity",
+            AppLog.logDebug("SbxMegaphone.StageActivity",
                     "[updateOrientation] sw" + config.smallestScreenWidthDp + " "
                     + config.screenWidthDp + "x" + config.screenHeightDp);
         }
@@ -2906,14 +2906,14 @@ public class StageActivity extends ActionBarActivity
                 }
 
                 if (title1 != null) {
-                    if (AccountSyncAvailability.displayMetrics == null) {
-                        AccountSyncAvailability.displayMetrics =  
+                    if (Utils.displayMetrics == null) {
+                        Utils.displayMetrics =  
                                 getResources().getDisplayMetrics();
                     }
                     
                     // Subtract a small 5dp additional offset.
                     int maxWidth = title1.getWidth() -
-                            (int)AccountSyncAvailability.dipToPx(5.0f);
+                            (int)Utils.dipToPx(5.0f);
                     
                     // getWidth() is 0 before the title has been laid out, so the text size is then
                     // left unchanged.
@@ -2929,17 +2929,17 @@ public class StageActivity extends ActionBarActivity
                                     .displayMetrics.density; 
                             
                             p.setTextSize(
-                                (int)AccountSyncAvailability.spToPx(18)
+                                (int)Utils.spToPx(18)
                             );
                             
                             // Shrink the text until it fits, down to 12sp.
-                            while (AccountSyncAvailability.exceedsWidth(
+                            while (Utils.fitsWithin(
                                            text, maxWidth, p)
                                     && defaultSize > 12) {
                                 
                                 defaultSize--;
                                 p.setTextSize(
-                                 (int)AccountSyncAvailability.spToPx(defaultSize)
+                                 (int)Utils.spToPx(defaultSize)
                                 );
                             }
                         }
@@ -2974,7 +2974,7 @@ public class StageActivity extends ActionBarActivity
      * to page 0 without smooth scrolling. Without one it posts message 3.
      */
     public void onTabSelected(int index) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onTabSelected]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onTabSelected]");
         
         if (panelState > 0) {
             return;
@@ -3694,7 +3694,7 @@ public class StageActivity extends ActionBarActivity
         
         // Effects are committed and message 4 posted only when availability actually changed.
         if (syncAvailable != previous) {
-            PreferenceResetHelper.commitAllEffects(this.context);
+            CardsManager.commitAllEffects(this.context);
             
             if (uiHandler != null) {
                 uiHandler.removeMessages(4);
@@ -3860,7 +3860,7 @@ public class StageActivity extends ActionBarActivity
     public void onConfigurationChanged(Configuration newConfig) {
         // The layout flags chosen in onCreate are kept; only the recorded size, the drawer and its
         // margin are updated.
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onConfigurationChanged]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onConfigurationChanged]");
         
         super.onConfigurationChanged(newConfig);
         updateOrientation();
@@ -3911,7 +3911,7 @@ public class StageActivity extends ActionBarActivity
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onContextItemSelected]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onContextItemSelected]");
 
         if (item != null) {
             item.getItemId();
@@ -3923,7 +3923,7 @@ public class StageActivity extends ActionBarActivity
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onCreate]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onCreate]");
 
         super.onCreate(savedInstanceState);
         
@@ -3938,11 +3938,11 @@ public class StageActivity extends ActionBarActivity
         appLogic.attach(getClass().getName(), false);
         BluetoothManager.init(this);
         
-        PreferenceResetHelper.loadAllCardsInfo(this);
+        CardsManager.loadAllCardsInfo(this);
         
         // Get screen dimensions.
         updateOrientation();
-        Logger.logDebug("SbxMegaphone.StageActivity", "[onCreate] "
+        AppLog.logDebug("SbxMegaphone.StageActivity", "[onCreate] "
                 + "Window screensize " + screenWidth + "x" + screenHeight);
         
         Intent intent = null;
@@ -4029,7 +4029,7 @@ public class StageActivity extends ActionBarActivity
         else {
             animateEntrance = true;
             restoredState = false;
-            loadedTab = SyncPreferences.getTab(this);
+            loadedTab = PreferencesUtils.getTab(this);
         }
 
         // Set references to layout views.
@@ -4229,7 +4229,7 @@ public class StageActivity extends ActionBarActivity
 
         syncCheckBox = (CheckBox)findViewById(R.id.sync_checkbox);
         if (syncCheckBox != null) {
-            syncCheckBox.setChecked(SyncPreferences.isSyncEnabled(context));
+            syncCheckBox.setChecked(PreferencesUtils.isSyncEnabled(context));
             
             syncCheckBox
                 .setOnCheckedChangeListener(new AccountSyncCheckedListener(
@@ -4310,7 +4310,7 @@ public class StageActivity extends ActionBarActivity
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onCreateContextMenu]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onCreateContextMenu]");
 
         AdapterView.AdapterContextMenuInfo info;
         
@@ -4318,12 +4318,12 @@ public class StageActivity extends ActionBarActivity
             info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         } 
         catch (ClassCastException e) {
-            Logger.logError("SbxMegaphone.StageActivity", "bad menuInfo", e);
+            AppLog.logError("SbxMegaphone.StageActivity", "bad menuInfo", e);
             return;
         }
 
         if (v == null) {
-            Logger.logNotice("SbxMegaphone.StageActivity", 
+            AppLog.logNotice("SbxMegaphone.StageActivity", 
                     "[onCreateContextMenu] invalid item.");
         }
     }
@@ -4419,13 +4419,13 @@ public class StageActivity extends ActionBarActivity
         pagerAdapter = null;
         context = null;
         
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onDestroy]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onDestroy]");
         super.onDestroy();
     }
     
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onNewIntent]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onNewIntent]");
         
         // Only stores the intent. onResume reads its device extras and then clears them.
         setIntent(intent);
@@ -4457,7 +4457,7 @@ public class StageActivity extends ActionBarActivity
             // While offline browsing or not sending, the press only animates the bottom bar
             // instead of toggling the effect.
             if (offlineBrowsing) {
-                PreferenceResetHelper.animateBottomBar(context);
+                CardsManager.animateBottomBar(context);
             }
             else {
                 // Toggle the preview only while the device is sending.
@@ -4485,7 +4485,7 @@ public class StageActivity extends ActionBarActivity
                     }
                 }
                 else {
-                    PreferenceResetHelper.animateBottomBar(context);
+                    CardsManager.animateBottomBar(context);
                 }
             }
             
@@ -4501,7 +4501,7 @@ public class StageActivity extends ActionBarActivity
     
     @Override
     protected void onPause() {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onPause]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onPause]");
         
         super.onPause();
         
@@ -4614,7 +4614,7 @@ public class StageActivity extends ActionBarActivity
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onRestoreInstanceState]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onRestoreInstanceState]");
         
         // Always call the superclass so it can restore the view hierarchy.
         super.onRestoreInstanceState(savedInstanceState);
@@ -4622,7 +4622,7 @@ public class StageActivity extends ActionBarActivity
     
     @Override
     protected void onResume() {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onResume]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onResume]");
         
         super.onResume();
         context = this;
@@ -4765,13 +4765,13 @@ public class StageActivity extends ActionBarActivity
             outState.putBoolean("bluetooth_offline_mode", bluetoothOffline);
         }
 
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onSaveInstanceState]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onSaveInstanceState]");
         super.onSaveInstanceState(outState);
     }
     
     @Override
     protected void onStart() {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onStart]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onStart]");
 
         super.onStart();
 
@@ -4792,7 +4792,7 @@ public class StageActivity extends ActionBarActivity
     
     @Override
     public void onStop() {
-        Logger.logInfo("SbxMegaphone.StageActivity", "[onStop]");
+        AppLog.logInfo("SbxMegaphone.StageActivity", "[onStop]");
 
         super.onStop();
         

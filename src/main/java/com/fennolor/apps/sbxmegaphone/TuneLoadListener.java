@@ -13,7 +13,7 @@ class TuneLoadListener implements SoundPool.OnLoadCompleteListener {
 		// Marks the tune ready and posts message 1. Removing queued messages first means only one
 		// play request is pending.
 		this.activity.soundLoaded = true;
-		Logger.logDebug("SbxMegaphone.SplashActivity".toString(), "[onCreate] creative tune loaded. ");
+		AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[onCreate] creative tune loaded. ");
 		if (this.activity.messageHandler != null) {
 			this.activity.messageHandler.removeMessages(1);
 			this.activity.messageHandler.sendEmptyMessage(1);
