@@ -80,9 +80,9 @@ class AboutActivityHandler extends Handler {
 
                 // This runs before pendingAction is read below, so any change it makes to
                 // deviceStatus is seen there.
-                StateSync.update(activity.sbxDevice, activity.deviceStatus);
+                StateSync.sync(activity.sbxDevice, activity.deviceStatus);
 
-                String speakerInfo = activity.deviceStatus.pendingAction;
+                String speakerInfo = activity.deviceStatus.lastMessage;
                 // The speaker row is shown only when muted and pendingAction is non-null and
                 // non-empty; in every other case it is hidden.
                 if (activity.muted && speakerInfo != null && !speakerInfo.isEmpty()) {

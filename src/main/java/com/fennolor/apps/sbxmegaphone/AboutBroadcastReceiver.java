@@ -78,7 +78,7 @@ import android.content.Intent;
                         "applogic ACTION_REFRESH_DEVICE_INFO.");
                 // Device state is refreshed before message 3 is queued. Unlike the other codes,
                 // message 3 is not removed first, so repeats can queue more than once.
-                StateSync.refresh(mAboutActivity.sbxDevice, mAboutActivity.deviceStatus);
+                StateSync.sync(mAboutActivity.sbxDevice, mAboutActivity.deviceStatus);
                 if (mAboutActivity.handler != null) {
                     mAboutActivity.handler.sendEmptyMessage(3);
                 }

@@ -11,9 +11,9 @@ class AboutToggleFirstListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The flag read from deviceStatus is the value after StateSync.updateReference has run, so
+        // The flag read from deviceStatus is the value after StateSync.sync has run, so
         // that is the value the write inverts.
-        StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.setToggleOne(!this.activity.deviceStatus.voicePlusMode);
+        StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
+        this.activity.sbxDevice.setToggleOne(!this.activity.deviceStatus.speakerMuted);
     }
 }

@@ -12,8 +12,8 @@ class AboutToggleSecondListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // As with the first toggle, echoCancellationMode is inverted only after
-        // StateSync.updateReference has run.
-        StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.setToggleTwo(!this.activity.deviceStatus.echoCancellationMode);
+        // StateSync.sync has run.
+        StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
+        this.activity.sbxDevice.setToggleTwo(!this.activity.deviceStatus.pendingRefresh);
     }
 }

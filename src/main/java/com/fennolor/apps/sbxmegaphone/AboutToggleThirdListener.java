@@ -12,8 +12,8 @@ class AboutToggleThirdListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // As with the other toggles, noiseSuppression is inverted only after
-        // StateSync.updateReference has run.
-        StateSync.updateReference(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.noiseSuppression);
+        // StateSync.sync has run.
+        StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
+        this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.powerOn);
     }
 }

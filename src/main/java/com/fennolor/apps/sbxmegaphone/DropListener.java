@@ -61,7 +61,7 @@ class DropListener implements DynamicGridView.OnDropListener {
                         MegaphoneFxList.loadFull(fragment.getHostContext());
                         fragment.selectedPosition = MegaphoneFxList.findCurrentIndex(fragment.getHostContext(), 0);
                         if (fragment.gridView != null) {
-                            fragment.gridView.setItemChecked(fragment.toListPosition(fragment.selectedPosition), true);
+                            fragment.gridView.setItemChecked(fragment.toAdjustedPosition(fragment.selectedPosition), true);
                         }
                         if (fragment.gridAdapter != null) {
                             // Bumping pendingPosition forces every cell to rebind against the new

@@ -228,8 +228,8 @@ class EffectGridAdapter extends BaseDynamicGridAdapter {
                     }
 
                     int effectId = MegaphoneFxList.effectTypeList.get(pos);
-                    int currentEffectId = fragment.voiceEffectState.currentEffectId;
-                    int sharedEffectId = fragment.voiceEffectState.sharedEffectId;
+                    int currentEffectId = fragment.voiceEffectState.equalizerPreset;
+                    int sharedEffectId = fragment.voiceEffectState.megaphoneShortcutIndex;
 
                     if (holder.optionsButton != null) {
                         int iconRes = MegaphoneFxList.thumbIdList.get(pos);

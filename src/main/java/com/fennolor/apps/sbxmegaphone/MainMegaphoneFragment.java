@@ -242,7 +242,7 @@ public class MainMegaphoneFragment extends Fragment implements AdapterView.OnIte
         	super.onActivityCreated (savedInstanceState);
         }
 
-    	StateSync.prepare(this.resolveContext());
+    	StateSync.initialize(this.resolveContext());
     	CardsManager.loadAllCardsInfo(resolveContext());
 
     	if (useFragmentBase){

@@ -33,14 +33,14 @@ class RefreshReceiver extends BroadcastReceiver {
 			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
 			// Syncs first, so that hwButtonPressed reflects the device at this moment and not an
 			// older copy.
-			StateSync.syncState(this.fragment.device, this.fragment.deviceState);
+			StateSync.sync(this.fragment.device, this.fragment.DeviceState);
 			// Acts only when the pressed flag changes, so repeated broadcasts with the same state
 			// do nothing.
-			if (this.fragment.isDeviceReady != this.fragment.deviceState.hwButtonPressed) {
-				this.fragment.isDeviceReady = this.fragment.deviceState.hwButtonPressed;
+			if (this.fragment.isDeviceReady != this.fragment.DeviceState.sending) {
+				this.fragment.isDeviceReady = this.fragment.DeviceState.sending;
 				// The button is handled only on a change to pressed, and only in mode 2 with an
 				// active device.
-				if ((this.fragment.deviceState.mode == 2) && (this.fragment.device.isConnected()) && (this.fragment.isDeviceReady))
+				if ((this.fragment.DeviceState.deviceType == 2) && (this.fragment.device.isConnected()) && (this.fragment.isDeviceReady))
 					this.fragment.device.refresh();
 			}
 		}

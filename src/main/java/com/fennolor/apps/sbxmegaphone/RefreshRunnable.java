@@ -1,7 +1,7 @@
 package com.fennolor.apps.sbxmegaphone;
 
 /**
- * Refreshes status before views. owner.activity must be set when this runs.
+ * Refreshes the indicators before the drawer. owner.mAboutActivity must be set when this runs.
  */
 class RefreshRunnable implements Runnable
 {
@@ -15,7 +15,7 @@ class RefreshRunnable implements Runnable
     @Override
     public void run()
     {
-        owner.activity.updateStatus();
-        owner.activity.updateViews();
+        owner.mAboutActivity.refreshIndicators();
+        owner.mAboutActivity.updateDrawerItems();
     }
 }

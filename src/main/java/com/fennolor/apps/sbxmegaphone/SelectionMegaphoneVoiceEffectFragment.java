@@ -86,7 +86,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 	 *            effect list position
 	 * @return grid position adjusted for section gap
 	 */
-	private int toAdjustedPosition(int position) {
+	int toAdjustedPosition(int position) {
 		// The grid has two empty cells starting at sectionStart, so effects from there on sit two
 		// cells later. With sectionStart 4, effect 5 shows at grid cell 7 and effect 3 stays at 3.
 		// Without a grid, positions pass through unchanged.
@@ -186,7 +186,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 	final void updateOverlay() {
 		boolean wasEnabled = gridEnabled;
 		// The shared device state is synced first, so the sending flag read below is current.
-		StateSync.syncDeviceState(sessionManager, voiceEffectState);
+		StateSync.sync(sessionManager, voiceEffectState);
 		if (SbxApplication.syncCount >= 28)
 			voiceEffectState.sending = true;
 		gridEnabled = voiceEffectState.sending;
@@ -240,7 +240,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 		AppLog.logInfo(TAG, "[onActivityCreated]");
 		if (usesActivityHost) super.onActivityCreated(savedInstanceState);
 		StateSync.initialize(getHostContext());
-		CardsManager.initialize(getHostContext());
+		CardsManager.commitAllEffects(getHostContext());
 		if (usesActivityHost) {
 			if (Build.VERSION.SDK_INT >= 13) {
 				isTabletLandscape = false;

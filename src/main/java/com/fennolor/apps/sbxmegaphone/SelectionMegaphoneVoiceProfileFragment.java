@@ -295,7 +295,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
         	super.onActivityCreated(savedInstanceState);
         }
 
-        StateSync.init(this.resolveContext());
+        StateSync.initialize(this.resolveContext());
         
         CardsManager.loadAllCardsInfo(this.resolveContext());
 
@@ -881,11 +881,11 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
             listView.setItemChecked(this.selectedPosition, true);
         }
 
-        // The preset is applied only after initialization. selectedPosition indexes presetIds and
-        // presetNames directly; an index out of range throws and is caught below.
+        // The preset is applied only after initialization. selectedPosition indexes keys and
+        // names directly; an index out of range throws and is caught below.
         if (this.initialized) {
             try {
-            	String preset = MegaphonePresetList.presetIds.get(this.selectedPosition);
+            	String preset = MegaphonePresetList.keys.get(this.selectedPosition);
                 MegaphonePresetList.applyPreset(this.resolveContext(), preset);
                 // id -1, as used by reapplySelection, skips applyByName; the 0 used during setup
                 // does not.
@@ -893,7 +893,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
                     MegaphonePresetList.applyByName(this.resolveContext(), preset);
                 }
                 try {
-                    String name  = MegaphonePresetList.presetNames.get(this.selectedPosition);
+                    String name  = MegaphonePresetList.names.get(this.selectedPosition);
                     if (isFragmentMode) {
                     	AppUsageTracker.reportRapidTalkPreset( (SbxApplication)(this.getActivity().getApplication()), name);
                     }

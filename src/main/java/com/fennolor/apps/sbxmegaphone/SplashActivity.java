@@ -124,7 +124,7 @@ public class SplashActivity extends Activity {
     	orientationChanged = false;
 		currentInstance = this;
 		BluetoothManager.init(this);
-		StateSync.start(this);
+		StateSync.initialize(this);
 		CardsManager.loadAllCardsInfo(this);
 		multiWindow = false;
 		DisplayMetrics display = getResources().getDisplayMetrics();

@@ -97,7 +97,7 @@ public class StageActivity extends ActionBarActivity
     
     /**
      * The state object comes from appLogic in onCreate and is fetched again on every resume. Most
-     * readers call DeviceStateUtil.refresh on it first so its fields reflect the latest device.
+     * readers call StateSync.sync on it first so its fields reflect the latest device.
      */
     DeviceState deviceState = null;
 
@@ -326,7 +326,7 @@ public class StageActivity extends ActionBarActivity
     private Runnable pendingRunnable = null;
 
     // Cross fade background images from one page to the next.
-    private void crossfadeBackground(int index, boolean animate) {
+    void crossfadeBackground(int index, boolean animate) {
         // isStarted, available from API 14, is also true while a start delay is still pending;
         // older versions can only ask isRunning. Ending an animator jumps it to its final values
         // and runs its end listeners now, so the previous fade has settled before a new animator
@@ -514,6 +514,15 @@ public class StageActivity extends ActionBarActivity
         }
     }
     
+    /**
+     * Shows the bottom bar for a screen: 0 communicating, 3 speaker in use, 6 megaphone off, and
+     * any other value the Bluetooth state.
+     */
+    final void showScreen(int state) {
+        updateBottomBar(state);
+        updateBottomBarVisibility();
+    }
+
     // Set default strings in the bottom bar depending on the state the device.
     private void updateBottomBar(int state) {
         // Only 0, 3 and 6 are taken as given. Any other value, including the initial 2, is
@@ -683,7 +692,7 @@ public class StageActivity extends ActionBarActivity
      * false, same type and address, speaker connected, no reset pending gives false, and
      * initDataSource goes on to build the pager.
      */
-    private boolean refreshDevice(boolean force) {
+    boolean refreshDevice(boolean force) {
         boolean result = true;
         boolean changed = false;
         int oldType = deviceType;
@@ -696,7 +705,7 @@ public class StageActivity extends ActionBarActivity
         // values.
         appLogic.refresh();
         
-        DeviceStateUtil.refresh(appLogic, deviceState);
+        StateSync.sync(appLogic, deviceState);
         
         // Without a device, both offline flags stay as they were.
         if (appLogic.hasDevice()) {
@@ -783,11 +792,11 @@ public class StageActivity extends ActionBarActivity
         }
         
         if (deviceNameText != null) {
-            deviceNameText.setText(deviceState.displayName);
+            deviceNameText.setText(deviceState.deviceName);
         }
         
         if (titleText != null) {
-            String name = deviceState.displayName;
+            String name = deviceState.deviceName;
             // Falls back to the application name when the device has no display name.
             if (name == null || name.isEmpty()) {
                 name = getResources().getString(R.string.app_name);
@@ -1028,7 +1037,7 @@ public class StageActivity extends ActionBarActivity
 
         if (!dataReady) {
             // Keep track of the latest device state.
-            DeviceStateUtil.refresh(appLogic, deviceState);
+            StateSync.sync(appLogic, deviceState);
             
             // refreshDevice(true) always returns true, so a forced call never reaches the pager
             // setup below.
@@ -1215,7 +1224,7 @@ public class StageActivity extends ActionBarActivity
                             }
                                 
                             params.topMargin = 
-                                    (int)AccountSyncAvailability
+                                    (int)Utils
                                             .dipToPx(48.0f);
                                     
                             viewPager.setLayoutParams(params);
@@ -1359,7 +1368,7 @@ public class StageActivity extends ActionBarActivity
                     updateBottomBarVisibility();
                 }
                 else {
-                    DeviceStateUtil.reload(deviceState);
+                    deviceState.reset();
                 }
             }
             
@@ -2602,7 +2611,7 @@ public class StageActivity extends ActionBarActivity
      * tabCount ends up 2 on either branch, since both name arrays have two entries.
      */
     final void updateTabTitles() {
-        DeviceStateUtil.refresh(appLogic, deviceState);
+        StateSync.sync(appLogic, deviceState);
         
         if (deviceState.deviceType == 2
                 && appLogic.isConnected()) {
@@ -2626,7 +2635,7 @@ public class StageActivity extends ActionBarActivity
     final void updateIndicatorButtons() {
         // With a connected type-2 device, the four buttons are enabled and mirror device flags.
         // Otherwise they are only disabled and keep their last selected state.
-        DeviceStateUtil.refresh(appLogic, deviceState);
+        StateSync.sync(appLogic, deviceState);
         
         if (deviceState.deviceType == 2
                 && appLogic.isConnected()) {
@@ -2925,7 +2934,7 @@ public class StageActivity extends ActionBarActivity
                         
                         if (text != null) {
                             TextPaint p = new TextPaint();
-                            p.density = AccountSyncAvailability
+                            p.density = Utils
                                     .displayMetrics.density; 
                             
                             p.setTextSize(
@@ -4048,7 +4057,7 @@ public class StageActivity extends ActionBarActivity
         // Capture clicks on the bottom bar.
         bottomBar = findViewById(R.id.bottombar);
         if (bottomBar != null) {
-            bottomBar.setOnClickListener(new StageDrawerAdapterListener(StageActivity.this));
+            bottomBar.setOnClickListener(new NoOpClickListener2(StageActivity.this));
         }
         
         bottomBarBackground = (ImageView)findViewById(R.id.bottombar_bg);
@@ -4085,7 +4094,7 @@ public class StageActivity extends ActionBarActivity
         if (pagerView3Off != null) {
             Button offButton = (Button)findViewById(R.id.pagerview3_off_button);
             if (offButton != null) {
-                offButton.setOnClickListener(new PagerView3OffClickListener(StageActivity.this));
+                offButton.setOnClickListener(new BluetoothSettingsClickListener5(StageActivity.this));
             }
         }
         
@@ -4174,7 +4183,7 @@ public class StageActivity extends ActionBarActivity
         drawerFrame = (LinearLayout)findViewById(R.id.drawer_frame);
         drawerList = (ListView)findViewById(R.id.drawer_list);
         if (drawerList != null) {
-            DeviceStateUtil.refresh(appLogic, deviceState);
+            StateSync.sync(appLogic, deviceState);
             
             if (deviceState.deviceType == 2
                     && appLogic.isConnected()) {
@@ -4336,7 +4345,7 @@ public class StageActivity extends ActionBarActivity
         
         voicePreviewItem = menu.findItem(R.id.actionbar_voicepreview);
         if (voicePreviewItem != null) {
-            DeviceStateUtil.refresh(appLogic, deviceState);
+            StateSync.sync(appLogic, deviceState);
             
             // An effectId above 0 shows the preview as on. A negative value also disables the
             // item. Examples: -1 gives off and disabled, 0 gives off and enabled, 2 gives on and
@@ -4464,7 +4473,7 @@ public class StageActivity extends ActionBarActivity
                 if (deviceState.sending) {
                     // The state is refreshed before reading, so the toggle is based on the current
                     // effect.
-                    DeviceStateUtil.refresh(appLogic, deviceState);
+                    StateSync.sync(appLogic, deviceState);
                     boolean effectEnabled = (deviceState.effectId > 0);
                     
                     appLogic.setEffectEnabled(!effectEnabled);
@@ -4564,7 +4573,7 @@ public class StageActivity extends ActionBarActivity
                 (drawerLayout != null && drawerFrame != null)
                     ? drawerLayout.isDrawerOpen(drawerFrame) : false;
         
-        DeviceStateUtil.refresh(appLogic, deviceState);
+        StateSync.sync(appLogic, deviceState);
         
         if (!visible && optionsMenuEnabled) {
             MenuItem updateItem = menu.findItem(R.id.actionbar_info);
@@ -4579,7 +4588,7 @@ public class StageActivity extends ActionBarActivity
                 
                 updateItem.setVisible(voicePreviewVisible);
                 
-                DeviceStateUtil.refresh(appLogic, deviceState);
+                StateSync.sync(appLogic, deviceState);
                 boolean previewOn = deviceState.effectId > 0;
 
                 if (previewOn) {

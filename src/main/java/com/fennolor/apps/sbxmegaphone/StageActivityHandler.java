@@ -91,11 +91,11 @@ class StageActivityHandler extends Handler {
             }
 
             // Refresh device state
-            DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+            StateSync.sync(activity.appLogic, activity.deviceState);
             // Status 2 without a connection means found but disconnected. The first check then
             // waits longer: 1000 ms, or 1200 ms with a 10000 budget when Bluetooth is offline.
             boolean bCheckDevice = true;
-            if (activity.deviceState.status == 2
+            if (activity.deviceState.deviceType == 2
                     && !activity.appLogic.isConnected()) {
                 bCheckDevice = false;
             }
@@ -108,8 +108,8 @@ class StageActivityHandler extends Handler {
                 // Check device status
                 activity.uiHandler.removeMessages(8);
                 // Other statuses get a single check after 500 ms.
-                if (activity.deviceState.status == 2
-                        || activity.deviceState.status == 1
+                if (activity.deviceState.deviceType == 2
+                        || activity.deviceState.deviceType == 1
                         || activity.offlineBrowsing) {
                     if (bCheckDevice)
                         activity.uiHandler.sendEmptyMessageDelayed(
@@ -134,11 +134,11 @@ class StageActivityHandler extends Handler {
             AppLog.logDebug("SbxMegaphone.StageActivity",
                     "[MSG_CHECK_DEVICE]");
             // Refresh device state
-            DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+            StateSync.sync(activity.appLogic, activity.deviceState);
             try {
                 // While the device is found, disconnected and within budget, it is rechecked every
                 // 500 ms. An exception here falls through to the normal handling below.
-                if (activity.deviceState.status == 2
+                if (activity.deviceState.deviceType == 2
                         && !activity.appLogic.isConnected()
                         && activity.retryCount < activity.retryDelayMs) {
                     activity.retryCount += 500;
@@ -168,12 +168,12 @@ class StageActivityHandler extends Handler {
 
             // Budget spent or state changed: record the device and reload cards and device info
             // before choosing a screen.
-            if (activity.deviceState.status == 2) {
+            if (activity.deviceState.deviceType == 2) {
                 // Device found
-                activity.deviceType = activity.deviceState.status;
-                activity.deviceAddress = activity.deviceState.address;
+                activity.deviceType = activity.deviceState.deviceType;
+                activity.deviceAddress = activity.deviceState.deviceAddress;
                 CardsManager.loadAllCardsInfo(activity.context);
-                DeviceStateUtil.update(activity.context);
+                StateSync.reload(activity.context);
                 // Connected leads to a full refresh (4). Otherwise the offline screen (10) or the
                 // Bluetooth error screen (11) is shown.
                 if (activity.appLogic.isConnected()) {
@@ -201,10 +201,10 @@ class StageActivityHandler extends Handler {
                 }
             } else {
                 // No device found
-                activity.deviceType = activity.deviceState.status;
-                activity.deviceAddress = activity.deviceState.address;
+                activity.deviceType = activity.deviceState.deviceType;
+                activity.deviceAddress = activity.deviceState.deviceAddress;
                 CardsManager.loadAllCardsInfo(activity.context);
-                DeviceStateUtil.update(activity.context);
+                StateSync.reload(activity.context);
                 if (activity.uiHandler != null) {
                     // Remove all dialog/screen message(s) in the queue
                     activity.uiHandler.removeMessages(9);

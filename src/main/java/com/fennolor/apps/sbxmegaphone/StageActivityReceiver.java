@@ -122,14 +122,14 @@ class StageActivityReceiver extends BroadcastReceiver {
                     "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
 
             // Refresh device state
-            DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+            StateSync.sync(activity.appLogic, activity.deviceState);
 
         } else if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_SETTINGS")) {
             AppLog.logDebug("SbxMegaphone.StageActivity",
                     "[mBroadcastListener] applogic ACTION_REFRESH_SETTINGS.");
 
             // Refresh device state
-            DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+            StateSync.sync(activity.appLogic, activity.deviceState);
 
             // Refresh UI
             Intent newIntent = new Intent();
@@ -140,7 +140,7 @@ class StageActivityReceiver extends BroadcastReceiver {
             activity.sendBroadcast(newIntent);
 
             AppLog.logDebug("SbxMegaphone.StageActivity", "MEGAPHONEFX_SHORTCUT_INDEX "
-                    + activity.deviceState.megaphoneFxShortcutIndex);
+                    + activity.deviceState.megaphoneShortcutIndex);
             // The menu rebuild is posted to the handler queue rather than called here.
             if (activity.uiHandler != null) {
                 activity.uiHandler.post(new InvalidateMenuTask(this));
@@ -189,15 +189,15 @@ class StageActivityReceiver extends BroadcastReceiver {
                     activity.uiHandler.removeMessages(11);
 
                     // Update device state
-                    DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+                    StateSync.sync(activity.appLogic, activity.deviceState);
 
                     // Status 0 with Bluetooth offline, and status 1, both lead to screen 10. Any
                     // other status leads to 11. A pending device check (8) is cancelled so it
                     // cannot override this choice.
-                    if (activity.deviceState.status == 0 || activity.bluetoothOffline) {
+                    if (activity.deviceState.deviceType == 0 || activity.bluetoothOffline) {
                         activity.uiHandler.removeMessages(8);
                         activity.uiHandler.sendEmptyMessage(10);
-                    } else if (activity.deviceState.status == 1) {
+                    } else if (activity.deviceState.deviceType == 1) {
                         activity.uiHandler.removeMessages(8);
                         activity.uiHandler.sendEmptyMessage(10);
                     } else {

@@ -11,8 +11,8 @@ class ToggleFourClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Refresh device state
-        DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+        StateSync.sync(activity.appLogic, activity.deviceState);
         // Refreshing before reading toggleFourOn keeps the flip based on the current device value.
-        activity.appLogic.setToggleFour(!activity.deviceState.toggleFourOn);
+        activity.appLogic.setToggleFour(!activity.deviceState.ledEnabled);
     }
 }

@@ -11,10 +11,10 @@ class ToggleOneClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Refresh device state
-        DeviceStateUtil.refreshState(activity.appLogic,
+        StateSync.sync(activity.appLogic,
                 activity.deviceState);
         // The state is refreshed first, so the new value is the inverse of the device's current
         // value, not a stale cached one.
-        activity.appLogic.setToggleOne(!activity.deviceState.toggleOneOn);
+        activity.appLogic.setToggleOne(!activity.deviceState.speakerMuted);
     }
 }

@@ -11,9 +11,9 @@ class ToggleThreeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Refresh device state
-        DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+        StateSync.sync(activity.appLogic, activity.deviceState);
         // Refreshing before reading toggleThreeOn keeps the flip based on the current device
         // value.
-        activity.appLogic.setToggleThree(!activity.deviceState.toggleThreeOn);
+        activity.appLogic.setToggleThree(!activity.deviceState.powerOn);
     }
 }

@@ -11,8 +11,8 @@ class ToggleTwoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Refresh device state
-        DeviceStateUtil.refreshState(activity.appLogic, activity.deviceState);
+        StateSync.sync(activity.appLogic, activity.deviceState);
         // Refreshing before reading toggleTwoOn keeps the flip based on the current device value.
-        activity.appLogic.setToggleTwo(!activity.deviceState.toggleTwoOn);
+        activity.appLogic.setToggleTwo(!activity.deviceState.pendingRefresh);
     }
 }

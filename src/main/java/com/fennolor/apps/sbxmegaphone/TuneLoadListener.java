@@ -14,9 +14,9 @@ class TuneLoadListener implements SoundPool.OnLoadCompleteListener {
 		// play request is pending.
 		this.activity.soundLoaded = true;
 		AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[onCreate] creative tune loaded. ");
-		if (this.activity.messageHandler != null) {
-			this.activity.messageHandler.removeMessages(1);
-			this.activity.messageHandler.sendEmptyMessage(1);
+		if (this.activity.handler != null) {
+			this.activity.handler.removeMessages(1);
+			this.activity.handler.sendEmptyMessage(1);
 		}
 	}
 }

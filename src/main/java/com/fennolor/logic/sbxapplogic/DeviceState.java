@@ -117,6 +117,12 @@ public class DeviceState
   public boolean mp3PreviousFolderEnabled = false;
   public boolean mp3NextFolderEnabled = false;
   public boolean mp3VoiceRecordEnabled = false;
+  /** The screens' view: the speaker is connected. */
+  public boolean active = false;
+  public boolean bottomBarHidden = false;
+  public int speakerCount = 0;
+  /** The screens' view: a change not yet saved. */
+  public boolean dirty = false;
   
   /**
    * Puts the state fields back to the same defaults as their initialisers. The identity fields are
