@@ -58,8 +58,8 @@ public class SpeakerStandIn {
     /** Firmware entries: major, minor, build and MCU type of each. */
     public int[][] firmware = {{1, 21, 1, 0}};
     public String firmwareString = "1.21.01";
-    /** Button masks, one bit per button id n at 1 << (n - 1). */
-    public int buttonState, buttonEnabled = 0x7FFFF, buttonSupport = 0x7FFFF, buttonStatusSupport = 0x7FFFF;
+    /** Button masks, one bit per button id n at 1 << (n - 1); the megaphone (18) starts on. */
+    public int buttonState = 1 << 17, buttonEnabled = 0x7FFFF, buttonSupport = 0x7FFFF, buttonStatusSupport = 0x7FFFF;
     public int levelIndex, levelMax = 30, level = 15, clockSeconds, commits, factoryResets;
     /** A file sent to the speaker (firmware), as received so far, and the size announced for it. */
     public final ByteArrayOutputStream file = new ByteArrayOutputStream();

@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.fennolor.apps.sbxmegaphone.SplashActivity;
+import com.fennolor.apps.sbxmegaphone.StageActivity;
 import com.fennolor.apps.sbxmegaphone.SupportedDeviceMatcher;
 import com.fennolor.logic.sbxapplogic.SbxBluetoothManager;
 import com.fennolor.logic.sbxapplogic.SbxDeviceManager;
 import com.fennolor.stubs.speaker.SpeakerStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -111,6 +115,24 @@ public class SpeakerRig {
         CountDownLatch done = new CountDownLatch(1);
         SbxBluetoothManager.handler.post(done::countDown);
         await(() -> done.getCount() == 0, 30000);
+    }
+
+    /**
+     * Starts the launcher activity as the phone does, runs its splash and follows it into Stage;
+     * then lets Stage settle for simulatedSeconds of its own time.
+     */
+    public static StageActivity launch(int simulatedSeconds) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        StageActivity stage = Robolectric.buildActivity(StageActivity.class, next).setup().get();
+        for (int i = 0; i < simulatedSeconds * 2; i++) {
+            if (SbxBluetoothManager.handler != null) {
+                settle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        return stage;
     }
 
     /** Records the app's in-package broadcasts with these actions. */

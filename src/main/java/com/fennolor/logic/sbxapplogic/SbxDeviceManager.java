@@ -141,7 +141,7 @@ public class SbxDeviceManager {
         synchronized (refreshPendingQueue) {
             refreshPendingQueue.add(this);
         }
-        boolean found = false;
+        boolean lost = false;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             bluetoothOffline = adapter == null || !adapter.isEnabled();
@@ -150,8 +150,7 @@ public class SbxDeviceManager {
             synchronized (connectionUsers) {
                 used = !connectionUsers.isEmpty();
             }
-            found = device != null && used && deviceChecker.matchesValue(device.getName(), device.getAddress());
-            if (found) {
+            if (device != null && used && deviceChecker.matchesValue(device.getName(), device.getAddress())) {
                 if (deviceState.deviceType == 0 || !device.getAddress().equalsIgnoreCase(deviceState.deviceAddress)) {
                     deviceState.deviceType = 99;
                 }
@@ -163,6 +162,7 @@ public class SbxDeviceManager {
                 bluetoothManager.connect(device.getAddress());
             } else if (deviceState.deviceType != 0 || deviceState.deviceAddress != null) {
                 SbxLog.logDebug(TAG, "[refresh] no speaker in use, disconnecting.");
+                lost = true;
                 deviceState.deviceType = 0;
                 deviceState.deviceAddress = null;
                 deviceState.reset();
@@ -173,12 +173,12 @@ public class SbxDeviceManager {
                 refreshPendingQueue.remove(this);
             }
         }
-        if (!found && deviceHandler != null) {
+        if (lost && deviceHandler != null) {
             deviceHandler.post(new RefreshTask(this));
         }
     }
 
-    /** Nothing left to refresh and no speaker: the screens are told to refresh. */
+    /** The speaker is gone and nothing is left to refresh: the screens are told once. */
     void onRefreshQueueEmpty() {
         deviceReady = false;
         deviceHandler.sendEmptyMessage(2);

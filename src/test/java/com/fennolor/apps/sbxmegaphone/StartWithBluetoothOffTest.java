@@ -1,0 +1,33 @@
+package com.fennolor.apps.sbxmegaphone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.fennolor.testing.Screens;
+import com.fennolor.testing.SpeakerRig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The app started with Bluetooth off. (A class of its own: one start a JVM.) */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerRig.SpeakerDevice.class)
+public class StartWithBluetoothOffTest {
+    @Test
+    public void withBluetoothOffStageShowsTheBluetoothErrorScreen() throws Exception {
+        new SpeakerRig("iRoar");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        List<String> texts = Screens.texts(SpeakerRig.launch(30));
+        assertTrue(texts.toString(), texts.contains(string(R.string.offline_no_bluetooth)));
+    }
+
+    private static String string(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+}
