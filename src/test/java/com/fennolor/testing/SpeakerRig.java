@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.fennolor.apps.sbxmegaphone.AppServices;
 import com.fennolor.apps.sbxmegaphone.SplashActivity;
 import com.fennolor.apps.sbxmegaphone.StageActivity;
 import com.fennolor.apps.sbxmegaphone.SupportedDeviceMatcher;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -122,17 +124,30 @@ public class SpeakerRig {
      * then lets Stage settle for simulatedSeconds of its own time.
      */
     public static StageActivity launch(int simulatedSeconds) throws Exception {
+        // a new process: the app's service holder is set up anew, as SbxApplication.onCreate does
+        ReflectionHelpers.setStaticField(AppServices.class, "instance", null);
+        AppServices.getInstance().initialize(RuntimeEnvironment.getApplication(), SupportedDeviceMatcher.getInstance());
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         StageActivity stage = Robolectric.buildActivity(StageActivity.class, next).setup().get();
-        for (int i = 0; i < simulatedSeconds * 2; i++) {
+        run(simulatedSeconds);
+        return stage;
+    }
+
+    /** The device manager the app runs on now. */
+    public static SbxDeviceManager dm() {
+        return SbxDeviceManager.getInstance();
+    }
+
+    /** Lets the app run for simulatedSeconds of its time, the speaker answering as it goes. */
+    public static void run(double simulatedSeconds) throws Exception {
+        for (int i = 0; i < simulatedSeconds * 4; i++) {
             if (SbxBluetoothManager.handler != null) {
                 settle();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
-        return stage;
     }
 
     /** Records the app's in-package broadcasts with these actions. */

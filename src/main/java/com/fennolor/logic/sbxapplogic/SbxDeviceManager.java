@@ -159,7 +159,12 @@ public class SbxDeviceManager {
                 deviceState.modelId = device.getName();
                 deviceState.deviceAlias = bluetoothManager.getBluetoothFriendlyName(device);
                 deviceState.deviceAddress = device.getAddress();
-                bluetoothManager.connect(device.getAddress());
+                if (isConnected()) {
+                    // the speaker may have changed while the screens were away: read its state again
+                    bluetoothManager.requestSpeakerState();
+                } else {
+                    bluetoothManager.connect(device.getAddress());
+                }
             } else if (deviceState.deviceType != 0 || deviceState.deviceAddress != null) {
                 SbxLog.logDebug(TAG, "[refresh] no speaker in use, disconnecting.");
                 lost = true;
