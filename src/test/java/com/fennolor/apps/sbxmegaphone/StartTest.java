@@ -3,8 +3,6 @@ package com.fennolor.apps.sbxmegaphone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-
 import com.fennolor.testing.Screens;
 import com.fennolor.testing.SpeakerRig;
 
@@ -16,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** The app started from its launcher activity, as a phone starts it, with the speaker connected. */
+/** The app started from its launcher activity, as a phone starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SpeakerRig.SpeakerDevice.class, qualifiers = "w411dp-h891dp")
@@ -28,5 +26,17 @@ public class StartTest {
         List<String> texts = Screens.texts(stage);
         assertTrue(texts.toString(), texts.contains("Megaphone Morph") && texts.contains("RapidTalk"));
         assertTrue(texts.toString(), texts.contains("iRoar"));
+    }
+
+    @Test
+    public void withNoSpeakerConnectedStageShowsTheNoDeviceScreen() throws Exception {
+        SpeakerRig rig = new SpeakerRig("iRoar");
+        shadowOf(SpeakerRig.a2dp).removeDevice(rig.device);
+        List<String> texts = Screens.texts(SpeakerRig.launch(30));
+        assertTrue(texts.toString(), texts.contains(string(R.string.offline_no_speaker)));
+    }
+
+    private static String string(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 }

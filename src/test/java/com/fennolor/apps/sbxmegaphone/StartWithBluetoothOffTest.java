@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** The app started with Bluetooth off. (A class of its own: one start a JVM.) */
+/** The app started with Bluetooth off. (A JVM of its own: the app keeps the adapter it first finds.) */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeakerRig.SpeakerDevice.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SpeakerRig.SpeakerDevice.class, qualifiers = "w411dp-h891dp")
 public class StartWithBluetoothOffTest {
     @Test
     public void withBluetoothOffStageShowsTheBluetoothErrorScreen() throws Exception {
