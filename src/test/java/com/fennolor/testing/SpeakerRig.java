@@ -127,6 +127,7 @@ public class SpeakerRig {
         // a new process: the app's service holder is set up anew, as SbxApplication.onCreate does
         ReflectionHelpers.setStaticField(AppServices.class, "instance", null);
         AppServices.getInstance().initialize(RuntimeEnvironment.getApplication(), SupportedDeviceMatcher.getInstance());
+        ReflectionHelpers.setStaticField(com.fennolor.apps.sbxmegaphone.BluetoothManager.class, "initialized", false);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -155,13 +155,13 @@ public class AboutActivity extends ActionBarActivity {
             connected = true;
         }
 
-        // Both views show deviceAddress, not deviceAlias; the title falls back to app_name for a
-        // null or empty address.
+        // Both views show the speaker's name; the title falls back to app_name for a null or empty
+        // name.
         if (deviceNameText != null) {
-            deviceNameText.setText(deviceStatus.deviceAddress);
+            deviceNameText.setText(deviceStatus.deviceAlias);
         }
         if (deviceTitleText != null) {
-            String deviceName = deviceStatus.deviceAddress;
+            String deviceName = deviceStatus.deviceAlias;
             if (deviceName == null || deviceName.isEmpty()) {
                 deviceName = getResources().getString(R.string.app_name);
             }
@@ -741,10 +741,6 @@ public class AboutActivity extends ActionBarActivity {
         super.onResume();
 
         context = this;
-        // This first flag is set on the manager kept from before; the one fetched below is set
-        // again at the later line.
-        sbxDevice.active = true;
-        
         sbxDevice = AppServices.getInstance().getDeviceManager();
         deviceStatus = sbxDevice.getDeviceState();
 

@@ -189,8 +189,12 @@ public class SbxDeviceManager {
         deviceHandler.sendEmptyMessage(2);
     }
 
-    /** Turns the megaphone (hardware button 18) on or off. */
+    /**
+     * Turns the megaphone (hardware button 18) on or off. The state is taken as asked until the
+     * speaker's buttons are read again.
+     */
     public void setDevicePower(Context context, boolean on) {
+        deviceState.sending = on;
         bluetoothManager.postMessageWithArgs(25, 18, on ? 1 : 0);
     }
 
