@@ -21,8 +21,9 @@ class StageEnableClickListener implements DialogInterface.OnClickListener {
         // Any failure while starting the sync is only logged, so a button click can never crash
         // the activity.
         try {
+            // Import: 2 pulls the cloud's preferences to this device.
             ((SbxApplication)this.activity.getApplication())
-                    .syncAppDataWithDialog(1, this.activity);
+                    .syncAppDataWithDialog(2, this.activity);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -16,11 +16,11 @@ class StageOptionClickListener implements DialogInterface.OnClickListener {
         if (this.activity.syncCheckBox != null) {
             this.activity.syncCheckBox.setChecked(true);
         }
-        // This is the same as StageEnableClickListener except that 2 is passed to
-        // syncAppDataWithDialog instead of 1.
+        // Export: the same as StageEnableClickListener except that 1 (push this device's
+        // preferences to the cloud) is passed to syncAppDataWithDialog instead of 2 (pull).
         try {
             ((SbxApplication)this.activity.getApplication())
-                    .syncAppDataWithDialog(2, this.activity);
+                    .syncAppDataWithDialog(1, this.activity);
         } catch (Throwable t) {
             t.printStackTrace();
         }
