@@ -278,10 +278,7 @@ public class SpeakerStandIn {
             });
         }
         case 6: {
-            int pages = 0;
-            for (Addon a : addons.values()) {
-                pages += (a.manifest.length + a.packed.length + 255) / 256;
-            }
+            int pages = usedPages();
             return frame(ADDONS, op, pages, pages >> 8, addons.size(), addons.size() >> 8);
         }
         case 7: {
@@ -348,11 +345,7 @@ public class SpeakerStandIn {
             return ack(ADDONS, 3, 0);
         }
         // The last block is acknowledged, then the install's result follows.
-        int pages = 0;
-        for (Addon a : addons.values()) {
-            pages += (a.manifest.length + a.packed.length + 255) / 256;
-        }
-        boolean fits = pages + (installing.size() + 255) / 256 <= addonMemoryPages;
+        boolean fits = usedPages() + (installing.size() + 255) / 256 <= addonMemoryPages;
         if (fits) {
             Addon a = new Addon(installId, installVersion);
             a.packed = installing.toByteArray();
@@ -360,6 +353,15 @@ public class SpeakerStandIn {
         }
         installing = null;
         return concat(ack(ADDONS, 3, 0), frame(ADDONS, 3, fits ? INSTALL_OK : INSTALL_NO_MEMORY));
+    }
+
+    /** Memory pages of 256 bytes that the installed add-ons take. */
+    private int usedPages() {
+        int pages = 0;
+        for (Addon a : addons.values()) {
+            pages += (a.manifest.length + a.packed.length + 255) / 256;
+        }
+        return pages;
     }
 
     private byte[] sdPlayback(int op) {
