@@ -2414,6 +2414,8 @@ final class BluetoothMessageHandler extends Handler {
 			// arguments.
 			case MSG_BLUETOOTH_INITIALIZED:
 				notifyListeners(SbxDeviceEvent.onDeviceReady, null);
+				// The speaker is identified and its state read: the screens refresh the device.
+				notifyListeners(SbxDeviceEvent.onDeviceChanged, null);
 				break;
 			}
 		} catch (Throwable e) {

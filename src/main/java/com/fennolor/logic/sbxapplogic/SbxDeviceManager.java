@@ -233,9 +233,9 @@ public class SbxDeviceManager {
         bluetoothManager.postMessageWithArgs(48, index, 0);
     }
 
-    /** The megaphone is on. */
+    /** The megaphone is on, or no speaker is connected whose megaphone could be off. */
     public boolean isSyncAvailable(Context context) {
-        return deviceState.sending;
+        return !isConnected() || deviceState.sending;
     }
 
     /** Sets the megaphone-FX preset; 0 turns the effect off. */

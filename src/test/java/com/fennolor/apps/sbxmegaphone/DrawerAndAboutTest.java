@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
 
 /** Stage's drawer, its indicator toggles, the status screens and the About screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +54,11 @@ public class DrawerAndAboutTest {
         SpeakerRig rig = new SpeakerRig("iRoar");
         rig.speaker.buttonState = 0;
         StageActivity stage = SpeakerRig.launch(8);
-        assertTrue(Screens.texts(stage).contains(string(R.string.console_off)));
-        stage.findViewById(R.id.empty_button).performClick();
+        assertTrue(Screens.middle(stage).toString(), Screens.middle(stage).contains(string(R.string.console_off)));
+        Screens.tap(stage.findViewById(R.id.empty_button));
         SpeakerRig.run(4);
         assertTrue((rig.speaker.buttonState & HardwareButton.MEGAPHONE.getMask()) != 0);
-        assertTrue(Screens.texts(stage).toString(), Screens.texts(stage).contains("Megaphone Morph"));
+        StartTest.assertShowsTheCards(stage);
     }
 
     @Test
@@ -67,8 +66,9 @@ public class DrawerAndAboutTest {
         SpeakerRig rig = new SpeakerRig("iRoar");
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
         shadowOf(SpeakerRig.a2dp).removeDevice(rig.device);
-        List<String> texts = Screens.texts(SpeakerRig.launch(30));
-        assertTrue(texts.toString(), texts.contains(string(R.string.offline_no_pair)));
+        StageActivity stage = SpeakerRig.launch(30);
+        assertTrue(Screens.texts(stage).toString(), Screens.texts(stage).contains(string(R.string.offline_no_pair)));
+        StartTest.assertShowsTheCards(stage);
     }
 
     @Test

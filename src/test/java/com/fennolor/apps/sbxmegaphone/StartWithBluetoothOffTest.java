@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
-
 /** The app started with Bluetooth off. (A JVM of its own: the app keeps the adapter it first finds.) */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +23,9 @@ public class StartWithBluetoothOffTest {
     public void withBluetoothOffStageShowsTheBluetoothErrorScreen() throws Exception {
         new SpeakerRig("iRoar");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        List<String> texts = Screens.texts(SpeakerRig.launch(30));
-        assertTrue(texts.toString(), texts.contains(string(R.string.offline_no_bluetooth)));
+        StageActivity stage = SpeakerRig.launch(30);
+        assertTrue(Screens.texts(stage).toString(), Screens.texts(stage).contains(string(R.string.offline_no_bluetooth)));
+        StartTest.assertShowsTheCards(stage);
     }
 
     private static String string(int id) {

@@ -81,6 +81,9 @@ public class SbxDeviceManagerTest {
     public void systemBroadcastsRefreshTheScreensOnceAndTheRefreshFollowsThem() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar").listen(ACTION + "REFRESH_DEVICE");
         SbxDeviceManager manager = rig.connect();
+        // identified and read: the screens are told once
+        assertEquals(1, rig.broadcasts.size());
+        rig.broadcasts.clear();
         Intent renamed = new Intent(BluetoothDevice.ACTION_NAME_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device);
         send(renamed);
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device)
