@@ -38,8 +38,7 @@ public class MegaphoneMorphTest {
     }
 
     private void openCard() throws Exception {
-        ListView cards = (ListView) stage.findViewById(R.id.mainlist);
-        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        Screens.tap(((ListView) stage.findViewById(R.id.mainlist)).getChildAt(0));
         SpeakerRig.run(2);
     }
 
@@ -48,7 +47,7 @@ public class MegaphoneMorphTest {
     }
 
     private void tap(int position) throws Exception {
-        grid().performItemClick(grid().getChildAt(position), position, position);
+        Screens.tap(grid().getChildAt(position).findViewById(R.id.item_card));
         SpeakerRig.run(1);
     }
 
@@ -64,8 +63,8 @@ public class MegaphoneMorphTest {
     @Test
     public void aTappedEffectIsSetOnTheSpeaker() throws Exception {
         openTheCard(new SpeakerRig("iRoar"));
-        tap(2);
-        assertEquals(2, rig.speaker.activePreset[2]);
+        tap(4);
+        assertEquals(4, rig.speaker.activePreset[2]);
     }
 
     @Test
@@ -74,7 +73,7 @@ public class MegaphoneMorphTest {
         rig.speaker.buttonState = 0;
         SpeakerRig.dm().bluetoothManager.postMessage(23, 0);
         SpeakerRig.run(1);
-        tap(2);
+        tap(4);
         assertEquals(0, rig.speaker.activePreset[2]);
     }
 
@@ -104,8 +103,8 @@ public class MegaphoneMorphTest {
         SpeakerRig rig = new SpeakerRig("iRoar");
         rig.speaker.activePreset[2] = 5;
         openTheCard(rig);
-        grid().getChildAt(5).findViewById(R.id.item_options_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Screens.tap(grid().getChildAt(5).findViewById(R.id.item_options_btn));
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
         SpeakerRig.run(1);
         assertEquals(5, rig.speaker.shortcutPreset);
     }

@@ -28,8 +28,7 @@ import java.util.Set;
 public class RapidTalkTest {
     private StageActivity openTheCard() throws Exception {
         StageActivity stage = SpeakerRig.launch(8);
-        ListView cards = (ListView) stage.findViewById(R.id.mainlist);
-        cards.performItemClick(cards.getChildAt(1), 1, 1);
+        Screens.tap(((ListView) stage.findViewById(R.id.mainlist)).getChildAt(1));
         SpeakerRig.run(2);
         return stage;
     }
@@ -42,7 +41,7 @@ public class RapidTalkTest {
         AbsListView grid = (AbsListView) stage.findViewById(R.id.selectiongrid);
         Set<List<Integer>> sent = new HashSet<List<Integer>>();
         for (int position : new int[] {1, 2, 0}) {
-            grid.performItemClick(grid.getChildAt(position), position, position);
+            Screens.tap(grid.getChildAt(position).findViewById(R.id.item_card));
             SpeakerRig.run(1);
             sent.add(Arrays.asList(rig.speaker.reverbEnabled, rig.speaker.reverbDry, rig.speaker.reverbWet,
                     rig.speaker.reverbRoom, rig.speaker.reverbRt60));
