@@ -47,30 +47,32 @@ public class SpeakerStandIn {
     public File sdCard;
     public long sdCapacity = 1L << 30, playbackElapsed, recordElapsed, recordRemaining;
     public int playMode;
-    /** Index 1 voice-FX, index 2 megaphone-FX. */
-    public final int[] presetCount = {0, 8, 8}, activePreset = new int[3], previewPreset = new int[3],
+    /** Index 1 voice-FX, index 2 megaphone-FX (the app's effect types run to 18). */
+    public final int[] presetCount = {0, 8, 19}, activePreset = new int[3], previewPreset = new int[3],
             previewState = new int[3];
     public int shortcutPreset, fwMajor = 1, fwMinor = 21, fwPhase = 1;
     public int reverbEnabled = 1, reverbDry = 4, reverbWet = 30, reverbRoom = 25, reverbRt60 = 4382;
     // general commands
     public int deviceId = 12858, batteryLevel = 80, btAutoConnect = 1, voicePrompt = 1, maxPayload = 128;
-    public boolean charging, lowBattery, controlGranted, refuseControl;
+    public boolean charging, lowBattery, controlGranted;
     /** Firmware entries: major, minor, build and MCU type of each. */
     public int[][] firmware = {{1, 21, 1, 0}};
     public String firmwareString = "1.21.01";
     /** Button masks, one bit per button id n at 1 << (n - 1); the megaphone (18) starts on. */
     public int buttonState = 1 << 17, buttonEnabled = 0x7FFFF, buttonSupport = 0x7FFFF, buttonStatusSupport = 0x7FFFF;
-    public int levelIndex, levelMax = 30, level = 15, clockSeconds, commits, factoryResets;
+    public int levelIndex, levelMax = 30, level = 15, clockSeconds, commits;
     /** A file sent to the speaker (firmware), as received so far, and the size announced for it. */
     public final ByteArrayOutputStream file = new ByteArrayOutputStream();
-    public int fileSize = -1, fileIndex;
+    public int fileSize = -1;
     /** Set to refuse every set request with a failed acknowledgement. */
     public boolean refuseSets;
     private ByteArrayOutputStream installing;
     private int installId, installVersion;
+    private OutputStream toApp;
 
     /** Reads request frames from the app and writes each answer back, on a thread of its own. */
     public Thread attach(final InputStream fromApp, final OutputStream toApp) {
+        this.toApp = toApp;
         Thread thread = new Thread(() -> {
             try {
                 while (true) {
@@ -95,10 +97,7 @@ public class SpeakerStandIn {
                     }
                     byte[] reply = answer(frame);
                     Thread.sleep(REPLY_LATENCY_MILLIS);
-                    if (reply.length > 0) {
-                        toApp.write(reply);
-                        toApp.flush();
-                    }
+                    send(toApp, reply);
                 }
             } catch (IOException | InterruptedException e) {
                 // the link closed
@@ -107,6 +106,34 @@ public class SpeakerStandIn {
         thread.setDaemon(true);
         thread.start();
         return thread;
+    }
+
+    private static void send(OutputStream toApp, byte[] frames) throws IOException {
+        synchronized (toApp) {
+            if (frames.length > 0) {
+                toApp.write(frames);
+                toApp.flush();
+            }
+        }
+    }
+
+    /** A press on the speaker's button id: the button toggles, and tells the app if it reports its status. */
+    public void press(int button) throws IOException {
+        byte[] report;
+        synchronized (this) {
+            int before = buttonState;
+            buttonState ^= 1 << (button - 1);
+            report = buttonReport(before);
+        }
+        if (toApp != null) {
+            send(toApp, report);
+        }
+    }
+
+    /** The button state frame, when a button with status support changed since before; else nothing. */
+    private byte[] buttonReport(int before) {
+        return ((before ^ buttonState) & buttonStatusSupport) == 0 ? new byte[0]
+                : frame(0x18, concat(new int[] {1}, le(buttonState, 4)));
     }
 
     /** @return the reply frames to one request frame; none for a block that expects the next */
@@ -120,12 +147,8 @@ public class SpeakerStandIn {
         int op = p.length > 0 ? p[0] : 0;
         switch (group) {
         case 0x10:
-            if (op == 1) {
-                controlGranted = !refuseControl;
-            } else {
-                controlGranted = false;
-            }
-            return frame(group, op, op == 1 ? (controlGranted ? 1 : 0) : 1);
+            controlGranted = op == 1;
+            return frame(group, op, 1);
         case 0x11:
             return frame(group, deviceId, deviceId >> 8, firmware.length);
         case 0x12:
@@ -151,9 +174,9 @@ public class SpeakerStandIn {
             }
         case 0x18: {
             if (op == 5) {
-                int bit = 1 << (p[1] - 1);
-                return set(group, op, (buttonSupport & bit) != 0,
-                        () -> buttonState = p[2] != 0 ? buttonState | bit : buttonState & ~bit);
+                int bit = 1 << (p[1] - 1), before = buttonState;
+                return concat(set(group, op, (buttonSupport & bit) != 0,
+                        () -> buttonState = p[2] != 0 ? buttonState | bit : buttonState & ~bit), buttonReport(before));
             }
             int mask = op == 1 ? buttonState : op == 2 ? buttonEnabled : op == 3 ? buttonSupport : buttonStatusSupport;
             return frame(group, concat(new int[] {op}, le(mask, 4)));
@@ -308,7 +331,6 @@ public class SpeakerStandIn {
         if (op == 1) {
             file.reset();
             fileSize = p[1] | p[2] << 8 | p[3] << 16 | p[4] << 24;
-            fileIndex = p[5];
         } else if (op == 2 && fileSize >= 0) {
             file.write(data, 2, data.length - 2);
         } else if (op == 3) {
@@ -371,11 +393,15 @@ public class SpeakerStandIn {
         }
         switch (op) {
         case 1: case 2: case 3: case 4: {
-            // the first folder plays, the second holds the recordings
+            // The first folder plays, the second holds the recordings. File info: the playing track
+            // after its five-character number; in the recordings, the first (playing) and the last
+            // (recorded) file, separated by a space.
             File folder = folders == null || folders.length <= (op - 1) / 2 ? null : folders[(op - 1) / 2];
             String[] files = folder == null ? null : folder.list();
             String text = folder == null ? "" : op % 2 == 1 ? folder.getName()
-                    : files == null || files.length == 0 ? "" : sorted(files)[0];
+                    : files == null || files.length == 0 ? ""
+                    : op == 2 ? String.format("%04d ", 1) + sorted(files)[0]
+                    : sorted(files)[0] + " " + files[files.length - 1];
             return frame(SD_PLAYBACK, concat(new int[] {op}, unsigned(text.getBytes(StandardCharsets.UTF_8))));
         }
         case 5:

@@ -150,7 +150,7 @@ public class DeviceConnectionTest {
         assertEquals(157, name.getValue(0));
         assertEquals(SdCardPlaybackOperation.GET_PLAYBACK_FOLDER_NAME, name.getValue(1));
         assertEquals("a-music", name.getValue(2));
-        assertEquals("song.mp3", send(connection.getSdPlaybackFileInfo()).getValue(2));
+        assertEquals("0001 song.mp3", send(connection.getSdPlaybackFileInfo()).getValue(2));
         assertEquals("b-records", send(connection.getSdRecordPlaybackFolderName()).getValue(2));
         assertEquals("", send(connection.getSdRecordPlaybackFileInfo()).getValue(2));
         assertEquals(90000L, send(connection.getSdRecordRemainingTime()).getValue(2));

@@ -50,6 +50,7 @@ public class Screens {
 
     /** A finger's tap at the middle of what the view draws, given to its window as a touch. */
     public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

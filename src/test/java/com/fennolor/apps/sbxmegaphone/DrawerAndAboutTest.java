@@ -34,19 +34,26 @@ public class DrawerAndAboutTest {
     public void theIndicatorTogglesActOnTheSpeakerAndFollowIt() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar");
         StageActivity stage = SpeakerRig.launch(8);
+        stage.drawerLayout.openDrawer(stage.drawerFrame, false);
+        SpeakerRig.run(0.5);
         int[] ids = {R.id.indicator_speaker_mute, R.id.indicator_mic_mute, R.id.indicator_axx, R.id.indicator_vxx};
         HardwareButton[] buttons = {HardwareButton.MASTER_MUTE, HardwareButton.MIC_MUTE, HardwareButton.ROAR,
                 HardwareButton.VOICE_FOCUS};
         for (int i = 0; i < ids.length; i++) {
-            stage.findViewById(ids[i]).performClick();
+            Screens.tap(stage.findViewById(ids[i]));
             SpeakerRig.run(1);
             assertTrue(buttons[i].name(), (rig.speaker.buttonState & buttons[i].getMask()) != 0);
+            assertTrue(buttons[i].name(), stage.findViewById(ids[i]).isSelected());
         }
-        rig.speaker.buttonState &= ~HardwareButton.MIC_MUTE.getMask();
-        SpeakerRig.dm().bluetoothManager.postMessage(23, 0);
+        // a second tap turns the button off again
+        Screens.tap(stage.findViewById(R.id.indicator_mic_mute));
         SpeakerRig.run(1);
-        assertTrue(stage.findViewById(R.id.indicator_speaker_mute).isSelected());
+        assertEquals(0, rig.speaker.buttonState & HardwareButton.MIC_MUTE.getMask());
         assertTrue(!stage.findViewById(R.id.indicator_mic_mute).isSelected());
+        // a press on the speaker's own master mute button shows in the drawer
+        rig.speaker.press(8);
+        SpeakerRig.run(1);
+        assertTrue(!stage.findViewById(R.id.indicator_speaker_mute).isSelected());
     }
 
     @Test
@@ -75,18 +82,21 @@ public class DrawerAndAboutTest {
     public void aboutShowsTheSpeakerItsTogglesActAndBackReturnsToStage() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar");
         StageActivity stage = SpeakerRig.launch(8);
+        stage.drawerLayout.openDrawer(stage.drawerFrame, false);
+        SpeakerRig.run(0.5);
         ListView drawer = (ListView) stage.findViewById(R.id.drawer_list);
-        int about = stage.drawerAdapter.indexOf("about");
-        drawer.performItemClick(drawer.getChildAt(about), about, about);
+        Screens.tap(drawer.getChildAt(stage.drawerAdapter.indexOf("about")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         SpeakerRig.run(3);
         assertTrue(Screens.texts(aboutScreen).toString(), Screens.texts(aboutScreen).contains("Version 1.0"));
         assertEquals("iRoar", ((TextView) aboutScreen.findViewById(R.id.drawer_devicename_text)).getText().toString());
 
-        aboutScreen.findViewById(R.id.indicator_vxx).performClick();
+        aboutScreen.drawerLayout.openDrawer(aboutScreen.drawerFrame, false);
+        Screens.tap(aboutScreen.findViewById(R.id.indicator_vxx));
         SpeakerRig.run(1);
         assertTrue((rig.speaker.buttonState & HardwareButton.VOICE_FOCUS.getMask()) != 0);
+        aboutScreen.drawerLayout.closeDrawer(aboutScreen.drawerFrame, false);
 
         aboutScreen.onBackPressed();
         assertEquals(StageActivity.class.getName(),

@@ -70,8 +70,7 @@ public class MegaphoneMorphTest {
     @Test
     public void aTapWhileTheMegaphoneIsOffChangesNothing() throws Exception {
         openTheCard(new SpeakerRig("iRoar"));
-        rig.speaker.buttonState = 0;
-        SpeakerRig.dm().bluetoothManager.postMessage(23, 0);
+        rig.speaker.press(18); // the megaphone, off on the speaker
         SpeakerRig.run(1);
         tap(4);
         assertEquals(0, rig.speaker.activePreset[2]);

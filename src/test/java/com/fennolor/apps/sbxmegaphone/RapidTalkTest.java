@@ -50,6 +50,19 @@ public class RapidTalkTest {
     }
 
     @Test
+    public void theMegaphoneButtonPressedOnTheSpeakerReadsTheModuleAgain() throws Exception {
+        SpeakerRig rig = new SpeakerRig("iRoar");
+        StageActivity stage = openTheCard();
+        assertEquals(View.GONE, stage.findViewById(R.id.selection_block).getVisibility());
+        rig.speaker.press(18); // the megaphone off, its module changed, and on again
+        SpeakerRig.run(1);
+        rig.speaker.fwMinor = 4;
+        rig.speaker.press(18);
+        SpeakerRig.run(2);
+        assertEquals(View.VISIBLE, stage.findViewById(R.id.selection_block).getVisibility());
+    }
+
+    @Test
     public void anOldMegaphoneModuleShowsTheFirmwareNotice() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar");
         rig.speaker.fwMinor = 4;

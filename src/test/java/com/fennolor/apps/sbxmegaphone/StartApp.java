@@ -38,10 +38,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        new SpeakerRig("iRoar");
+        SpeakerRig rig = new SpeakerRig("iRoar");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         show(splash, "1-splash");
-        show(SpeakerRig.launch(8), "2-stage");
+        StageActivity stage = SpeakerRig.launch(8);
+        show(stage, "2-stage");
+        // the drawer, after a press on the speaker's own master mute button
+        stage.drawerLayout.openDrawer(stage.drawerFrame, false);
+        rig.speaker.press(8);
+        SpeakerRig.run(1);
+        show(stage, "3-drawer");
     }
 }

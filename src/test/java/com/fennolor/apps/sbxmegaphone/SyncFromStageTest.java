@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import com.fennolor.stubs.drive.DriveServer;
+import com.fennolor.testing.Screens;
 import com.fennolor.testing.SpeakerRig;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
@@ -71,13 +72,14 @@ public class SyncFromStageTest {
 
     /** Ticks the drawer's sync checkbox and returns the dialog that follows. */
     private AlertDialog tickSync(StageActivity stage) throws Exception {
-        stage.findViewById(R.id.sync_checkbox).performClick();
+        stage.drawerLayout.openDrawer(stage.drawerFrame, false);
+        Screens.tap(stage.findViewById(R.id.sync_checkbox));
         SpeakerRig.run(0.5);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void press(AlertDialog dialog, int button) throws Exception {
-        dialog.getButton(button).performClick();
+        Screens.tap(dialog.getButton(button));
         for (int i = 0; i < 50 && ((SbxApplication) context).syncInProgress | i < 2; i++) {
             SpeakerRig.run(0.25);
             Thread.sleep(20);
@@ -95,7 +97,7 @@ public class SyncFromStageTest {
         assertTrue(server.content("sbxmegaphone.preferences.json").contains("custom0_volume"));
 
         synced.edit().putInt("custom0_volume", 7).commit();
-        stage.findViewById(R.id.sync_checkbox).performClick();
+        Screens.tap(stage.findViewById(R.id.sync_checkbox));
         rig.listen("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW");
         press(tickSync(stage), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(42, synced.getInt("custom0_volume", 0));

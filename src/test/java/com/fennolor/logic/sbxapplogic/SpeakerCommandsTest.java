@@ -200,9 +200,10 @@ public class SpeakerCommandsTest {
     @Test
     public void sdCard() throws Exception {
         File music = folder.newFolder("a-music");
-        Files.write(new File(music, "song.mp3").toPath(), new byte[2048]);
+        Files.write(new File(music, "Track07_GateOpen.mp3").toPath(), new byte[2048]);
         File records = folder.newFolder("b-records");
-        Files.write(new File(records, "take.wav").toPath(), new byte[1024]);
+        Files.write(new File(records, "take1.wav").toPath(), new byte[512]);
+        Files.write(new File(records, "take2.wav").toPath(), new byte[512]);
         speaker.sdCard = folder.getRoot();
         speaker.recordElapsed = 4000;
         speaker.playMode = 1;
@@ -210,6 +211,9 @@ public class SpeakerCommandsTest {
 
         assertEquals("a-music", state.sdcardPlaybackFolder);
         assertEquals("b-records", state.sdcardRecordFolder);
+        assertEquals("Track07_GateOpen.mp3", state.sdcardPlaybackFileInfo);
+        assertEquals("take1.wav", state.sdcardPlaybackFileName);
+        assertEquals("take2.wav", state.sdcardRecordFileName);
         assertEquals(4000, state.sdcardRecordElapsed);
         assertEquals(PlayMode.LOOP, state.repeatMode);
         assertEquals(3072, state.sdcardUsedSpace);
