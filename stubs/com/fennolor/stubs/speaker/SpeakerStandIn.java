@@ -276,12 +276,18 @@ public class SpeakerStandIn {
         }
         case 2: {
             Addon a = addons.get(p[2] | p[3] << 8);
-            int[] header = Arrays.copyOfRange(p, 0, 6);
-            if (a == null) {
-                return frame(ADDONS, header);
+            byte[] part = a == null ? new byte[0] : p[1] == 1 ? a.manifest
+                    : concat(concat(new byte[] {(byte) a.manifest.length}, a.manifest), a.packed);
+            // in blocks that fit the max payload: [op, sequence, part, id, version, data]
+            byte[] reply = new byte[0];
+            int size = maxPayload - 7;
+            for (int at = 0; at == 0 || at < part.length; at += size) {
+                boolean last = at + size >= part.length;
+                int sequence = at == 0 ? (last ? 2 : 1) : (last ? 4 : 3);
+                reply = concat(reply, frame(ADDONS, concat(new int[] {op, sequence}, Arrays.copyOfRange(p, 1, 6),
+                        unsigned(Arrays.copyOfRange(part, at, Math.min(part.length, at + size))))));
             }
-            return p[1] == 1 ? frame(ADDONS, concat(header, unsigned(a.manifest)))
-                    : frame(ADDONS, concat(header, new int[] {a.manifest.length}, unsigned(a.manifest), unsigned(a.packed)));
+            return reply;
         }
         case 3:
             return install(p, data);
@@ -350,7 +356,10 @@ public class SpeakerStandIn {
         level = 15;
     }
 
-    /** Block 1 or 2 opens an install (id, version, size), 3 and 4 carry data, 0 cancels it. */
+    /**
+     * Block 1 or 2 opens an install (id, version, size), 3 and 4 carry data, 0 cancels it. Each
+     * is acknowledged but a block that expects the next.
+     */
     private byte[] install(int[] p, byte[] data) {
         int seq = p[1];
         if (seq == 1 || seq == 2) {
@@ -362,6 +371,9 @@ public class SpeakerStandIn {
         }
         if (seq == 0) {
             installing = null;
+        }
+        if (seq == 3) {
+            return new byte[0];
         }
         if (seq != 2 && seq != 4) {
             return ack(ADDONS, 3, 0);

@@ -26,6 +26,7 @@ import com.fennolor.sdk.protocol.command.VoicePreviewOperation;
 import com.fennolor.sdk.protocol.command.VoicePreviewState;
 import com.fennolor.sdk.protocol.command.VoicePreviewType;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +38,9 @@ import java.util.function.ToIntFunction;
  * payload, the payload starting with the operation code; replies mirror them. Each parsed reply
  * goes to the observers as a ProtocolEvent whose value 0 is the group and value 1 the operation.
  * Frame 0x02 is an acknowledgement [group, operation, status]; frame 0x03 asks for more time.
- * An add-on part is [operation, part, id, version (2 bytes each), data], a packed file's data
- * being [manifest length, manifest, packed file].
+ * An add-on part comes in blocks [operation, block sequence, part, id, version (2 bytes each),
+ * data], gathered into one event at the last block; a packed file's data is [manifest length,
+ * manifest, packed file].
  */
 public class DeviceConnection extends Observable {
     private static final String TAG = "DeviceConnection";
@@ -53,6 +55,8 @@ public class DeviceConnection extends Observable {
     private int maxPayloadSize = 16;
     private int installOffset = -1;
     private int postOffset = -1;
+    /** The data of an add-on part whose last block has not come yet. */
+    private ByteArrayOutputStream addonBlocks;
 
     public static synchronized DeviceConnection getInstance() {
         if (instance == null) {
@@ -69,6 +73,7 @@ public class DeviceConnection extends Observable {
     public synchronized void reset() {
         installOffset = -1;
         postOffset = -1;
+        addonBlocks = null;
     }
 
     public synchronized void setMaxPayloadSize(int size) {
@@ -320,14 +325,25 @@ public class DeviceConnection extends Observable {
                 return reply(group, o, list);
             }
             case 2: {
-                AddonDataType type = find(AddonDataType.values(), u(p, 1), AddonDataType::getValue);
-                SpeakerAddon addon = new SpeakerAddon(u16(p, 2), u16(p, 4));
+                int block = CommandSwitchMaps.blockSequenceMap[find(BlockSequence.values(), u(p, 1),
+                        BlockSequence::getCode).ordinal()];
+                if (block == 1 || block == 2) {
+                    addonBlocks = new ByteArrayOutputStream();
+                }
+                addonBlocks.write(p, 7, p.length - 7);
+                if (block == 1 || block == 3) {
+                    return null;
+                }
+                byte[] data = addonBlocks.toByteArray();
+                addonBlocks = null;
+                AddonDataType type = find(AddonDataType.values(), u(p, 2), AddonDataType::getValue);
+                SpeakerAddon addon = new SpeakerAddon(u16(p, 3), u16(p, 5));
                 if (type == AddonDataType.MANIFEST) {
-                    addon.manifest = Arrays.copyOfRange(p, 6, p.length);
+                    addon.manifest = data;
                 } else {
                     // the packed file comes with its manifest: [length, manifest, packed file]
-                    addon.manifest = Arrays.copyOfRange(p, 7, 7 + u(p, 6));
-                    addon.packedData = Arrays.copyOfRange(p, 7 + u(p, 6), p.length);
+                    addon.manifest = Arrays.copyOfRange(data, 1, 1 + u(data, 0));
+                    addon.packedData = Arrays.copyOfRange(data, 1 + u(data, 0), data.length);
                 }
                 return reply(group, o, type, addon);
             }

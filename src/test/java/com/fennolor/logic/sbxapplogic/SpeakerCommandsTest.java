@@ -225,13 +225,15 @@ public class SpeakerCommandsTest {
 
     @Test
     public void speakerAddons() throws Exception {
-        byte[] content = new byte[200];
-        Arrays.fill(content, (byte) 7);
+        byte[] content = new byte[700];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i % 251);
+        }
         SpeakerAddonFile file = new SpeakerAddonFile(7, 2, content);
         send(58, 1, content.length, file);
         assertArrayEquals(content, speaker.addons.get(7).packed);
         assertEquals(1, state.effectItems.size());
-        assertEquals(1, state.pageIndex);
+        assertEquals(3, state.pageIndex);
         assertEquals(1, state.retryCount);
 
         speaker.addons.get(7).manifest = "appid=echo\nversion=2\n".getBytes();
@@ -239,7 +241,7 @@ public class SpeakerCommandsTest {
         assertArrayEquals(speaker.addons.get(7).manifest, state.effectItems.get(0).manifest);
         assertTrue(new File(AddonFiles.getAddonManifestPath(7, 2)).isFile());
         send(57, 0, 0, new int[] {2, 7, 2});
-        assertTrue(new File(AddonFiles.getPackagePathForApp("echo", "2")).isFile());
+        assertArrayEquals(content, Files.readAllBytes(new File(AddonFiles.getPackagePathForApp("echo", "2")).toPath()));
 
         speaker.addons.put(9, new SpeakerStandIn.Addon(9, 1));
         send(60, 0, 0, new ArrayList<SpeakerAddonFile>(Arrays.asList(new SpeakerAddonFile(9, 1, null), file)));
