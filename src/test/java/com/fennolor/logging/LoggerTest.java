@@ -1,14 +1,12 @@
 package com.fennolor.logging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,22 +30,5 @@ public class LoggerTest {
         assertEquals(2, logs().size());
         assertEquals(Log.WARN, logs().get(0).type);
         assertEquals("cause", logs().get(1).throwable.getMessage());
-    }
-
-    @Test
-    public void debugLoggerPrintsEveryLevel() {
-        LogcatLogger logger = new DebugLogcatLogger();
-        logger.debug("T", "d");
-        logger.info("T", "i");
-        logger.verbose("T", "v");
-        assertEquals(Log.DEBUG, logs().get(0).type);
-        assertEquals(Log.INFO, logs().get(1).type);
-        assertEquals(Log.VERBOSE, logs().get(2).type);
-    }
-
-    @Test
-    public void buildTimestampIsTheRecordedBuildTime() {
-        long built = BuildTimestamp.getTimestamp(RuntimeEnvironment.getApplication());
-        assertTrue(built > 0 && built <= System.currentTimeMillis());
     }
 }

@@ -126,7 +126,7 @@ public class AboutActivity extends ActionBarActivity {
         boolean changed;
         boolean connected;
 
-        // Only a non-delayed call asks the manager to refresh; a delayed call skips refreshDevice
+        // Only a non-delayed call asks the manager to refresh; a delayed call skips the refresh
         // and only syncs.
         if (!delayed) sbxDevice.refresh();
         StateSync.sync(sbxDevice, deviceStatus);
@@ -203,7 +203,7 @@ public class AboutActivity extends ActionBarActivity {
     }
 
     private void onDeviceRefresh() {
-        // Delayed, so this never calls refreshDevice or opens StageActivity.
+        // Delayed, so this never refreshes the manager or opens StageActivity.
         refreshState(true);
         // Reset after refreshState so that a true sending value counts as a change again: a
         // connected type 2 device gets resendState here even if refreshIndicators just sent it.

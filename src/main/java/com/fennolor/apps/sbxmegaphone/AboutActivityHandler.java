@@ -78,12 +78,12 @@ class AboutActivityHandler extends Handler {
                     activity.linkifyText(aboutText2, desc2, "http://www.company.example/home/privacy");
                 }
 
-                // This runs before pendingAction is read below, so any change it makes to
+                // This runs before lastMessage is read below, so any change it makes to
                 // deviceStatus is seen there.
                 StateSync.sync(activity.sbxDevice, activity.deviceStatus);
 
                 String speakerInfo = activity.deviceStatus.lastMessage;
-                // The speaker row is shown only when muted and pendingAction is non-null and
+                // The speaker row is shown only when muted and lastMessage is non-null and
                 // non-empty; in every other case it is hidden.
                 if (activity.muted && speakerInfo != null && !speakerInfo.isEmpty()) {
                     try {

@@ -10,7 +10,7 @@ class AboutClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View paramView) {
-		// Syncs first, so the toggle inverts the device's current featureEnabled and not an older
+		// Syncs first, so the toggle inverts the device's current ledEnabled and not an older
 		// value.
 		StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
 		activity.sbxDevice.setToggleFour(!activity.deviceStatus.ledEnabled);

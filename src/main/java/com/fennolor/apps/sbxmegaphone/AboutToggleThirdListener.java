@@ -11,7 +11,7 @@ class AboutToggleThirdListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // As with the other toggles, noiseSuppression is inverted only after
+        // As with the other toggles, powerOn is inverted only after
         // StateSync.sync has run.
         StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
         this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.powerOn);

@@ -31,8 +31,8 @@ class RefreshReceiver extends BroadcastReceiver {
 		}
 		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
 			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
-			// Syncs first, so that hwButtonPressed reflects the device at this moment and not an
-			// older copy.
+			// Syncs first, so that sending (the megaphone button) reflects the device at this
+			// moment and not an older copy.
 			StateSync.sync(this.fragment.device, this.fragment.DeviceState);
 			// Acts only when the pressed flag changes, so repeated broadcasts with the same state
 			// do nothing.

@@ -12,7 +12,8 @@ class ToggleFourClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Refresh device state
         StateSync.sync(activity.appLogic, activity.deviceState);
-        // Refreshing before reading toggleFourOn keeps the flip based on the current device value.
+        // Refreshing before reading ledEnabled (voice focus) keeps the flip based on the current
+        // device value.
         activity.appLogic.setToggleFour(!activity.deviceState.ledEnabled);
     }
 }

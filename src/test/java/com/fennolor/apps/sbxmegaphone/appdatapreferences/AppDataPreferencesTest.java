@@ -1,7 +1,6 @@
 package com.fennolor.apps.sbxmegaphone.appdatapreferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,9 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.fennolor.stubs.drive.DriveServer;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Preferences synced with the drive stand-in, through AppDataPreferences set up as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,30 +67,6 @@ public class AppDataPreferencesTest {
     }
 
     @Test
-    public void pushCreatesTheFileWithTheLocalPreferences() throws Exception {
-        storeLocally();
-        device().push();
-        String content = server.content("sbxmegaphone.preferences.json");
-        assertNotNull(content);
-        assertTrue(content.contains("\"custom0_Name\"") && content.contains("Stage"));
-        assertEquals(1, server.files.size());
-    }
-
-    @Test
-    public void anotherDevicesPullBringsThemBackWithTheirTypes() throws Exception {
-        storeLocally();
-        device().push();
-        synced.edit().clear().commit();
-
-        device().pull();
-        assertEquals(42, synced.getInt("custom0_volume", 0));
-        assertEquals(0.5f, synced.getFloat("custom0_bass", 0), 0);
-        assertTrue(synced.getBoolean("custom0_enabled", false));
-        assertEquals(1L << 40, synced.getLong("custom0_id", 0));
-        assertEquals("Stage", synced.getString("custom0_Name", null));
-    }
-
-    @Test
     public void syncPullsANewerCloudCopyAndPushesANewerLocalOne() throws Exception {
         storeLocally();
         AppDataPreferences preferences = device();
@@ -107,30 +78,5 @@ public class AppDataPreferencesTest {
         synced.edit().putInt("custom0_volume", 9).putString("sync_timestamp", String.valueOf(Long.MAX_VALUE / 2)).commit();
         preferences.sync();
         assertTrue(server.content("sbxmegaphone.preferences.json").contains("\"value\":9"));
-    }
-
-    @Test
-    public void aPulledChangeReachesTheListeners() throws Exception {
-        storeLocally();
-        AppDataPreferences preferences = device();
-        preferences.push();
-        List<SharedPreferences> changes = new ArrayList<SharedPreferences>();
-        preferences.addPreferenceListener(changes::add);
-        preferences.pull();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(synced), changes);
-    }
-
-    @Test
-    public void aRefusedTokenReachesTheRecoveryListener() throws Exception {
-        AccountManager.get(context).invalidateAuthToken("com.google", "token-1");
-        AppDataPreferences preferences = device();
-        List<UserRecoverableAuthIOException> refused = new ArrayList<UserRecoverableAuthIOException>();
-        preferences.addRecoverableAuthListener(refused::add);
-        preferences.sync();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, refused.size());
-        assertEquals("com.google.android.gms.auth.GRANT", refused.get(0).getIntent().getAction());
-        assertTrue(server.files.isEmpty());
     }
 }

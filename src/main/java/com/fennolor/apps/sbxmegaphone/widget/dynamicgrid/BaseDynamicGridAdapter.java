@@ -13,13 +13,11 @@ public abstract class BaseDynamicGridAdapter extends BaseAdapter
 {
     private final Context context;
     private final ArrayList<Object> items;
-    private final int columnCount;
 
     protected BaseDynamicGridAdapter(Context context, List<?> items, int columnCount)
     {
         this.context = context;
         this.items = new ArrayList<Object>(items);
-        this.columnCount = columnCount;
     }
 
     public Context getContext()
@@ -30,11 +28,6 @@ public abstract class BaseDynamicGridAdapter extends BaseAdapter
     public List<Object> getItems()
     {
         return items;
-    }
-
-    public int getColumnCount()
-    {
-        return columnCount;
     }
 
     @Override
