@@ -49,6 +49,8 @@ public class SpeakerRig {
     private static int next = 0x10;
     /** The speaker the next RFCOMM socket reaches. */
     static volatile SpeakerStandIn current;
+    /** The RFCOMM socket the app opened last. */
+    static volatile BluetoothSocket link;
 
     public final SpeakerStandIn speaker = new SpeakerStandIn();
     public final BluetoothDevice device;
@@ -73,6 +75,7 @@ public class SpeakerRig {
                 }
             });
             current.attach(toSpeaker, shadow.getInputStreamFeeder());
+            link = socket;
             return socket;
         }
     }
@@ -112,11 +115,31 @@ public class SpeakerRig {
         return manager;
     }
 
-    /** Waits until the app has handled every message queued for the speaker. */
+    /**
+     * Waits until the app has read and handled every frame the speaker sent, and every message
+     * queued for the speaker.
+     */
     public static void settle() throws Exception {
+        await(SpeakerRig::readerIdle, 30000);
         CountDownLatch done = new CountDownLatch(1);
         SbxBluetoothManager.handler.post(done::countDown);
         await(() -> done.getCount() == 0, 30000);
+    }
+
+    /** Whether the app's reader has taken every byte the speaker sent and waits for more. */
+    private static boolean readerIdle() throws IOException {
+        if (link != null && link.getInputStream().available() > 0) {
+            return false;
+        }
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            Thread.State state = threads[i].getState();
+            if (threads[i].getClass().getSimpleName().equals("BtConnectThread")
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

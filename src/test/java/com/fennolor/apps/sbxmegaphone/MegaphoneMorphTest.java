@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -111,10 +110,10 @@ public class MegaphoneMorphTest {
     @Test
     public void theActionBarTogglesThePreview() throws Exception {
         openTheCard(new SpeakerRig("iRoar"));
-        stage.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_voicepreview));
+        Screens.tap(stage.findViewById(R.id.actionbar_voicepreview));
         SpeakerRig.run(1);
         assertEquals(1, rig.speaker.previewState[2]);
-        stage.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_voicepreview));
+        Screens.tap(stage.findViewById(R.id.actionbar_voicepreview));
         SpeakerRig.run(1);
         assertEquals(0, rig.speaker.previewState[2]);
     }
