@@ -61,6 +61,8 @@ public class SpeakerStandIn {
     /** Button masks, one bit per button id n at 1 << (n - 1); the megaphone (18) starts on. */
     public int buttonState = 1 << 17, buttonEnabled = 0x7FFFF, buttonSupport = 0x7FFFF, buttonStatusSupport = 0x7FFFF;
     public int levelIndex, levelMax = 30, level = 15, clockSeconds, commits;
+    /** Whether the speaker reports its level in dB rather than in steps. */
+    public boolean levelInDb;
     /** A file sent to the speaker (firmware), as received so far, and the size announced for it. */
     public final ByteArrayOutputStream file = new ByteArrayOutputStream();
     public int fileSize = -1;
@@ -128,6 +130,11 @@ public class SpeakerStandIn {
         if (toApp != null) {
             send(toApp, report);
         }
+    }
+
+    /** The speaker closes its side of the link: the app reads the end of the stream. */
+    public void hangUp() throws IOException {
+        toApp.close();
     }
 
     /** The button state frame, when a button with status support changed since before; else nothing. */
@@ -200,7 +207,7 @@ public class SpeakerStandIn {
         case 0x1D:
             switch (op) {
             case 1:
-                return frame(group, op, levelIndex, 0);
+                return frame(group, op, levelIndex, levelInDb ? 1 : 0);
             case 2:
                 return frame(group, op, p[1], 0, 0, -600, -600 >> 8, 10, 0, levelMax, 0, 1);
             case 3:

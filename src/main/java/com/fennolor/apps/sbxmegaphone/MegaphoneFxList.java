@@ -104,7 +104,7 @@ public class MegaphoneFxList
      */
     public static int getCount()
     {
-        synchronized (effectTypeList)
+        synchronized (titleList)
         {
             return effectTypeList.size();
         }
@@ -207,7 +207,7 @@ public class MegaphoneFxList
 	    int currentIndex = fallbackIndex;
 	    boolean missing = false;
 	    
-        synchronized (effectTypeList)
+        synchronized (titleList)
         {
             missing = effectTypeList.isEmpty();
         }
@@ -219,7 +219,7 @@ public class MegaphoneFxList
 	    
 	    int current = getCurrentEffect(context);
 	    
-	    synchronized (effectTypeList)
+	    synchronized (titleList)
 	    {
     	    for (int i=0;i<effectTypeList.size();i++)
     	    {

@@ -131,9 +131,9 @@ public class SplashActivity extends Activity {
 		int w = display.widthPixels;
 		int h = display.heightPixels;
 		Configuration config = getResources().getConfiguration();
-		int sw = TypedValue.complexToDimensionPixelSize(
+		int sw = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				config.screenWidthDp, getResources().getDisplayMetrics());
-		int sh = TypedValue.complexToDimensionPixelSize(
+		int sh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				config.screenHeightDp, getResources().getDisplayMetrics());
 		AppLog.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
 				" sw" + config.smallestScreenWidthDp +

@@ -56,6 +56,7 @@ public class AppUtils {
 			for (i = 0; i < message.length(); i++) {
 				if (message.charAt(i) == c) {
 					firstWord = message.substring(0, i);
+					break;
 				}
 			}
 			

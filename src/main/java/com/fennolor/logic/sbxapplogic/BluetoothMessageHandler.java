@@ -511,10 +511,10 @@ final class BluetoothMessageHandler extends Handler {
 				try {
 					if (protocolHandler.isConnected()) {
 						Calendar calendar = Calendar.getInstance();
-						// The time sent is local seconds: UTC milliseconds plus the zone's raw
-						// offset, divided by 1000. The raw offset leaves out daylight saving; for
-						// example, UTC+8 adds 28800 s.
-						int currentTime = (int)((calendar.getTimeInMillis() + TimeZone.getDefault().getRawOffset()) / 1000L);
+						// The time sent is local seconds: UTC milliseconds plus the zone's offset at
+						// that moment, daylight saving included, divided by 1000; for example,
+						// UTC+8 adds 28800 s.
+						int currentTime = (int)((calendar.getTimeInMillis() + TimeZone.getDefault().getOffset(calendar.getTimeInMillis())) / 1000L);
 						buffer = setTime(currentTime);
 						if (buffer != null) {
 							StringBuilder sb = new StringBuilder();
@@ -1029,19 +1029,19 @@ final class BluetoothMessageHandler extends Handler {
 							try{Thread.sleep(1000);}catch(InterruptedException e){}
 						}
 					}
+					lastStatus = 100;
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
 					if (is != null) {
 						try {
 							// The stream is closed inside its own catch, so a failure to close
-							// does not stop the status reset that follows.
+							// does not stop the flag reset that follows.
 							is.close();
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}
 					}
-					lastStatus = 100;
 					firmwareUpdating = false;
 					SbxLog.logDebug(TAG, "[MSG_SEND_FILE] end.");
 				}	

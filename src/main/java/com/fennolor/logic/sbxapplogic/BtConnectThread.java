@@ -64,6 +64,22 @@ class BtConnectThread extends Thread {
 	}
 
 	/**
+	 * Closes the socket of a failed connect attempt, so that the next attempt does not leave it
+	 * open. Unlike close(), the thread is not interrupted and the state is kept.
+	 */
+	private void discardSocket() {
+		synchronized (lock) {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
 	 * Writes only when a socket exists and the owner is in state 4. Otherwise the bytes are
 	 * dropped. Frames under 100 bytes are logged as hex, and any failure tears the connection
 	 * down.
@@ -143,6 +159,8 @@ class BtConnectThread extends Thread {
 				connected = true;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				
+				discardSocket();
 			}
 		}
 		
@@ -202,12 +220,12 @@ class BtConnectThread extends Thread {
 
 				retries++;
 
-				// After the third failure the connection is closed. The worst case waits two 3 s
-				// sleeps.
+				// After the third failure the socket is closed and channel 1 is tried once more.
+				// The worst case waits two 3 s sleeps.
 				if (retries >= 3) {
-					close();
+					discardSocket();
 					
-					return;
+					break;
 				}
 				
 				try {
@@ -244,6 +262,8 @@ class BtConnectThread extends Thread {
 				connected = true;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				
+				close();
 			}
 		}
 
@@ -279,7 +299,11 @@ class BtConnectThread extends Thread {
 					numBytesRead = inputStream.read(buffer);
 	
 					if (numBytesRead == -1) {
-						continue;
+						close();
+						
+						SbxLog.logDebug(TAG, "[CxnThread] input stream ended.");
+						
+						break;
 					}
 					
 					if (numBytesRead < 100) {

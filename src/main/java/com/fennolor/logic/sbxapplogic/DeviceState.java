@@ -183,6 +183,7 @@ public class DeviceState
     this.sdcardPlaybackFileInfo = "";
     this.sdcardRecordFolder = "";
     this.sdcardRecordFileName = "";
+    this.sdcardPlaybackFileName = "";
     this.sdcardPlaybackElapsed = 0L;
     this.sdcardRecordPlaybackElapsed = 0L;
     this.sdcardRecordElapsed = 0L;

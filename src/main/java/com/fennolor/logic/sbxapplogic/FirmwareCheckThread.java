@@ -46,6 +46,7 @@ final class FirmwareCheckThread extends FirmwareThread {
 
             InputStream input = null;
             OutputStream output = null;
+            FileReader reader = null;
             HttpURLConnection connection = null;
             String xmlFile = null;
             // downloaded temporary file, removed when the thread finishes
@@ -242,7 +243,8 @@ final class FirmwareCheckThread extends FirmwareThread {
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 parserFactory.setNamespaceAware(true);
                 XmlPullParser parser = parserFactory.newPullParser();
-                parser.setInput(new FileReader(xmlFile));
+                reader = new FileReader(xmlFile);
+                parser.setInput(reader);
 
                 int eventType = parser.getEventType();
                 boolean bProductInfoExist = false;
@@ -363,6 +365,13 @@ final class FirmwareCheckThread extends FirmwareThread {
                 if (input != null) {
                     try {
                         input.close();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }

@@ -128,7 +128,7 @@ public class FirmwareUpgradeManager {
 	 * interrupts. The thread is not joined, and clearing the reference lets the next start create
 	 * a fresh one.
 	 */
-	public static void stopFirmwareCheck() {
+	public static synchronized void stopFirmwareCheck() {
 		try {
 			if (checkThread != null) {
 				checkThread.cancelled = true;

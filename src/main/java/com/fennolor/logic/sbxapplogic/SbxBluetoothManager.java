@@ -861,6 +861,11 @@ public class SbxBluetoothManager {
                     // the last arguments.
                     volume = RangeMapper.map(discrete, minDiscreteLevel,
                             maxDiscreteLevel, 0, 100, 1);
+                } else {
+                    // Maps the reading in dB onto 0 to 100 over the device's dB range, in
+                    // hundredths of a dB so that the fraction is kept.
+                    volume = RangeMapper.map(Math.round(db * 100), Math.round(minDb * 100),
+                            Math.round(maxDb * 100), 0, 100, 1);
                 }
                 deviceState.volumeLevel = volume;
 
@@ -2019,7 +2024,7 @@ public class SbxBluetoothManager {
 
                     notifyListeners(SbxDeviceEvent.onUpdateSelection, null);
 
-                    b.putInt("voicefx_index", deviceState.equalizerPreset);
+                    b.putInt("megaphonefx_index", deviceState.equalizerPreset);
                     notifyControlState(
                             SbxEffectEvent.onUpdateEffectData,
                             new ArgList().addValue(Integer.valueOf(3))

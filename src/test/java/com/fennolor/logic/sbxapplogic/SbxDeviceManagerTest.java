@@ -66,6 +66,15 @@ public class SbxDeviceManagerTest {
     }
 
     @Test
+    public void theSpeakerClosingItsSideDropsTheLink() throws Exception {
+        SpeakerRig rig = new SpeakerRig("iRoar");
+        SbxDeviceManager manager = rig.connect();
+        rig.speaker.hangUp();
+        SpeakerRig.await(() -> !SbxBluetoothManager.protocolHandler.isConnected(), 10000);
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
     public void unsupportedSpeakerIsRefusedAndTheLinkDropped() throws Exception {
         SpeakerRig rig = new SpeakerRig("iRoar").listen(ACTION + "REFRESH_ERROR");
         rig.speaker.deviceId = 4660;

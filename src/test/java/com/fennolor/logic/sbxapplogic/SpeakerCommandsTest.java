@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** Each command group goes out as a frame, is answered by the speaker and lands in DeviceState. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,13 @@ public class SpeakerCommandsTest {
         assertEquals(30, speaker.level);
         assertEquals(100, state.volumeLevel);
         assertTrue(rig.broadcasts.contains(ACTION + "SPEAKER_VOLUME"));
+
+        // in dB: level 15 of 30 is -30 dB, halfway down the speaker's range of -60 to 0 dB
+        speaker.levelInDb = true;
+        speaker.level = 15;
+        post(68);
+        SpeakerRig.settle();
+        assertEquals(50, state.volumeLevel);
     }
 
     @Test
@@ -169,6 +178,9 @@ public class SpeakerCommandsTest {
 
     @Test
     public void speakerSettings() throws Exception {
+        // a zone on summer time now: the speaker's clock is set to local time, summer hour included
+        TimeZone zone = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone.setDefault(zone.inDaylightTime(new Date()) ? zone : TimeZone.getTimeZone("Europe/London"));
         speaker.clockSeconds = 0;
         speaker.activePreset[2] = 6;
         postWithArgs(54, 0, 0);
@@ -179,7 +191,8 @@ public class SpeakerCommandsTest {
         assertEquals(0, state.errorCode);
         assertEquals(0, speaker.btAutoConnect);
         assertFalse(state.lastResult);
-        assertTrue(Math.abs(speaker.clockSeconds - System.currentTimeMillis() / 1000) < 24 * 3600);
+        long now = System.currentTimeMillis();
+        assertEquals((now + TimeZone.getDefault().getOffset(now)) / 1000, speaker.clockSeconds, 60);
         assertEquals(1, speaker.commits);
         post(55);
         assertEquals(0, speaker.activePreset[2]);
@@ -203,7 +216,7 @@ public class SpeakerCommandsTest {
         Files.write(new File(music, "Track07_GateOpen.mp3").toPath(), new byte[2048]);
         File records = folder.newFolder("b-records");
         Files.write(new File(records, "take1.wav").toPath(), new byte[512]);
-        Files.write(new File(records, "take2.wav").toPath(), new byte[512]);
+        Files.write(new File(records, "take3 final.wav").toPath(), new byte[512]);
         speaker.sdCard = folder.getRoot();
         speaker.recordElapsed = 4000;
         speaker.playMode = 1;
@@ -213,7 +226,7 @@ public class SpeakerCommandsTest {
         assertEquals("b-records", state.sdcardRecordFolder);
         assertEquals("Track07_GateOpen.mp3", state.sdcardPlaybackFileInfo);
         assertEquals("take1.wav", state.sdcardPlaybackFileName);
-        assertEquals("take2.wav", state.sdcardRecordFileName);
+        assertEquals("take3 final.wav", state.sdcardRecordFileName);
         assertEquals(4000, state.sdcardRecordElapsed);
         assertEquals(PlayMode.LOOP, state.repeatMode);
         assertEquals(3072, state.sdcardUsedSpace);
