@@ -471,8 +471,8 @@ public class AboutActivity extends ActionBarActivity {
         AppLog.logDebug("SbxMegaphone.AboutActivity", "[onCreate] metrics "+dm.widthPixels+"x"+dm.heightPixels);
 
         Configuration configuration = getResources().getConfiguration();
-        int availableWidthPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenWidthDp, getResources().getDisplayMetrics());
-        int availableHeightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp, getResources().getDisplayMetrics());
+        int availableWidthPixels = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenWidthDp, getResources().getDisplayMetrics()) + 0.5f);
+        int availableHeightPixels = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp, getResources().getDisplayMetrics()) + 0.5f);
 
         AppLog.logDebug("SbxMegaphone.AboutActivity", "[onCreate] sw"+configuration.smallestScreenWidthDp+" "+configuration.screenWidthDp+"x"+configuration.screenHeightDp);
 

@@ -438,8 +438,8 @@ public class MainMegaphoneFragment extends Fragment implements AdapterView.OnIte
         int screenH = metrics.heightPixels;
         AppLog.logDebug ("SbxMegaphone.MainMegaphoneFragment", "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
     	Configuration config = resolveContext().getResources().getConfiguration();
-    	int windowW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, resolveContext().getResources().getDisplayMetrics());
-    	int windowH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, resolveContext().getResources().getDisplayMetrics());
+    	int windowW = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, resolveContext().getResources().getDisplayMetrics()) + 0.5f);
+    	int windowH = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, resolveContext().getResources().getDisplayMetrics()) + 0.5f);
     	AppLog.logDebug ("SbxMegaphone.MainMegaphoneFragment", "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
         
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2){

@@ -521,8 +521,8 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 		int h = displayMetrics.heightPixels;
 		AppLog.logDebug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
 		Configuration config = getHostContext().getResources().getConfiguration();
-		int dpw = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
-		int dph = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
+		int dpw = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, getHostContext().getResources().getDisplayMetrics()) + 0.5f);
+		int dph = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, getHostContext().getResources().getDisplayMetrics()) + 0.5f);
 		AppLog.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		if (Build.VERSION.SDK_INT >= 13) {
 			// Multi-window is detected only when the configuration reports exactly 480x640 dp and

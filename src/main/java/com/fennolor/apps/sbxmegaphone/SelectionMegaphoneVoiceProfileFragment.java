@@ -671,8 +671,8 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
         // Used only to spot multi-window. A configuration reporting exactly 480x640 dp with a
         // converted size smaller than the raw metrics on both axes is treated as multi-window.
         Configuration config = this.resolveContext().getResources().getConfiguration();
-        int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp,  this.resolveContext().getResources().getDisplayMetrics());
-        int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, this.resolveContext().getResources().getDisplayMetrics());
+        int w = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp,  this.resolveContext().getResources().getDisplayMetrics()) + 0.5f);
+        int h = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, this.resolveContext().getResources().getDisplayMetrics()) + 0.5f);
         AppLog.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && 
             config.screenWidthDp == 480 && config.screenHeightDp == 640) {

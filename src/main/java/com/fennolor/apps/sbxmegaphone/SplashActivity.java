@@ -131,10 +131,10 @@ public class SplashActivity extends Activity {
 		int w = display.widthPixels;
 		int h = display.heightPixels;
 		Configuration config = getResources().getConfiguration();
-		int sw = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				config.screenWidthDp, getResources().getDisplayMetrics());
-		int sh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				config.screenHeightDp, getResources().getDisplayMetrics());
+		int sw = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				config.screenWidthDp, getResources().getDisplayMetrics()) + 0.5f);
+		int sh = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				config.screenHeightDp, getResources().getDisplayMetrics()) + 0.5f);
 		AppLog.logDebug("SbxMegaphone.SplashActivity", "[onCreate]"+
 				" sw" + config.smallestScreenWidthDp +
 				" " + config.screenWidthDp + "x" + config.screenHeightDp);
