@@ -9,7 +9,7 @@ class AboutClickListener implements View.OnClickListener {
 		this.activity = activity;
 	}
 
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// Syncs first, so the toggle inverts the device's current ledEnabled and not an older
 		// value.
 		StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);

@@ -14,9 +14,9 @@ class CloseAppReceiver extends BroadcastReceiver {
 		this.activity = activity;
 	}
 
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		if (paramIntent.getAction().equals("com.fennolor.apps.sbxmegaphone.action.CLOSE_APP")) {
-			AppLog.logDebug("SbxMegaphone.SplashActivity".toString(), "[mBroadcastListener] SplashActivity recv ACTION_CLOSE_APP.");
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("com.fennolor.apps.sbxmegaphone.action.CLOSE_APP")) {
+			AppLog.logDebug("SbxMegaphone.SplashActivity", "[mBroadcastListener] SplashActivity recv ACTION_CLOSE_APP.");
 			this.activity.finish();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxmegaphone;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class FadeInListener implements Animation.AnimationListener {
@@ -13,14 +14,14 @@ class FadeInListener implements Animation.AnimationListener {
 	 * Sets VISIBLE (0) at the end. The handler already made the image visible at the start, so
 	 * this only reasserts it.
 	 */
-	public void onAnimationEnd(Animation paramAnimation) {
+	public void onAnimationEnd(Animation animation) {
 		if (this.handler.activity.splashImageView != null)
-			this.handler.activity.splashImageView.setVisibility(0);
+			this.handler.activity.splashImageView.setVisibility(View.VISIBLE);
 	}
 
-	public void onAnimationRepeat(Animation paramAnimation) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
-	public void onAnimationStart(Animation paramAnimation) {
+	public void onAnimationStart(Animation animation) {
 	}
 }

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxmegaphone;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class FadeOutListener implements Animation.AnimationListener {
@@ -12,14 +13,14 @@ class FadeOutListener implements Animation.AnimationListener {
 	/**
 	 * Sets INVISIBLE (4) at the end so the logo stays hidden once the animation stops drawing it.
 	 */
-	public void onAnimationEnd(Animation paramAnimation) {
+	public void onAnimationEnd(Animation animation) {
 		if (this.handler.activity.logoView != null)
-			this.handler.activity.logoView.setVisibility(4);
+			this.handler.activity.logoView.setVisibility(View.INVISIBLE);
 	}
 
-	public void onAnimationRepeat(Animation paramAnimation) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
-	public void onAnimationStart(Animation paramAnimation) {
+	public void onAnimationStart(Animation animation) {
 	}
 }

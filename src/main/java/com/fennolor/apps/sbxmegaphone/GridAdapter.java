@@ -1,5 +1,7 @@
 package com.fennolor.apps.sbxmegaphone;
 
+import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ class GridAdapter extends BaseAdapter {
 
 	GridAdapter(final SelectionMegaphoneVoiceProfileFragment fragment) {
 		this.fragment = fragment;
-		this.inflater = (LayoutInflater) fragment.resolveContext().getSystemService("layout_inflater");
+		this.inflater = (LayoutInflater) fragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount() {
@@ -27,203 +29,202 @@ class GridAdapter extends BaseAdapter {
 		return this.fragment.alignToColumnCount(this.fragment.itemCount);
 	}
 
-	public Object getItem(int paramInt) {
-		return Integer.valueOf(paramInt);
+	public Object getItem(int position) {
+		return Integer.valueOf(position);
 	}
 
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
-	public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-		// i is the preset index. Example: with separatorPosition 0, positions 0 and 1 are the
-		// header and position 2 shows preset 0. Positions before the separator map to themselves.
-		int i = paramInt;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// Example: with separatorPosition 0, positions 0 and 1 are the header and position 2 shows
+		// preset 0. Positions before the separator map to themselves.
+		int presetIndex = position;
 		// the header occupies two cells, so positions after it map back by two
-		if (paramInt >= 2 + this.fragment.separatorPosition)
-			i = paramInt - 2;
-		if (paramInt == this.fragment.separatorPosition) {
+		if (position >= 2 + this.fragment.separatorPosition)
+			presetIndex = position - 2;
+		if (position == this.fragment.separatorPosition) {
 			try {
-				QuoteViewHolder localQuoteViewHolder;
+				QuoteViewHolder holder;
 				// A recycled view is reused only if its holder was built for this position and the
 				// current pendingPosition. Any change to pendingPosition therefore makes every
 				// cell inflate afresh. Every tag set here is a QuoteViewHolder.
-				if ((paramView == null) || (paramView.getTag() == null) || (((QuoteViewHolder) paramView.getTag()).position != paramInt) || (((QuoteViewHolder) paramView.getTag()).pending != this.fragment.pendingPosition)) {
+				if ((convertView == null) || (convertView.getTag() == null) || (((QuoteViewHolder) convertView.getTag()).position != position) || (((QuoteViewHolder) convertView.getTag()).pending != this.fragment.pendingPosition)) {
 					// isFragmentMode chooses between the popup layouts and the embedded layouts.
 					if (!this.fragment.isFragmentMode) {
-						paramView = this.inflater.inflate(R.layout.popup_selection_grid_quotes, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.popup_selection_grid_quotes, parent, false);
 					} else {
-						paramView = this.inflater.inflate(R.layout.selection_grid_quotes, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.selection_grid_quotes, parent, false);
 					}
-					localQuoteViewHolder = new QuoteViewHolder(this);
-					localQuoteViewHolder.position = paramInt;
-					localQuoteViewHolder.pending = this.fragment.pendingPosition;
-					localQuoteViewHolder.title = ((TextView) paramView.findViewById(R.id.quote_title));
-					localQuoteViewHolder.description = ((TextView) paramView.findViewById(R.id.quote_description));
-					paramView.setTag(localQuoteViewHolder);
+					holder = new QuoteViewHolder(this);
+					holder.position = position;
+					holder.pending = this.fragment.pendingPosition;
+					holder.title = ((TextView) convertView.findViewById(R.id.quote_title));
+					holder.description = ((TextView) convertView.findViewById(R.id.quote_description));
+					convertView.setTag(holder);
 				} else {
-					localQuoteViewHolder = (QuoteViewHolder) paramView.getTag();
+					holder = (QuoteViewHolder) convertView.getTag();
 				}
-				View localView1 = paramView.findViewById(R.id.card_layout);
-				// 4 is View.INVISIBLE. The header hides its card.
-				if (localView1 != null)
-					localView1.setVisibility(4);
+				View card = convertView.findViewById(R.id.card_layout);
+				// The header hides its card.
+				if (card != null)
+					card.setVisibility(View.INVISIBLE);
 				if (!this.fragment.isFragmentMode) {
-					ImageView localImageView3 = (ImageView) paramView.findViewById(R.id.quote_open);
-					if (localImageView3 != null)
-						localImageView3.setImageResource(R.drawable.ic_zii_sbx_quo_open_hud);
+					ImageView quoteOpen = (ImageView) convertView.findViewById(R.id.quote_open);
+					if (quoteOpen != null)
+						quoteOpen.setImageResource(R.drawable.ic_zii_sbx_quo_open_hud);
 				}
 				// The header can take focus but is neither clickable nor enabled, even though
 				// isEnabled always returns true.
-				paramView.setFocusable(true);
-				paramView.setFocusableInTouchMode(true);
-				paramView.setClickable(false);
-				paramView.setEnabled(false);
-				if (localQuoteViewHolder != null) {
-					if (localQuoteViewHolder.title != null) {
-						localQuoteViewHolder.title.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphone_profile));
-						localQuoteViewHolder.title.setSelected(true);
+				convertView.setFocusable(true);
+				convertView.setFocusableInTouchMode(true);
+				convertView.setClickable(false);
+				convertView.setEnabled(false);
+				if (holder != null) {
+					if (holder.title != null) {
+						holder.title.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphone_profile));
+						holder.title.setSelected(true);
 					}
-					if (localQuoteViewHolder.description != null) {
-						localQuoteViewHolder.description.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphoneprofile_description));
+					if (holder.description != null) {
+						holder.description.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphoneprofile_description));
 					}
 				}
-			} catch (Exception localException2) {
-				// Failures are logged and swallowed. getView then returns whatever paramView holds
+			} catch (Exception e) {
+				// Failures are logged and swallowed. getView then returns whatever convertView holds
 				// at that point.
-				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException2);
-				localException2.printStackTrace();
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[getView] Exception - " + e);
+				e.printStackTrace();
 			}
-		} else if (paramInt == 1 + this.fragment.separatorPosition) {
+		} else if (position == 1 + this.fragment.separatorPosition) {
 			try {
-				if ((paramView == null) || (paramView.getTag() == null) || (((QuoteViewHolder) paramView.getTag()).position != paramInt) || (((QuoteViewHolder) paramView.getTag()).pending != this.fragment.pendingPosition)) {
+				if ((convertView == null) || (convertView.getTag() == null) || (((QuoteViewHolder) convertView.getTag()).position != position) || (((QuoteViewHolder) convertView.getTag()).pending != this.fragment.pendingPosition)) {
 					if (!this.fragment.isFragmentMode) {
-						paramView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					} else {
-						paramView = this.inflater.inflate(R.layout.selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.selection_grid_vertical_item, parent, false);
 					}
-					if (paramView != null) {
-						View localView3 = paramView.findViewById(R.id.item_card);
-						if (localView3 != null) {
-							// Width comes from itemWidth, and -2 is WRAP_CONTENT. Gravity 49 is
-							// TOP | CENTER_HORIZONTAL (48 | 1).
-							FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
-							if (localLayoutParams2 != null) {
-								localLayoutParams2.gravity = 49;
-								localView3.setLayoutParams(localLayoutParams2);
+					if (convertView != null) {
+						View card = convertView.findViewById(R.id.item_card);
+						if (card != null) {
+							// Width comes from itemWidth.
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.fragment.itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+							if (params != null) {
+								params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+								card.setLayoutParams(params);
 							}
 						}
 					}
-					QuoteViewHolder localQuoteViewHolder3 = new QuoteViewHolder(this);
-					localQuoteViewHolder3.position = paramInt;
-					localQuoteViewHolder3.pending = this.fragment.pendingPosition;
-					paramView.setTag(localQuoteViewHolder3);
+					QuoteViewHolder holder = new QuoteViewHolder(this);
+					holder.position = position;
+					holder.pending = this.fragment.pendingPosition;
+					convertView.setTag(holder);
 					// Invisible placeholder that holds the second header cell. It has no content
 					// views.
-					paramView.setVisibility(4);
+					convertView.setVisibility(View.INVISIBLE);
 				}
-			} catch (Exception localException1) {
-				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException1);
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[getView] Exception - " + e);
+				e.printStackTrace();
 			}
-		} else if ((i >= 0) && (i < MegaphonePresetList.getCount())) {
+		} else if ((presetIndex >= 0) && (presetIndex < MegaphonePresetList.getCount())) {
 			try {
-				QuoteViewHolder localQuoteViewHolder1;
-				if ((paramView == null) || (paramView.getTag() == null) || (((QuoteViewHolder) paramView.getTag()).position != paramInt) || (((QuoteViewHolder) paramView.getTag()).pending != this.fragment.pendingPosition)) {
+				QuoteViewHolder holder;
+				if ((convertView == null) || (convertView.getTag() == null) || (((QuoteViewHolder) convertView.getTag()).position != position) || (((QuoteViewHolder) convertView.getTag()).pending != this.fragment.pendingPosition)) {
 					if (!this.fragment.isFragmentMode) {
-						paramView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					} else {
-						paramView = this.inflater.inflate(R.layout.selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.selection_grid_vertical_item, parent, false);
 					}
-					View localView2;
-					FrameLayout.LayoutParams localLayoutParams1;
-					if (paramView != null) {
-						localView2 = paramView.findViewById(R.id.item_card);
-						if (localView2 != null) {
-							localLayoutParams1 = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
-							if (localLayoutParams1 != null) {
-								localLayoutParams1.gravity = 49;
-								localView2.setLayoutParams(localLayoutParams1);
+					View card;
+					FrameLayout.LayoutParams params;
+					if (convertView != null) {
+						card = convertView.findViewById(R.id.item_card);
+						if (card != null) {
+							params = new FrameLayout.LayoutParams(this.fragment.itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+							if (params != null) {
+								params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+								card.setLayoutParams(params);
 							}
 						}
 					}
-					localQuoteViewHolder1 = new QuoteViewHolder(this);
-					localQuoteViewHolder1.position = paramInt;
-					localQuoteViewHolder1.pending = this.fragment.pendingPosition;
-					localQuoteViewHolder1.title = ((TextView) paramView.findViewById(R.id.item_title));
-					localQuoteViewHolder1.icon = ((ImageView) paramView.findViewById(R.id.item_icon));
-					localQuoteViewHolder1.text = ((TextView) paramView.findViewById(R.id.item_text));
-					localQuoteViewHolder1.description = ((TextView) paramView.findViewById(R.id.item_description));
-					localQuoteViewHolder1.description2 = ((TextView) paramView.findViewById(R.id.item_description2));
-					localQuoteViewHolder1.imageText1 = ((TextView) paramView.findViewById(R.id.item_imagetext1));
-					localQuoteViewHolder1.imageText2 = ((TextView) paramView.findViewById(R.id.item_imagetext2));
-					paramView.setTag(localQuoteViewHolder1);
+					holder = new QuoteViewHolder(this);
+					holder.position = position;
+					holder.pending = this.fragment.pendingPosition;
+					holder.title = ((TextView) convertView.findViewById(R.id.item_title));
+					holder.icon = ((ImageView) convertView.findViewById(R.id.item_icon));
+					holder.text = ((TextView) convertView.findViewById(R.id.item_text));
+					holder.description = ((TextView) convertView.findViewById(R.id.item_description));
+					holder.description2 = ((TextView) convertView.findViewById(R.id.item_description2));
+					holder.imageText1 = ((TextView) convertView.findViewById(R.id.item_imagetext1));
+					holder.imageText2 = ((TextView) convertView.findViewById(R.id.item_imagetext2));
+					convertView.setTag(holder);
 				} else {
-					localQuoteViewHolder1 = (QuoteViewHolder) paramView.getTag();
+					holder = (QuoteViewHolder) convertView.getTag();
 				}
 				// Content is rebound on every call, including for reused views.
-				if (localQuoteViewHolder1 != null) {
-					if (localQuoteViewHolder1.icon != null) {
-						localQuoteViewHolder1.icon.setImageResource(((Integer) MegaphonePresetList.thumbIds.get(i)).intValue());
+				if (holder != null) {
+					if (holder.icon != null) {
+						holder.icon.setImageResource(MegaphonePresetList.thumbIds.get(presetIndex));
 					}
-					if (localQuoteViewHolder1.title != null) {
-						localQuoteViewHolder1.title.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphone_profile).toUpperCase());
+					if (holder.title != null) {
+						holder.title.setText(this.fragment.resolveContext().getResources().getString(R.string.megaphone_profile).toUpperCase());
 					}
-					if (localQuoteViewHolder1.text != null)
-						localQuoteViewHolder1.text.setText((CharSequence) MegaphonePresetList.titles.get(i));
-					if (localQuoteViewHolder1.description != null)
-						localQuoteViewHolder1.description.setText((CharSequence) MegaphonePresetList.descriptions.get(i));
+					if (holder.text != null)
+						holder.text.setText(MegaphonePresetList.titles.get(presetIndex));
+					if (holder.description != null)
+						holder.description.setText(MegaphonePresetList.descriptions.get(presetIndex));
 					// While CardsManager is animating, the selected flag is left as it was.
-					if ((localQuoteViewHolder1.text != null) && (!CardsManager.isAnimating())) {
+					if ((holder.text != null) && (!CardsManager.isAnimating())) {
 						// Compares the preset index with selectedPosition, not the grid position.
-						if (i == this.fragment.selectedPosition) {
-							localQuoteViewHolder1.text.setSelected(true);
+						if (presetIndex == this.fragment.selectedPosition) {
+							holder.text.setSelected(true);
 						} else {
-							localQuoteViewHolder1.text.setSelected(false);
+							holder.text.setSelected(false);
 						}
 					}
 				}
-			} catch (Exception localException3) {
-				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException3);
-				localException3.printStackTrace();
+			} catch (Exception e) {
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[getView] Exception - " + e);
+				e.printStackTrace();
 			}
 		} else {
 			// Positions without a preset get an invisible placeholder with the same card sizing.
 			try {
-				if ((paramView == null) || (paramView.getTag() == null) || (((QuoteViewHolder) paramView.getTag()).position != paramInt) || (((QuoteViewHolder) paramView.getTag()).pending != this.fragment.pendingPosition)) {
+				if ((convertView == null) || (convertView.getTag() == null) || (((QuoteViewHolder) convertView.getTag()).position != position) || (((QuoteViewHolder) convertView.getTag()).pending != this.fragment.pendingPosition)) {
 					if (!this.fragment.isFragmentMode) {
-						paramView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					} else {
-						paramView = this.inflater.inflate(R.layout.selection_grid_vertical_item, paramViewGroup, false);
+						convertView = this.inflater.inflate(R.layout.selection_grid_vertical_item, parent, false);
 					}
-					if (paramView != null) {
-						View localView4 = paramView.findViewById(R.id.item_card);
-						if (localView4 != null) {
-							FrameLayout.LayoutParams localLayoutParams3 = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
-							if (localLayoutParams3 != null) {
-								localLayoutParams3.gravity = 49;
-								localView4.setLayoutParams(localLayoutParams3);
+					if (convertView != null) {
+						View card = convertView.findViewById(R.id.item_card);
+						if (card != null) {
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.fragment.itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+							if (params != null) {
+								params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+								card.setLayoutParams(params);
 							}
 						}
 					}
-					QuoteViewHolder localQuoteViewHolder2 = new QuoteViewHolder(this);
-					localQuoteViewHolder2.position = paramInt;
-					localQuoteViewHolder2.pending = this.fragment.pendingPosition;
-					paramView.setTag(localQuoteViewHolder2);
-					paramView.setVisibility(4);
+					QuoteViewHolder holder = new QuoteViewHolder(this);
+					holder.position = position;
+					holder.pending = this.fragment.pendingPosition;
+					convertView.setTag(holder);
+					convertView.setVisibility(View.INVISIBLE);
 				}
-			} catch (Exception localException4) {
-				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[getView] Exception - " + localException4);
-				localException4.printStackTrace();
+			} catch (Exception e) {
+				AppLog.logNotice("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[getView] Exception - " + e);
+				e.printStackTrace();
 			}
 		}
-		return paramView;
+		return convertView;
 	}
 
 	/**
 	 * Every cell reports as enabled, including the header and the placeholders.
 	 */
-	public boolean isEnabled(int paramInt) {
+	public boolean isEnabled(int position) {
 		return true;
 	}
 }

@@ -91,7 +91,7 @@ public class MainMegaphoneFragment extends Fragment implements AdapterView.OnIte
     /**
      * Only message codes 0 to 3 are cleared in onStop and onDestroy.
      */
-    public final Handler refreshHandler = new RefreshHandler3(this);
+    public final Handler refreshHandler = new MainListRefreshHandler(this);
     
     final Context resolveContext(){
     	return useFragmentBase ? getActivity() : standaloneContext;

@@ -11,26 +11,26 @@ import android.content.Intent;
 class RefreshReceiver extends BroadcastReceiver {
 	final SelectionMegaphoneVoiceProfileFragment fragment;
 
-	RefreshReceiver(final SelectionMegaphoneVoiceProfileFragment paramFragment) {
-		this.fragment = paramFragment;
+	RefreshReceiver(final SelectionMegaphoneVoiceProfileFragment fragment) {
+		this.fragment = fragment;
 	}
 
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 		if (action.equals("com.fennolor.apps.sbxmegaphone.action.REFRESH_VIEW")) {
-			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] SelectionMegaphoneVoiceProfileFragment recv ACTION_REFRESH_VIEW.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[mBroadcastListener] SelectionMegaphoneVoiceProfileFragment recv ACTION_REFRESH_VIEW.");
 			this.fragment.updateEnabledState();
 			this.fragment.reapplySelection();
 			this.fragment.updateFirmwareBlock();
 			return;
 		}
 		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_DEVICE_INFO")) {
-			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[mBroadcastListener] applogic ACTION_REFRESH_DEVICE_INFO.");
 			this.fragment.updateFirmwareBlock();
 			return;
 		}
 		if (action.equals("com.fennolor.logic.sbxapplogic.action.REFRESH_HW_BUTTON")) {
-			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[mBroadcastListener] applogic ACTION_REFRESH_HW_BUTTON.");
 			// Syncs first, so that sending (the megaphone button) reflects the device at this
 			// moment and not an older copy.
 			StateSync.sync(this.fragment.device, this.fragment.DeviceState);

@@ -43,7 +43,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     /**
      * Stop and destroy both remove message codes 0 to 3 from this handler; onResume posts code 1.
      */
-    public final Handler refreshHandler = new RefreshHandler2(this);
+    public final Handler refreshHandler = new ProfileRefreshHandler(this);
 
     //-----------------------------------------------------
     // Member variable

@@ -399,7 +399,7 @@ public class StageActivity extends ActionBarActivity
                                 context, R.animator.background_fadeout);
                         backgroundFadeOut.setStartDelay(0);
                         backgroundFadeOut.setTarget(imgBack);
-                        backgroundFadeOut.addListener(new FadeOutImageListener2(
+                        backgroundFadeOut.addListener(new FadeOutImageListener(
                                 StageActivity.this, imgBack));
                             
                         backgroundFadeOut.start();
@@ -410,7 +410,7 @@ public class StageActivity extends ActionBarActivity
                                 context, R.animator.background_fadein);
                         backgroundFadeIn.setStartDelay(0);
                         backgroundFadeIn.setTarget(imgFront);
-                        backgroundFadeIn.addListener(new FadeInImageListener2(
+                        backgroundFadeIn.addListener(new FadeInImageListener(
                                 StageActivity.this, imgFront));
                             
                         backgroundFadeIn.start();
@@ -430,7 +430,7 @@ public class StageActivity extends ActionBarActivity
                                 context, R.animator.background_fadeout);
                         backgroundFadeOut.setStartDelay(0);
                         backgroundFadeOut.setTarget(imgFront);
-                        backgroundFadeOut.addListener(new FadeOutImageListener3(
+                        backgroundFadeOut.addListener(new FadeOutImageListener(
                                 StageActivity.this, imgFront));
                             
                         backgroundFadeOut.start();
@@ -441,7 +441,7 @@ public class StageActivity extends ActionBarActivity
                                 context, R.animator.background_fadeout);
                         backgroundFadeOut.setStartDelay(0);
                         backgroundFadeOut.setTarget(imgBack);
-                        backgroundFadeOut.addListener(new FadeOutImageListener4(
+                        backgroundFadeOut.addListener(new FadeOutImageListener(
                                 StageActivity.this, imgBack));
                         
                         backgroundFadeOut.start();
@@ -502,7 +502,7 @@ public class StageActivity extends ActionBarActivity
                             context, R.animator.background_slideright);
                     backgroundSlide.setStartDelay(0);
                     backgroundSlide.setTarget(layout);
-                    backgroundSlide.addListener(new BackgroundShowListener2(
+                    backgroundSlide.addListener(new BackgroundShowListener(
                             StageActivity.this, layout));
                         
                     backgroundSlide.start();
@@ -588,7 +588,7 @@ public class StageActivity extends ActionBarActivity
                 bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
                 bottomBarText.setPadding(l, t, r, b);
                 bottomBarText.setEnabled(false);
-                bottomBarText.setOnClickListener(new NoOpClickListener22(StageActivity.this));
+                bottomBarText.setOnClickListener(new NoOpClickListener(StageActivity.this));
             }
             
             // Report the offline state.
@@ -634,7 +634,7 @@ public class StageActivity extends ActionBarActivity
                             bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
                             bottomBarText.setPadding(l, t, r, b);
                             bottomBarText.setEnabled(true);
-                            bottomBarText.setOnClickListener(new BluetoothSettingsClickListener2(StageActivity.this));
+                            bottomBarText.setOnClickListener(new BluetoothSettingsClickListener(StageActivity.this));
                         }
                     }
                     else {
@@ -650,7 +650,7 @@ public class StageActivity extends ActionBarActivity
                             bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
                             bottomBarText.setPadding(l, t, r, b);
                             bottomBarText.setEnabled(true);
-                            bottomBarText.setOnClickListener(new BluetoothSettingsClickListener3(StageActivity.this));
+                            bottomBarText.setOnClickListener(new BluetoothSettingsClickListener(StageActivity.this));
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public class StageActivity extends ActionBarActivity
                         bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
                         bottomBarText.setPadding(l, t, r, b);
                         bottomBarText.setEnabled(true);
-                        bottomBarText.setOnClickListener(new BluetoothSettingsClickListener4(StageActivity.this));
+                        bottomBarText.setOnClickListener(new BluetoothSettingsClickListener(StageActivity.this));
                     }
                 }
             }
@@ -1543,7 +1543,7 @@ public class StageActivity extends ActionBarActivity
                             
                             selectionSlideUp.setStartDelay(280);
                             selectionSlideUp.setTarget(selection3);
-                            selectionSlideUp.addListener(new FragmentShowListener2(
+                            selectionSlideUp.addListener(new FragmentShowListener(
                                     StageActivity.this, selection3));
                             
                             selectionSlideUp.start();
@@ -1816,7 +1816,7 @@ public class StageActivity extends ActionBarActivity
                                 context, R.animator.panel_slideright_out);
                             panelDimAnim.setStartDelay(restoredState ? 0 : 80);
                             panelDimAnim.setTarget(selectionPanelSlide);
-                            panelDimAnim.addListener(new FragmentShowListener3(
+                            panelDimAnim.addListener(new PanelShowListener(
                                     StageActivity.this, selectionPanelSlide));
                         
                             panelDimAnim.start();
@@ -2765,7 +2765,7 @@ public class StageActivity extends ActionBarActivity
                     
                     bottomBarShow.setStartDelay(0);
                     bottomBarShow.setTarget(bottomBar);
-                    bottomBarShow.addListener(new StageFooterListener2(
+                    bottomBarShow.addListener(new DeviceStateFooterListener(
                             StageActivity.this));
                 
                     bottomBarShow.start();
@@ -3225,7 +3225,7 @@ public class StageActivity extends ActionBarActivity
                             context, R.animator.panel_slideleft_in);
                         panelDimAnim.setStartDelay(restoredState ? 0 : 80);
                         panelDimAnim.setTarget(selectionPanelSlide);
-                        panelDimAnim.addListener(new FragmentShowListener4(
+                        panelDimAnim.addListener(new PanelShowListener(
                                 StageActivity.this, selectionPanelSlide));
                         
                         panelDimAnim.start();
@@ -3373,7 +3373,7 @@ public class StageActivity extends ActionBarActivity
                             context, R.animator.panel_slideleft_out);
                         panelSlideRight.setStartDelay(restoredState ? 0 : 80);
                         panelSlideRight.setTarget(leftPanelSlide);
-                        panelSlideRight.addListener(new FragmentHideListener2(
+                        panelSlideRight.addListener(new PanelHideListener(
                                 StageActivity.this, leftPanelSlide));
                         
                         panelSlideRight.start();
@@ -3386,7 +3386,7 @@ public class StageActivity extends ActionBarActivity
                             context, R.animator.panel_slideleft_in);
                         panelDimAnim.setStartDelay(restoredState ? 0 : 80);
                         panelDimAnim.setTarget(selectionPanelSlide);
-                        panelDimAnim.addListener(new FragmentShowListener5(
+                        panelDimAnim.addListener(new PanelShowListener(
                                 StageActivity.this, selectionPanelSlide));
                         
                         panelDimAnim.start();
@@ -3826,11 +3826,11 @@ public class StageActivity extends ActionBarActivity
             .setMessage(R.string.sync_no_wifi_error).setCancelable(true);
         
         builder.setPositiveButton(R.string.settings,
-                new WifiSettingsDialogListener2(StageActivity.this));
+                new WifiSettingsDialogListener(StageActivity.this));
             builder.setNeutralButton(R.string.turn_off_sync,
                 new DisableDialogListener(StageActivity.this));
             builder.setNegativeButton(android.R.string.cancel,
-                new DismissDialogListener2(StageActivity.this));
+                new DismissDialogListener(StageActivity.this));
         
         builder.show();
     }
@@ -4057,7 +4057,7 @@ public class StageActivity extends ActionBarActivity
         // Capture clicks on the bottom bar.
         bottomBar = findViewById(R.id.bottombar);
         if (bottomBar != null) {
-            bottomBar.setOnClickListener(new NoOpClickListener2(StageActivity.this));
+            bottomBar.setOnClickListener(new NoOpClickListener(StageActivity.this));
         }
         
         bottomBarBackground = (ImageView)findViewById(R.id.bottombar_bg);
@@ -4094,7 +4094,7 @@ public class StageActivity extends ActionBarActivity
         if (pagerView3Off != null) {
             Button offButton = (Button)findViewById(R.id.pagerview3_off_button);
             if (offButton != null) {
-                offButton.setOnClickListener(new BluetoothSettingsClickListener5(StageActivity.this));
+                offButton.setOnClickListener(new BluetoothSettingsClickListener(StageActivity.this));
             }
         }
         

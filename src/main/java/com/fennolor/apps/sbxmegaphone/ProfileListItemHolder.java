@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Holds a RapidTalk list row's child views. position starts at -1; pending is the refresh count
  * the views were built for.
  */
-class ListItemHolder2 {
+class ProfileListItemHolder {
     final SelectionListAdapter owner;
     int position;
     int pending;
@@ -18,7 +18,7 @@ class ListItemHolder2 {
     TextView imageText1;
     TextView imageText2;
 
-    ListItemHolder2(SelectionListAdapter owner) {
+    ProfileListItemHolder(SelectionListAdapter owner) {
         this.owner = owner;
         this.position = -1;
     }

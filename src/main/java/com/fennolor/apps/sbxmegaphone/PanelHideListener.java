@@ -7,15 +7,15 @@ import android.view.View;
 import com.fennolor.apps.sbxmegaphone.widget.FragmentLayout;
 
 /**
- * Makes the layout visible when the animation starts. At the end only panelDimAnim is cleared, and
- * visibility is left unchanged.
+ * Keeps the layout visible during the animation and sets it invisible at the end, then clears
+ * panelSlideRight.
  */
-class FragmentShowListener3 extends AnimatorListenerAdapter {
+class PanelHideListener extends AnimatorListenerAdapter {
 
     final StageActivity activity;
     final FragmentLayout layout;
 
-    FragmentShowListener3(StageActivity activity, FragmentLayout layout) {
+    PanelHideListener(StageActivity activity, FragmentLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
@@ -27,6 +27,7 @@ class FragmentShowListener3 extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        activity.panelDimAnim = null;
+        layout.setVisibility(View.INVISIBLE);
+        activity.panelSlideRight = null;
     }
 }

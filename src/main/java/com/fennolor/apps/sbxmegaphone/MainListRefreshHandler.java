@@ -7,12 +7,12 @@ import android.os.Message;
  * Only message 1 does anything: it redraws the rows when both the list and the adapter exist. The
  * fragment clears codes 0 to 3 on stop and destroy.
  */
-class RefreshHandler3 extends Handler
+class MainListRefreshHandler extends Handler
     {
 	
 	final MainMegaphoneFragment fragment;
 	
-	RefreshHandler3(MainMegaphoneFragment fragment)
+	MainListRefreshHandler(MainMegaphoneFragment fragment)
 	    {
         this.fragment = fragment;
 	    }

@@ -4,11 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-class StageFooterListener2 extends AnimatorListenerAdapter {
+class DeviceStateFooterListener extends AnimatorListenerAdapter {
 
     final StageActivity activity;
 
-    StageFooterListener2(StageActivity activity) {
+    DeviceStateFooterListener(StageActivity activity) {
         this.activity = activity;
     }
 

@@ -3,20 +3,20 @@ package com.fennolor.apps.sbxmegaphone;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler2 extends Handler {
+class ProfileRefreshHandler extends Handler {
 	final SelectionMegaphoneVoiceProfileFragment fragment;
 
-	RefreshHandler2(final SelectionMegaphoneVoiceProfileFragment paramFragment) {
-		this.fragment = paramFragment;
+	ProfileRefreshHandler(final SelectionMegaphoneVoiceProfileFragment fragment) {
+		this.fragment = fragment;
 	}
 
-	public void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
 		default:
 			return;
 
 		case 1:
-			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment".toString(), "[MSG_REFRESH]");
+			AppLog.logDebug("SbxMegaphone.SelectionMegaphoneVoiceProfileFragment", "[MSG_REFRESH]");
 			this.fragment.reapplySelection();
 			this.fragment.updateFirmwareBlock();
 			// Clearing queued refreshes before re-posting keeps at most one pending. While

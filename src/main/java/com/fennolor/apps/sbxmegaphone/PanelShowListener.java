@@ -10,12 +10,12 @@ import com.fennolor.apps.sbxmegaphone.widget.FragmentLayout;
  * Makes the layout visible when the animation starts. At the end only panelDimAnim is cleared, and
  * visibility is left unchanged.
  */
-class FragmentShowListener4 extends AnimatorListenerAdapter {
+class PanelShowListener extends AnimatorListenerAdapter {
 
     final StageActivity activity;
     final FragmentLayout layout;
 
-    FragmentShowListener4(StageActivity activity, FragmentLayout layout) {
+    PanelShowListener(StageActivity activity, FragmentLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
