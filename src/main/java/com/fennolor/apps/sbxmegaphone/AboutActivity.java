@@ -309,9 +309,9 @@ public class AboutActivity extends ActionBarActivity {
         if (deviceStatus.deviceType == 2 &&
                 sbxDevice.isConnected()) {
             if (speakerMuteButton != null) { speakerMuteButton.setEnabled(true); speakerMuteButton.setSelected(deviceStatus.speakerMuted); }
-            if (micMuteButton != null) { micMuteButton.setEnabled(true); micMuteButton.setSelected(deviceStatus.pendingRefresh); }
-            if (axxButton != null) { axxButton.setEnabled(true); axxButton.setSelected(deviceStatus.powerOn); }
-            if (vxxButton != null) { vxxButton.setEnabled(true); vxxButton.setSelected(deviceStatus.ledEnabled); }
+            if (micMuteButton != null) { micMuteButton.setEnabled(true); micMuteButton.setSelected(deviceStatus.micMuted); }
+            if (axxButton != null) { axxButton.setEnabled(true); axxButton.setSelected(deviceStatus.roarOn); }
+            if (vxxButton != null) { vxxButton.setEnabled(true); vxxButton.setSelected(deviceStatus.voiceFocusOn); }
         }
         else {
             if (speakerMuteButton != null) { speakerMuteButton.setEnabled(false); }

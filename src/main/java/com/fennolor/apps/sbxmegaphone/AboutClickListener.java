@@ -10,9 +10,9 @@ class AboutClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		// Syncs first, so the toggle inverts the device's current ledEnabled and not an older
+		// Syncs first, so the toggle inverts the device's current voiceFocusOn and not an older
 		// value.
 		StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
-		activity.sbxDevice.setToggleFour(!activity.deviceStatus.ledEnabled);
+		activity.sbxDevice.setToggleFour(!activity.deviceStatus.voiceFocusOn);
 	}
 }

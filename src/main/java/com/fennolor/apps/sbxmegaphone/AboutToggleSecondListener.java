@@ -11,9 +11,9 @@ class AboutToggleSecondListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // As with the first toggle, pendingRefresh is inverted only after
+        // As with the first toggle, micMuted is inverted only after
         // StateSync.sync has run.
         StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.setToggleTwo(!this.activity.deviceStatus.pendingRefresh);
+        this.activity.sbxDevice.setToggleTwo(!this.activity.deviceStatus.micMuted);
     }
 }

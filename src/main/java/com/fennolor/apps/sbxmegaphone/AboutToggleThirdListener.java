@@ -11,9 +11,9 @@ class AboutToggleThirdListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // As with the other toggles, powerOn is inverted only after
+        // As with the other toggles, roarOn is inverted only after
         // StateSync.sync has run.
         StateSync.sync(this.activity.sbxDevice, this.activity.deviceStatus);
-        this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.powerOn);
+        this.activity.sbxDevice.setToggleThree(!this.activity.deviceStatus.roarOn);
     }
 }

@@ -16,7 +16,7 @@ public class EffectPresets
 	public static AppSettings singingPreset = new AppSettings();
 
     /**
-     * Speech and speechplus differ only in enabled; singing differs from speech only in threshold
+     * Speech and speechplus differ only in enabled; singing differs from speech only in rt60
      * (4365 vs 4382). nameOf depends on these differences to tell the presets apart.
      */
     public static void resetDefaults(Context context)
@@ -24,28 +24,28 @@ public class EffectPresets
         synchronized (speechPreset)
         {
             speechPreset.enabled = false;
-            speechPreset.retryCount = 255;
-            speechPreset.timeoutSeconds = 255;
-            speechPreset.delaySeconds = 255;
-            speechPreset.threshold = 4382;
+            speechPreset.dry = 255;
+            speechPreset.wet = 255;
+            speechPreset.room = 255;
+            speechPreset.rt60 = 4382;
         }
 
         synchronized (speechPlusPreset)
         {
             speechPlusPreset.enabled = true;
-            speechPlusPreset.retryCount = 255;
-            speechPlusPreset.timeoutSeconds = 255;
-            speechPlusPreset.delaySeconds = 255;
-            speechPlusPreset.threshold = 4382;
+            speechPlusPreset.dry = 255;
+            speechPlusPreset.wet = 255;
+            speechPlusPreset.room = 255;
+            speechPlusPreset.rt60 = 4382;
         }
 
         synchronized (singingPreset)
         {
             singingPreset.enabled = false;
-            singingPreset.retryCount = 255;
-            singingPreset.timeoutSeconds = 255;
-            singingPreset.delaySeconds = 255;
-            singingPreset.threshold = 4365;
+            singingPreset.dry = 255;
+            singingPreset.wet = 255;
+            singingPreset.room = 255;
+            singingPreset.rt60 = 4365;
         }
     }
 
@@ -55,7 +55,7 @@ public class EffectPresets
     public static synchronized void applyEffect(Context context, AppSettings effect)
     {
         SbxDeviceManager.getInstance().setAppSettings(
-                effect.enabled, effect.retryCount, effect.timeoutSeconds,
-                effect.delaySeconds, effect.threshold);
+                effect.enabled, effect.dry, effect.wet,
+                effect.room, effect.rt60);
     }
 }

@@ -162,10 +162,10 @@ public class MegaphonePresetList
         {
             if (
                     setting1.enabled == setting2.enabled &&
-                    setting1.retryCount == setting2.retryCount &&
-                    setting1.timeoutSeconds == setting2.timeoutSeconds &&
-                    setting1.delaySeconds == setting2.delaySeconds && 
-                    setting1.threshold == setting2.threshold
+                    setting1.dry == setting2.dry &&
+                    setting1.wet == setting2.wet &&
+                    setting1.room == setting2.room && 
+                    setting1.rt60 == setting2.rt60
             )
             {
                 same = true;
@@ -180,7 +180,7 @@ public class MegaphonePresetList
     }
     
     /**
-     * Looser match on enabled and threshold only. nameOf uses it after no full match is found.
+     * Looser match on enabled and rt60 only. nameOf uses it after no full match is found.
      */
     public static boolean matchesSpeed(AppSettings setting1, AppSettings setting2)
     {
@@ -189,7 +189,7 @@ public class MegaphonePresetList
         {
             if (
                     setting1.enabled == setting2.enabled &&
-                    setting1.threshold == setting2.threshold
+                    setting1.rt60 == setting2.rt60
             )
             {
                 same = true;
@@ -206,7 +206,7 @@ public class MegaphonePresetList
     /**
      * Tries full matches first, then matchesSpeed, each in speech, speechplus, singing order.
      * Returns null if neither pass matches. Example with default presets: enabled=true,
-     * threshold=4382 and retryCount=10 fails every full match, and matchesSpeed then gives
+     * rt60=4382 and dry=10 fails every full match, and matchesSpeed then gives
      * "speechplus".
      */
     public static String nameOf(AppSettings setting)
@@ -287,10 +287,10 @@ public class MegaphonePresetList
         synchronized (scratchPreset)
         {
             scratchPreset.enabled = SbxDeviceManager.getInstance().getSettings().enabled;
-            scratchPreset.retryCount = SbxDeviceManager.getInstance().getSettings().retryCount;
-            scratchPreset.timeoutSeconds = SbxDeviceManager.getInstance().getSettings().timeoutSeconds;
-            scratchPreset.delaySeconds = SbxDeviceManager.getInstance().getSettings().delaySeconds;
-            scratchPreset.threshold = SbxDeviceManager.getInstance().getSettings().threshold;
+            scratchPreset.dry = SbxDeviceManager.getInstance().getSettings().dry;
+            scratchPreset.wet = SbxDeviceManager.getInstance().getSettings().wet;
+            scratchPreset.room = SbxDeviceManager.getInstance().getSettings().room;
+            scratchPreset.rt60 = SbxDeviceManager.getInstance().getSettings().rt60;
             String key = nameOf(scratchPreset);
             return key != null ? key : "speech";
         }
@@ -305,10 +305,10 @@ public class MegaphonePresetList
 		{
 			AppSettings preset = presetFor(key);
 			SbxDeviceManager.getInstance().getSettings().enabled = preset.enabled;
-			SbxDeviceManager.getInstance().getSettings().retryCount = preset.retryCount;
-			SbxDeviceManager.getInstance().getSettings().timeoutSeconds = preset.timeoutSeconds;
-			SbxDeviceManager.getInstance().getSettings().delaySeconds = preset.delaySeconds;
-			SbxDeviceManager.getInstance().getSettings().threshold = preset.threshold;
+			SbxDeviceManager.getInstance().getSettings().dry = preset.dry;
+			SbxDeviceManager.getInstance().getSettings().wet = preset.wet;
+			SbxDeviceManager.getInstance().getSettings().room = preset.room;
+			SbxDeviceManager.getInstance().getSettings().rt60 = preset.rt60;
 		}
     }
 	

@@ -2647,17 +2647,17 @@ public class StageActivity extends ActionBarActivity
             
             if (micMuteButton != null) {
                 micMuteButton.setEnabled(true);
-                micMuteButton.setSelected(deviceState.pendingRefresh);
+                micMuteButton.setSelected(deviceState.micMuted);
             }
             
             if (axxButton != null) {
                 axxButton.setEnabled(true);
-                axxButton.setSelected(deviceState.powerOn);
+                axxButton.setSelected(deviceState.roarOn);
             }
             
             if (vxxButton != null) {
                 vxxButton.setEnabled(true);
-                vxxButton.setSelected(deviceState.ledEnabled);
+                vxxButton.setSelected(deviceState.voiceFocusOn);
             }
             
             // A connected device that is not sending switches the bottom bar to the off message

@@ -12,8 +12,8 @@ class ToggleFourClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Refresh device state
         StateSync.sync(activity.appLogic, activity.deviceState);
-        // Refreshing before reading ledEnabled (voice focus) keeps the flip based on the current
+        // Refreshing before reading voiceFocusOn (voice focus) keeps the flip based on the current
         // device value.
-        activity.appLogic.setToggleFour(!activity.deviceState.ledEnabled);
+        activity.appLogic.setToggleFour(!activity.deviceState.voiceFocusOn);
     }
 }

@@ -12,8 +12,8 @@ class ToggleThreeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Refresh device state
         StateSync.sync(activity.appLogic, activity.deviceState);
-        // Refreshing before reading powerOn (ROAR) keeps the flip based on the current device
+        // Refreshing before reading roarOn (ROAR) keeps the flip based on the current device
         // value.
-        activity.appLogic.setToggleThree(!activity.deviceState.powerOn);
+        activity.appLogic.setToggleThree(!activity.deviceState.roarOn);
     }
 }

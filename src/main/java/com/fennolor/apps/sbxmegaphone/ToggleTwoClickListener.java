@@ -12,8 +12,8 @@ class ToggleTwoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Refresh device state
         StateSync.sync(activity.appLogic, activity.deviceState);
-        // Refreshing before reading pendingRefresh (mic mute) keeps the flip based on the current
+        // Refreshing before reading micMuted (mic mute) keeps the flip based on the current
         // device value.
-        activity.appLogic.setToggleTwo(!activity.deviceState.pendingRefresh);
+        activity.appLogic.setToggleTwo(!activity.deviceState.micMuted);
     }
 }

@@ -58,12 +58,12 @@ public class BtConnection {
 	
 	/**
 	 * Builds an RFCOMM socket through the non-public BluetoothSocket constructor. The second slot
-	 * is fixed at -1, and i and uuid fill the last two slots; a null uuid is passed as null.
+	 * is fixed at -1, and port and uuid fill the last two slots; a null uuid is passed as null.
 	 * Reflection failures become RuntimeException, while an IOException from the constructor
 	 * itself is rethrown unchanged.
 	 */
 	static BluetoothSocket createSocket(BluetoothDevice bluetoothDevice,
-			int i, UUID uuid, boolean flag, boolean flag1) throws IOException {
+			int port, UUID uuid, boolean auth, boolean encrypt) throws IOException {
 		try {
 			Constructor<BluetoothSocket> constructor = BluetoothSocket.class
 					.getDeclaredConstructor(new Class[] { Integer.TYPE,
@@ -81,7 +81,7 @@ public class BtConnection {
 				
 				int type = field.getInt(null);
 				
-				return constructor.newInstance(new Object[] {type, -1, flag, flag1, bluetoothDevice, i, uuid != null ? new ParcelUuid(uuid) : null});
+				return constructor.newInstance(new Object[] {type, -1, auth, encrypt, bluetoothDevice, port, uuid != null ? new ParcelUuid(uuid) : null});
 			}
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException(e);

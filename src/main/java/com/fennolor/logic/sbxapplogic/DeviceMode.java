@@ -1,7 +1,7 @@
 package com.fennolor.logic.sbxapplogic;
 
 /**
- * EMPTY is stored by onModeChanged for any protocol mode it does not map.
+ * EMPTY is stored by onUpdateDeviceMode for any protocol mode it does not map.
  */
 public enum DeviceMode
 {

@@ -30,13 +30,13 @@ public class DeviceState
   public String serialNumber = null;
   public String firmwareVersion = null;
   public int productId = 0;
-  public boolean hasHardwareButtons = false;
+  public boolean micMuteEnabled = false;
   
-  public boolean bluetoothConnected = false;
-  public boolean a2dpConnected = false;
-  public boolean headsetConnected = false;
+  public boolean masterMuteEnabled = false;
+  public boolean roarEnabled = false;
+  public boolean voiceFocusEnabled = false;
   
-  public boolean deviceReady = false;
+  public boolean megaphoneEnabled = false;
   public boolean effectEnabled = false;
   public boolean sdcardRecording = false;
   public boolean sdcardPlaying = false;
@@ -44,9 +44,9 @@ public class DeviceState
   public boolean sdcardFull = false;
   public boolean sdcardError = false;
   public boolean speakerMuted = false;
-  public boolean pendingRefresh = false;
-  public boolean powerOn = false;
-  public boolean ledEnabled = false;
+  public boolean micMuted = false;
+  public boolean roarOn = false;
+  public boolean voiceFocusOn = false;
   public boolean sending = false;
   public boolean transferring = false;
   public boolean initialized = false;
@@ -131,17 +131,17 @@ public class DeviceState
    */
   public void reset()
   {
-    this.deviceReady = false;
+    this.megaphoneEnabled = false;
     this.batteryLevel = -1;
     this.batteryCharging = false;
     this.batteryLow = false;
     this.serialNumber = null;
     this.firmwareVersion = null;
     this.productId = 0;
-    this.hasHardwareButtons = false;
-    this.bluetoothConnected = false;
-    this.a2dpConnected = false;
-    this.headsetConnected = false;
+    this.micMuteEnabled = false;
+    this.masterMuteEnabled = false;
+    this.roarEnabled = false;
+    this.voiceFocusEnabled = false;
     this.effectEnabled = false;
     this.sdcardRecording = false;
     this.sdcardPlaying = false;
@@ -149,9 +149,9 @@ public class DeviceState
     this.sdcardFull = false;
     this.sdcardError = false;
     this.speakerMuted = false;
-    this.pendingRefresh = false;
-    this.powerOn = false;
-    this.ledEnabled = false;
+    this.micMuted = false;
+    this.roarOn = false;
+    this.voiceFocusOn = false;
     this.sending = false;
     this.transferring = false;
     this.initialized = false;

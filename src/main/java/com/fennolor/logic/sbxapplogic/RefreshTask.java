@@ -18,7 +18,7 @@ class RefreshTask implements Runnable {
             // Only act once no further refresh is pending
             if (SbxDeviceManager.refreshPendingQueue.isEmpty()) {
                 if (SbxDeviceManager.deviceCallback != null) {
-                    SbxDeviceManager.deviceCallback.setStatus(0);
+                    SbxDeviceManager.deviceCallback.onUpdateHwButton(0);
                 }
                 sbxAppLogic.onRefreshQueueEmpty();
             }

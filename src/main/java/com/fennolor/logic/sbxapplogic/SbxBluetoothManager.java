@@ -467,108 +467,108 @@ public class SbxBluetoothManager {
                             if (l != null) {
                                 switch (event) {
                                 case onDeviceChanged:
-                                    l.notifyDisconnected();
+                                    l.onDeviceChanged();
                                     break;
 
                                 case onDeviceReady:
-                                    l.onStop();
+                                    l.onDeviceReady();
                                     break;
 
                                 case onUpdateSelection:
-                                    l.onReady();
+                                    l.onUpdateSelection();
                                     break;
 
                                 case onUpdateProfiles:
-                                    l.onClose();
+                                    l.onUpdateProfiles();
                                     break;
 
                                 case onUpdateHwButton:
-                                    l.setStatus((Integer) args.getValue(0));
+                                    l.onUpdateHwButton((Integer) args.getValue(0));
                                     break;
 
                                 case onUpdateHwButtonEnable:
-                                    l.onIndexChanged((Integer) args.getValue(0));
+                                    l.onUpdateHwButtonEnable((Integer) args.getValue(0));
                                     break;
 
                                 case onUpdateSettings:
-                                    l.onRefresh();
+                                    l.onUpdateSettings();
                                     break;
 
                                 case onUpdateFirmwareInfo:
-                                    l.onDestroy();
+                                    l.onUpdateFirmwareInfo();
                                     break;
 
                                 case onUpdateDeviceMode:
-                                    l.onModeChanged((DeviceMode) args.getValue(0),
+                                    l.onUpdateDeviceMode((DeviceMode) args.getValue(0),
                                             (Integer) args.getValue(1));
                                     break;
 
                                 case onUpdateSDCardPlaybackFolderName:
-                                    l.onMessage((String) args.getValue(0));
+                                    l.onUpdateSDCardPlaybackFolderName((String) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardPlaybackFileInfo:
-                                    l.onNameChanged((String) args.getValue(0));
+                                    l.onUpdateSDCardPlaybackFileInfo((String) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardRecordPlaybackFolderName:
-                                    l.onFileName((String) args.getValue(0));
+                                    l.onUpdateSDCardRecordPlaybackFolderName((String) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardRecordPlaybackFileInfo:
-                                    l.onFolderName((String) args.getValue(0));
+                                    l.onUpdateSDCardRecordPlaybackFileInfo((String) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardPlaybackElapseTime:
-                                    l.onTimestamp((Long) args.getValue(0));
+                                    l.onUpdateSDCardPlaybackElapseTime((Long) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardRecordElapseTime:
-                                    l.onDurationChanged((Long) args.getValue(0));
+                                    l.onUpdateSDCardRecordElapseTime((Long) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardRecordRemainingTime:
-                                    l.onElapsed((Long) args.getValue(0));
+                                    l.onUpdateSDCardRecordRemainingTime((Long) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardPlaybackMode:
-                                    l.onCommand((PlaybackMode) args.getValue(0));
+                                    l.onUpdateSDCardPlaybackMode((PlaybackMode) args.getValue(0));
                                     break;
 
                                 case onUpdateSDCardMemoryInfo:
-                                    l.onProgress((Long) args.getValue(0),
+                                    l.onUpdateSDCardMemoryInfo((Long) args.getValue(0),
                                             (Long) args.getValue(1));
                                     break;
 
                                 case onUpdateProgress:
-                                    l.onFlagsAndValue((Boolean) args.getValue(0),
+                                    l.onUpdateProgress((Boolean) args.getValue(0),
                                             (Boolean) args.getValue(1),
                                             (Integer) args.getValue(2));
                                     break;
 
                                 case onUpdateBatteryLevel:
-                                    l.onPlaybackMode((Integer) args.getValue(0));
+                                    l.onUpdateBatteryLevel((Integer) args.getValue(0));
                                     break;
 
                                 case onUpdateBatteryStatus:
-                                    l.onFlagsChanged((Boolean) args.getValue(0),
+                                    l.onUpdateBatteryStatus((Boolean) args.getValue(0),
                                             (Boolean) args.getValue(1));
                                     break;
 
                                 case onUpdateVolume:
-                                    l.onPresetChanged((Integer) args.getValue(0),
+                                    l.onUpdateVolume((Integer) args.getValue(0),
                                             (Integer) args.getValue(1));
                                     break;
 
                                 case onUpdateAddons:
-                                    l.onResponse((Integer) args.getValue(0),
+                                    l.onUpdateAddons((Integer) args.getValue(0),
                                             (Integer) args.getValue(1),
                                             (Integer) args.getValue(2),
                                             args.getValue(3));
                                     break;
 
                                 case onUpdateAddonsPostData:
-                                    l.onDataReceived((Integer) args.getValue(0),
+                                    l.onUpdateAddonsPostData((Integer) args.getValue(0),
                                             (Integer) args.getValue(1),
                                             (Integer) args.getValue(2),
                                             (Integer) args.getValue(3),
@@ -576,7 +576,7 @@ public class SbxBluetoothManager {
                                     break;
 
                                 case onError:
-                                    l.onCode((Integer) args.getValue(0));
+                                    l.onError((Integer) args.getValue(0));
                                     break;
 
                                 default:
@@ -2167,14 +2167,14 @@ public class SbxBluetoothManager {
         if (SbxBluetoothManager.checkConnectionValid()) {
             deviceState.brightness = status;
             deviceState.speakerMuted = masterMute;
-            deviceState.pendingRefresh = micMute;
+            deviceState.micMuted = micMute;
             // Legacy devices report the power state in the sbx bit, newer ones in the roar bit.
             if (isLegacyDevice()) {
-                deviceState.powerOn = sbx;
-                deviceState.ledEnabled = voiceFocus;
+                deviceState.roarOn = sbx;
+                deviceState.voiceFocusOn = voiceFocus;
             } else {
-                deviceState.powerOn = roar;
-                deviceState.ledEnabled = voiceFocus;
+                deviceState.roarOn = roar;
+                deviceState.voiceFocusOn = voiceFocus;
             }
             deviceState.sending = megaphone;
 
@@ -2250,16 +2250,16 @@ public class SbxBluetoothManager {
 
         if (SbxBluetoothManager.checkConnectionValid()) {
             deviceState.bassLevel = status;
-            deviceState.bluetoothConnected = masterMute;
-            deviceState.hasHardwareButtons = micMute;
+            deviceState.masterMuteEnabled = masterMute;
+            deviceState.micMuteEnabled = micMute;
             if (isLegacyDevice()) {
-                deviceState.a2dpConnected = sbx;
-                deviceState.headsetConnected = voiceFocus;
+                deviceState.roarEnabled = sbx;
+                deviceState.voiceFocusEnabled = voiceFocus;
             } else {
-                deviceState.a2dpConnected = roar;
-                deviceState.headsetConnected = voiceFocus;
+                deviceState.roarEnabled = roar;
+                deviceState.voiceFocusEnabled = voiceFocus;
             }
-            deviceState.deviceReady = megaphone;
+            deviceState.megaphoneEnabled = megaphone;
 
             notifyListeners(SbxDeviceEvent.onUpdateHwButtonEnable,
                     new ArgList().addValue(Integer.valueOf(status)));
@@ -2877,7 +2877,7 @@ public class SbxBluetoothManager {
     }
 
     /**
-     * Duplicates are ignored. A new listener at once gets onFlagsAndValue with (true, true, 50) if
+     * Duplicates are ignored. A new listener at once gets onUpdateProgress with (true, true, 50) if
      * listenersReady is set, and (true, false, 100) if not.
      */
     synchronized void addListener(SbxCallbackAdapter l) {
@@ -2888,9 +2888,9 @@ public class SbxBluetoothManager {
                         listeners.add(l);
 
                         if (listenersReady) {
-                            l.onFlagsAndValue(true, true, 50);
+                            l.onUpdateProgress(true, true, 50);
                         } else {
-                            l.onFlagsAndValue(true, false, 100);
+                            l.onUpdateProgress(true, false, 100);
                         }
                     }
                 }

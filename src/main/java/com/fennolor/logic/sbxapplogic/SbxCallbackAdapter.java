@@ -9,30 +9,30 @@ import com.fennolor.sdk.protocol.command.PlaybackMode;
 public class SbxCallbackAdapter {
 	
 	/**
-	 * Notify disconnected.
+	 * The connected device changed.
 	 */
-	public void notifyDisconnected(){}
+	public void onDeviceChanged(){}
 	
 	/**
-	 * Sets the status.
+	 * The hardware buttons' on/off states changed.
 	 * 
 	 * @param status
 	 *            the status
 	 */
-	public void setStatus(int status){}
+	public void onUpdateHwButton(int status){}
 	
 	/**
-	 * On preset changed.
+	 * The speaker volume changed.
 	 * 
 	 * @param index
 	 *            the index
 	 * @param value
 	 *            the value
 	 */
-	public void onPresetChanged(int index, int value){}
+	public void onUpdateVolume(int index, int value){}
 	
 	/**
-	 * On data received.
+	 * An add-on block was posted.
 	 * 
 	 * @param type
 	 *            the type
@@ -45,10 +45,10 @@ public class SbxCallbackAdapter {
 	 * @param data
 	 *            the data
 	 */
-	public void onDataReceived(int type, int id, int offset, int length, byte[] data){}
+	public void onUpdateAddonsPostData(int type, int id, int offset, int length, byte[] data){}
 	
 	/**
-	 * On response.
+	 * The add-ons changed.
 	 * 
 	 * @param type
 	 *            the type
@@ -59,64 +59,64 @@ public class SbxCallbackAdapter {
 	 * @param data
 	 *            the data
 	 */
-	public void onResponse(int type, int id, int status, Object data){}
+	public void onUpdateAddons(int type, int id, int status, Object data){}
 	
 	/**
-	 * On timestamp.
+	 * The SD card playback elapsed time changed.
 	 * 
 	 * @param timestamp
 	 *            the timestamp
 	 */
-	public void onTimestamp(long timestamp){}
+	public void onUpdateSDCardPlaybackElapseTime(long timestamp){}
 	
 	/**
-	 * On progress.
+	 * The SD card's used and free space changed.
 	 * 
 	 * @param current
 	 *            the current
 	 * @param total
 	 *            the total
 	 */
-	public void onProgress(long current, long total){}
+	public void onUpdateSDCardMemoryInfo(long current, long total){}
 	
 	/**
-	 * On mode changed.
+	 * The device mode and the modes available changed.
 	 * 
 	 * @param mode
 	 *            the mode
 	 * @param value
 	 *            the value
 	 */
-	public void onModeChanged(DeviceMode mode, int value){}
+	public void onUpdateDeviceMode(DeviceMode mode, int value){}
 	
 	/**
-	 * On command.
+	 * The SD card playback mode changed.
 	 * 
 	 * @param mode
 	 *            the mode
 	 */
-	public void onCommand(PlaybackMode mode){}
+	public void onUpdateSDCardPlaybackMode(PlaybackMode mode){}
 	
 	/**
-	 * On message.
+	 * The SD card playback folder changed.
 	 * 
 	 * @param message
 	 *            the message
 	 */
-	public void onMessage(String message){}
+	public void onUpdateSDCardPlaybackFolderName(String message){}
 	
 	/**
-	 * On flags changed.
+	 * The battery charging and low flags changed.
 	 * 
 	 * @param enabled
 	 *            the enabled
 	 * @param active
 	 *            the active
 	 */
-	public void onFlagsChanged(boolean enabled, boolean active){}
+	public void onUpdateBatteryStatus(boolean enabled, boolean active){}
 	
 	/**
-	 * On flags and value.
+	 * The progress indicator changed.
 	 * 
 	 * @param enabled
 	 *            the enabled
@@ -125,94 +125,94 @@ public class SbxCallbackAdapter {
 	 * @param value
 	 *            the value
 	 */
-	public void onFlagsAndValue(boolean enabled, boolean active, int value){}
+	public void onUpdateProgress(boolean enabled, boolean active, int value){}
 	
 	/**
-	 * On stop.
+	 * The device is ready.
 	 */
-	public void onStop(){}
+	public void onDeviceReady(){}
 	
 	/**
-	 * On index changed.
+	 * The hardware buttons' enabled states changed.
 	 * 
 	 * @param index
 	 *            the index
 	 */
-	public void onIndexChanged(int index){}
+	public void onUpdateHwButtonEnable(int index){}
 	
 	/**
-	 * On duration changed.
+	 * The SD card record elapsed time changed.
 	 * 
 	 * @param duration
 	 *            the duration
 	 */
-	public void onDurationChanged(long duration){}
+	public void onUpdateSDCardRecordElapseTime(long duration){}
 	
 	/**
-	 * On name changed.
+	 * The SD card playback file changed.
 	 * 
 	 * @param name
 	 *            the name
 	 */
-	public void onNameChanged(String name){}
+	public void onUpdateSDCardPlaybackFileInfo(String name){}
 	
 	/**
-	 * On ready.
+	 * The selection changed.
 	 */
-	public void onReady(){}
+	public void onUpdateSelection(){}
 	
 	/**
-	 * On playback mode.
+	 * The battery level changed.
 	 * 
 	 * @param mode
 	 *            the mode
 	 */
-	public void onPlaybackMode(int mode){}
+	public void onUpdateBatteryLevel(int mode){}
 	
 	/**
-	 * On elapsed.
+	 * The SD card record remaining time changed.
 	 * 
 	 * @param elapsed
 	 *            the elapsed
 	 */
-	public void onElapsed(long elapsed){}
+	public void onUpdateSDCardRecordRemainingTime(long elapsed){}
 	
 	/**
-	 * On file name.
+	 * The SD card record playback folder changed.
 	 * 
 	 * @param fileName
 	 *            the file name
 	 */
-	public void onFileName(String fileName){}
+	public void onUpdateSDCardRecordPlaybackFolderName(String fileName){}
 	
 	/**
-	 * On close.
+	 * The profiles changed.
 	 */
-	public void onClose(){}
+	public void onUpdateProfiles(){}
 	
 	/**
-	 * On code.
+	 * The device reported an error.
 	 * 
 	 * @param code
 	 *            the code
 	 */
-	public void onCode(int code){}
+	public void onError(int code){}
 	
 	/**
-	 * On folder name.
+	 * The SD card record playback file changed.
 	 * 
 	 * @param folderName
 	 *            the folder name
 	 */
-	public void onFolderName(String folderName){}
+	public void onUpdateSDCardRecordPlaybackFileInfo(String folderName){}
 	
 	/**
-	 * Refresh.
+	 * The settings changed.
 	 */
-	public void onRefresh(){}
+	public void onUpdateSettings(){}
 	
 	/**
-	 * On destroy.
+	 * The firmware info changed.
 	 */
-	public void onDestroy(){}
+	public void onUpdateFirmwareInfo(){}
 }

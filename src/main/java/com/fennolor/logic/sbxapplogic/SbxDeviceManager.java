@@ -79,7 +79,7 @@ public class SbxDeviceManager {
         if (deviceCallback != null) {
             bluetoothManager.removeListener(deviceCallback);
         }
-        deviceCallback = new SbxDeviceManager2(this);
+        deviceCallback = new DeviceStateCallback(this);
         bluetoothManager.addListener(deviceCallback);
         if (receiverContext != appContext) {
             receiverContext = appContext;
@@ -246,10 +246,10 @@ public class SbxDeviceManager {
     /** Sends the megaphone reverb profile and keeps it as the current settings. */
     public void setAppSettings(boolean enabled, int dry, int wet, int room, int rt60) {
         settings.enabled = enabled;
-        settings.retryCount = dry;
-        settings.timeoutSeconds = wet;
-        settings.delaySeconds = room;
-        settings.threshold = rt60;
+        settings.dry = dry;
+        settings.wet = wet;
+        settings.room = room;
+        settings.rt60 = rt60;
         bluetoothManager.postAudioSettings(enabled, dry, wet, room, rt60);
     }
 
@@ -276,16 +276,16 @@ public class SbxDeviceManager {
         boolean megaphone = data.getInt("button_megaphone") == 1;
         if (type == 0) {
             deviceState.speakerMuted = masterMute;
-            deviceState.pendingRefresh = micMute;
-            deviceState.powerOn = roar;
-            deviceState.ledEnabled = voiceFocus;
+            deviceState.micMuted = micMute;
+            deviceState.roarOn = roar;
+            deviceState.voiceFocusOn = voiceFocus;
             deviceState.sending = megaphone;
         } else {
-            deviceState.bluetoothConnected = masterMute;
-            deviceState.hasHardwareButtons = micMute;
-            deviceState.a2dpConnected = roar;
-            deviceState.headsetConnected = voiceFocus;
-            deviceState.deviceReady = megaphone;
+            deviceState.masterMuteEnabled = masterMute;
+            deviceState.micMuteEnabled = micMute;
+            deviceState.roarEnabled = roar;
+            deviceState.voiceFocusEnabled = voiceFocus;
+            deviceState.megaphoneEnabled = megaphone;
         }
     }
 }

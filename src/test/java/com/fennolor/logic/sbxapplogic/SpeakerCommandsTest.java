@@ -91,7 +91,7 @@ public class SpeakerCommandsTest {
                 HardwareButton.MIC_MUTE, HardwareButton.ROAR, HardwareButton.VOICE_FOCUS, HardwareButton.MP3_PLAY_PAUSE)) {
             assertTrue(button.name(), (speaker.buttonState & button.getMask()) != 0);
         }
-        assertTrue(state.sending && state.speakerMuted && state.pendingRefresh && state.powerOn && state.ledEnabled);
+        assertTrue(state.sending && state.speakerMuted && state.micMuted && state.roarOn && state.voiceFocusOn);
         assertTrue(state.mp3PlayPause && state.mp3PlayPauseEnabled);
         assertFalse(state.mp3NextTrackEnabled);
         assertTrue(manager.isSyncAvailable(RuntimeEnvironment.getApplication()));

@@ -6,10 +6,10 @@ package com.fennolor.logic.sbxapplogic.settings;
  */
 public class AppSettings {
     public boolean enabled = false;
-    public int retryCount = 4;
-    public int timeoutSeconds = 30;
-    public int delaySeconds = 25;
-    public int threshold = 4382;
+    public int dry = 4;
+    public int wet = 30;
+    public int room = 25;
+    public int rt60 = 4382;
     /** The Megaphone Morph effect chosen last. */
     public int selectedEffect = 0;
     

@@ -7,19 +7,19 @@ import android.content.Intent;
  * a refresh action. The cache is always written before the broadcast, so a receiver reading
  * deviceState sees the new value.
  */
-class SbxDeviceManager2 extends SbxCallbackAdapter
+class DeviceStateCallback extends SbxCallbackAdapter
 {
 
     final SbxDeviceManager sbxAppLogic;
 
-    SbxDeviceManager2(SbxDeviceManager sbxdevicemanager)
+    DeviceStateCallback(SbxDeviceManager sbxdevicemanager)
     {
         super();
         sbxAppLogic = sbxdevicemanager;
     }
 
     @Override
-    public void notifyDisconnected()
+    public void onDeviceChanged()
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onDeviceChanged]");
         Intent intent = new Intent();
@@ -33,39 +33,25 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     /**
      * Sets each of the seven button states from its own bit of btnStateMask. Bits for any other
      * button are ignored. A mask of 0 clears all seven. A mask with only the MIC_MUTE bit set
-     * gives micMute true and the other six false.
+     * gives micMuted true and the other six false.
      */
     @Override
-    public void setStatus(int btnStateMask)
+    public void onUpdateHwButton(int btnStateMask)
     {
-        boolean flag1 = true;
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateHwButton] btnStateMask: " + btnStateMask);
+        sbxAppLogic.deviceState.speakerMuted = (com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnStateMask) != 0;
 
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateHwButton] btnStateMask: ")).append(btnStateMask).toString());
-        DeviceState sbxcache = sbxAppLogic.deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnStateMask) != 0) {
-            flag1=true;
-        }else{
-            flag1=false;
-        }
-        sbxcache.speakerMuted = flag1;
+        sbxAppLogic.deviceState.micMuted = (com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnStateMask) != 0;
 
-        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache1.pendingRefresh = (com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnStateMask) != 0;
+        sbxAppLogic.deviceState.roarOn = (com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnStateMask) != 0;
 
-        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache2.powerOn = (com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnStateMask) != 0;
+        sbxAppLogic.deviceState.voiceFocusOn = (com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnStateMask) != 0;
 
-        DeviceState sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache3.ledEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnStateMask) != 0;
+        sbxAppLogic.deviceState.sending = (com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnStateMask) != 0;
 
-        DeviceState sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache4.sending = (com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnStateMask) != 0;
+        sbxAppLogic.deviceState.mp3VoiceRecordStartStop = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnStateMask) != 0;
 
-        DeviceState sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache5.mp3VoiceRecordStartStop = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnStateMask) != 0;
-
-        DeviceState sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache6.mp3PlayPause = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnStateMask) != 0;
+        sbxAppLogic.deviceState.mp3PlayPause = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnStateMask) != 0;
 
         // One broadcast follows all seven writes, so receivers never see a half-updated set of
         // button states.
@@ -80,9 +66,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * with no cache write and no broadcast.
      */
     @Override
-    public void onPresetChanged(int event, int level)
+    public void onUpdateVolume(int event, int level)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateVolume] event: ")).append(event).append(" level: ").append(level).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateVolume] event: " + event + " level: " + level);
         if(event != 0)
             return;
         sbxAppLogic.deviceState.volumeLevel = level;
@@ -97,7 +83,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Only logged. Neither the parameters nor data are stored, and nothing is broadcast.
      */
     @Override
-    public void onDataReceived(int event, int param1, int param2, int param3, byte[] data)
+    public void onUpdateAddonsPostData(int event, int param1, int param2, int param3, byte[] data)
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateAddonsPostData]");
     }
@@ -106,25 +92,24 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Only logged. data is neither stored nor broadcast.
      */
     @Override
-    public void onResponse(int event, int param1, int param2, Object data)
+    public void onUpdateAddons(int event, int param1, int param2, Object data)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateAddons] event: ")).append(event).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateAddons] event: " + event);
     }
 
     /**
      * The elapsed time goes to the field of the currently active mode, as last set by
-     * onModeChanged. In any other mode the value is dropped without a broadcast.
+     * onUpdateDeviceMode. In any other mode the value is dropped without a broadcast.
      */
     @Override
-    public void onTimestamp(long timeInMillis)
+    public void onUpdateSDCardPlaybackElapseTime(long timeInMillis)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackElapseTime] ACTIVE_DEVICE_MODE: ")).append(sbxAppLogic.deviceState.deviceMode.name()).append(" timeInMillis: ").append(timeInMillis).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardPlaybackElapseTime] ACTIVE_DEVICE_MODE: " + sbxAppLogic.deviceState.deviceMode.name() + " timeInMillis: " + timeInMillis);
 
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackElapseTime] timeInMillis: ")).append(timeInMillis).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardPlaybackElapseTime] timeInMillis: " + timeInMillis);
         if(sbxAppLogic.deviceState.deviceMode == DeviceMode.SDCARD_PLAYBACK)
         {
-            DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-            sbxcache.sdcardPlaybackElapsed = timeInMillis;
+            sbxAppLogic.deviceState.sdcardPlaybackElapsed = timeInMillis;
 
             Intent intent = new Intent();
             intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -134,8 +119,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         }
         if(sbxAppLogic.deviceState.deviceMode == DeviceMode.SDCARD_RECORDING_PLAYBACK)
         {
-            DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-            sbxcache1.sdcardRecordPlaybackElapsed = timeInMillis;
+            sbxAppLogic.deviceState.sdcardRecordPlaybackElapsed = timeInMillis;
 
             Intent intent1 = new Intent();
             intent1.setPackage(sbxAppLogic.context.getPackageName());
@@ -149,14 +133,12 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * paired with an old spaceFree.
      */
     @Override
-    public void onProgress(long spaceUsed, long spaceFree)
+    public void onUpdateSDCardMemoryInfo(long spaceUsed, long spaceFree)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardMemoryInfo] spaceUsed: ")).append(spaceUsed).append(" spaceFree: ").append(spaceFree).toString());
-        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache.sdcardUsedSpace = spaceUsed;
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardMemoryInfo] spaceUsed: " + spaceUsed + " spaceFree: " + spaceFree);
+        sbxAppLogic.deviceState.sdcardUsedSpace = spaceUsed;
 
-        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache1.sdcardFreeSpace = spaceFree;
+        sbxAppLogic.deviceState.sdcardFreeSpace = spaceFree;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -169,12 +151,10 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * protocol mode not listed below is stored as EMPTY.
      */
     @Override
-    public void onModeChanged(com.fennolor.sdk.protocol.command.DeviceMode deviceMode, int deviceModeListMask)
+    public void onUpdateDeviceMode(com.fennolor.sdk.protocol.command.DeviceMode deviceMode, int deviceModeListMask)
     {
-        boolean flag = true;
-
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateDeviceMode] activeDeviceMode: ")).append(deviceMode.name()).toString());
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateDeviceMode] deviceModeListMask: ")).append(deviceModeListMask).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateDeviceMode] activeDeviceMode: " + deviceMode.name());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateDeviceMode] deviceModeListMask: " + deviceModeListMask);
         switch(deviceMode)
         {
         default:
@@ -200,35 +180,11 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
         }
         // The three availability flags come from deviceModeListMask alone and do not depend on the
         // active mode just stored. A list mask of 0 marks all three unavailable.
-        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
+        sbxAppLogic.deviceState.bluetoothMode = (com.fennolor.sdk.protocol.command.DeviceMode.BLUETOOTH.getMask() & deviceModeListMask) != 0;
 
-        boolean flag1;
-        if((com.fennolor.sdk.protocol.command.DeviceMode.BLUETOOTH.getMask() & deviceModeListMask) != 0)
-        {
-            flag1 = flag;
-        } else
-        {
-            flag1 = false;
-        }
-        sbxcache.bluetoothMode = flag1;
+        sbxAppLogic.deviceState.sdcardPlaybackMode = (com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK.getMask() & deviceModeListMask) != 0;
 
-        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        boolean flag2;
-        if((com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK.getMask() & deviceModeListMask) != 0)
-        {
-            flag2 = flag;
-        } else
-        {
-            flag2 = false;
-        }
-        sbxcache1.sdcardPlaybackMode = flag2;
-
-        // This step overwrites flag, which the two steps above read as true. It has to stay last,
-        // or the earlier flags would take its value.
-        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK_RECORDING.getMask() & deviceModeListMask) == 0)
-            flag = false;
-        sbxcache2.sdcardRecordingPlaybackMode = flag;
+        sbxAppLogic.deviceState.sdcardRecordingPlaybackMode = (com.fennolor.sdk.protocol.command.DeviceMode.SD_PLAYBACK_RECORDING.getMask() & deviceModeListMask) != 0;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -241,9 +197,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * other than SHUFFLE and REPEAT is stored as UNKNOWN.
      */
     @Override
-    public void onCommand(com.fennolor.sdk.protocol.command.PlaybackMode playbackMode)
+    public void onUpdateSDCardPlaybackMode(com.fennolor.sdk.protocol.command.PlaybackMode playbackMode)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackMode] playbackMode: ")).append(playbackMode).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardPlaybackMode] playbackMode: " + playbackMode);
         switch(playbackMode)
         {
         default:
@@ -265,14 +221,13 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
 
     /**
      * The folder name is stored exactly as received, null included. It shares its refresh action
-     * with onNameChanged, so receivers of that action must re-read both fields.
+     * with onUpdateSDCardPlaybackFileInfo, so receivers of that action must re-read both fields.
      */
     @Override
-    public void onMessage(String folderName)
+    public void onUpdateSDCardPlaybackFolderName(String folderName)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackFolderName] folderName: ")).append(folderName).toString());
-        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        sbxcache.sdcardPlaybackFolder = folderName;
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardPlaybackFolderName] folderName: " + folderName);
+        sbxAppLogic.deviceState.sdcardPlaybackFolder = folderName;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -284,26 +239,13 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Stores both battery flags, runs the optional runnable hook, then broadcasts.
      */
     @Override
-    public void onFlagsChanged(boolean charging, boolean lowBatt)
+    public void onUpdateBatteryStatus(boolean charging, boolean lowBatt)
     {
-        boolean flag = true;
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateBatteryStatus] charging: " + charging + " lowBatt: " + lowBatt);
 
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateBatteryStatus] charging: ")).append(charging).append(" lowBatt: ").append(lowBatt).toString());
+        sbxAppLogic.deviceState.batteryCharging = charging;
 
-        boolean flag1;
-        if(charging)
-        {
-            flag1 = flag;
-        } else
-        {
-            flag1 = false;
-        }
-        sbxAppLogic.deviceState.batteryCharging = flag1;
-
-        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if(!lowBatt)
-            flag = false;
-        sbxcache.batteryLow = flag;
+        sbxAppLogic.deviceState.batteryLow = lowBatt;
 
         // The field is read once into a local, so the null check and the run() call act on the
         // same object. Any Throwable from the hook is printed and swallowed, so the broadcast
@@ -334,9 +276,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Progress is not cached. It reaches receivers only through these extras.
      */
     @Override
-    public void onFlagsAndValue(boolean isIndeterminate, boolean isShow, int percent)
+    public void onUpdateProgress(boolean isIndeterminate, boolean isShow, int percent)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateProgress] isIndeterminate: ")).append(isIndeterminate).append(" isShow: ").append(isShow).append(" percent: ").append(percent).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateProgress] isIndeterminate: " + isIndeterminate + " isShow: " + isShow + " percent: " + percent);
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -352,7 +294,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Only sets the deviceReady flag. Nothing is broadcast.
      */
     @Override
-    public void onStop()
+    public void onDeviceReady()
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onDeviceReady]");
         sbxAppLogic.deviceReady = true;
@@ -360,109 +302,33 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
 
     /**
      * Sets eleven enable flags, one bit each, and a mask of 0 disables all of them. This covers
-     * the track and folder buttons, which setStatus does not read.
+     * the track and folder buttons, which onUpdateHwButton does not read.
      */
     @Override
-    public void onIndexChanged(int btnEnableMask)
+    public void onUpdateHwButtonEnable(int btnEnableMask)
     {
-        boolean flag1 = true;
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateHwButtonEnable] btnEnableMask: " + btnEnableMask);
+        sbxAppLogic.deviceState.masterMuteEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnEnableMask) != 0;
 
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateHwButtonEnable] btnEnableMask: ")).append(btnEnableMask).toString());
-        DeviceState sbxcache = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        boolean flag;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MASTER_MUTE.getMask() & btnEnableMask) != 0)
-        {
-            flag = true;
-        } else
-        {
-            flag = false;
-        }
-        sbxcache.bluetoothConnected = flag;
+        sbxAppLogic.deviceState.micMuteEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache1 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        // flag2 is reused for every button, but each branch assigns it, so no value carries over
-        // from the previous button.
-        boolean flag2;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MIC_MUTE.getMask() & btnEnableMask) != 0)
-        {
-            flag2 = flag1;
-        } else
-        {
-            flag2 = false;
-        }
-        sbxcache1.hasHardwareButtons = flag2;
+        sbxAppLogic.deviceState.roarEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache2 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.ROAR.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache2.a2dpConnected = flag2;
+        sbxAppLogic.deviceState.voiceFocusEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache3 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.VOICE_FOCUS.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache3.headsetConnected = flag2;
+        sbxAppLogic.deviceState.megaphoneEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache4 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MEGAPHONE.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache4.deviceReady = flag2;
+        sbxAppLogic.deviceState.mp3VoiceRecordEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache5 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_VOICE_RECORD_START_STOP.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache5.mp3VoiceRecordEnabled = flag2;
+        sbxAppLogic.deviceState.mp3PlayPauseEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache6 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PLAY_PAUSE.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache6.mp3PlayPauseEnabled = flag2;
+        sbxAppLogic.deviceState.mp3PreviousTrackEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_TRACK.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache7 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_TRACK.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache7.mp3PreviousTrackEnabled = flag2;
+        sbxAppLogic.deviceState.mp3NextTrackEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_TRACK.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache8 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_TRACK.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache8.mp3NextTrackEnabled = flag2;
+        sbxAppLogic.deviceState.mp3PreviousFolderEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_FOLDER.getMask() & btnEnableMask) != 0;
 
-        DeviceState sbxcache9 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_PREVIOUS_FOLDER.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache9.mp3PreviousFolderEnabled = flag2;
-
-        DeviceState sbxcache10 = ((SbxDeviceManager) (sbxAppLogic)).deviceState;
-        if((com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_FOLDER.getMask() & btnEnableMask) != 0){
-            flag2 = flag1;
-        }else{
-            flag2=false;
-        }
-        sbxcache10.mp3NextFolderEnabled = flag2;
+        sbxAppLogic.deviceState.mp3NextFolderEnabled = (com.fennolor.sdk.protocol.command.HardwareButton.MP3_NEXT_FOLDER.getMask() & btnEnableMask) != 0;
 
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
@@ -476,7 +342,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Stores the record elapsed time without logging.
      */
     @Override
-    public void onDurationChanged(long recordElapseTime)
+    public void onUpdateSDCardRecordElapseTime(long recordElapseTime)
     {
         sbxAppLogic.deviceState.sdcardRecordElapsed = recordElapseTime;
 
@@ -487,9 +353,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onNameChanged(String fileInfo)
+    public void onUpdateSDCardPlaybackFileInfo(String fileInfo)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardPlaybackFileInfo] fileInfo: ")).append(fileInfo).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardPlaybackFileInfo] fileInfo: " + fileInfo);
         // The cache holds the result of stripPrefix, not the raw fileInfo.
         sbxAppLogic.deviceState.sdcardPlaybackFileInfo = AppUtils.stripPrefix(fileInfo);
 
@@ -500,7 +366,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onReady()
+    public void onUpdateSelection()
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSelection]");
         Intent intent = new Intent();
@@ -510,13 +376,13 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     /**
-     * The level is stored as the battery level. The hook and broadcast steps match onFlagsChanged,
+     * The level is stored as the battery level. The hook and broadcast steps match onUpdateBatteryStatus,
      * including swallowing any Throwable from the hook.
      */
     @Override
-    public void onPlaybackMode(int level)
+    public void onUpdateBatteryLevel(int level)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateBatteryLevel] level: ")).append(level).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateBatteryLevel] level: " + level);
         sbxAppLogic.deviceState.batteryLevel = level;
         try
         {
@@ -538,10 +404,10 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onElapsed(long recordRemainingTime)
+    public void onUpdateSDCardRecordRemainingTime(long recordRemainingTime)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardRecordRemainingTime] timeInMillis: ")).append(recordRemainingTime).toString());
-        // This shares the REFRESH_SDCARD_INFO action with onProgress, so receivers of that action
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardRecordRemainingTime] timeInMillis: " + recordRemainingTime);
+        // This shares the REFRESH_SDCARD_INFO action with onUpdateSDCardMemoryInfo, so receivers of that action
         // must re-read the space fields and this time.
         sbxAppLogic.deviceState.sdcardRecordRemaining = recordRemainingTime;
 
@@ -552,9 +418,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onFileName(String folderName)
+    public void onUpdateSDCardRecordPlaybackFolderName(String folderName)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardRecordPlaybackFolderName] folderName: ")).append(folderName).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardRecordPlaybackFolderName] folderName: " + folderName);
         sbxAppLogic.deviceState.sdcardRecordFolder = folderName;
 
         Intent intent = new Intent();
@@ -564,7 +430,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onClose()
+    public void onUpdateProfiles()
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateProfiles]");
         Intent intent = new Intent();
@@ -574,9 +440,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onCode(int error)
+    public void onError(int error)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onError] error: ")).append(error).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onError] error: " + error);
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
         intent.setAction("com.fennolor.logic.sbxapplogic.action.REFRESH_ERROR");
@@ -585,9 +451,9 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
     }
 
     @Override
-    public void onFolderName(String fileInfo)
+    public void onUpdateSDCardRecordPlaybackFileInfo(String fileInfo)
     {
-        SbxLog.logError("SbxAppLogic.SbxDeviceManager", (new StringBuilder("[onUpdateSDCardRecordPlaybackFileInfo] fileInfo: ")).append(fileInfo).toString());
+        SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSDCardRecordPlaybackFileInfo] fileInfo: " + fileInfo);
         // Both entries start as empty strings, so an entry that splitFirstWord does not fill is
         // stored as "" rather than null. The array needs at least two entries for the reads below.
         String as[] = {
@@ -607,7 +473,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Only broadcasts. No cache field changes.
      */
     @Override
-    public void onRefresh()
+    public void onUpdateSettings()
     {
         SbxLog.logError("SbxAppLogic.SbxDeviceManager", "[onUpdateSettings]");
         Intent intent = new Intent();
@@ -621,7 +487,7 @@ class SbxDeviceManager2 extends SbxCallbackAdapter
      * Only broadcasts, without logging or touching the cache.
      */
     @Override
-    public void onDestroy()
+    public void onUpdateFirmwareInfo()
     {
         Intent intent = new Intent();
         intent.setPackage(sbxAppLogic.context.getPackageName());
