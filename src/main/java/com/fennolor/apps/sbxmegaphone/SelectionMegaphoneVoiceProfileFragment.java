@@ -281,7 +281,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
     
     //----------------------------------------------------------------
-    // onActivityCreated (Lifecycle body)
+    // onActivityCreated
     //----------------------------------------------------------------
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -608,7 +608,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onAttach (Lifecycle body)
+    // onAttach
     //----------------------------------------------------------------
     @Override
     public void onAttach(Activity activity)
@@ -618,7 +618,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onConfigurationChanged (Lifecycle body)
+    // onConfigurationChanged
     //----------------------------------------------------------------
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
@@ -630,7 +630,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
 	}
     
     //----------------------------------------------------------------
-    // onContextItemSelected (Lifecycle body)
+    // onContextItemSelected
     //----------------------------------------------------------------
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -646,7 +646,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onCreate (Lifecycle body)
+    // onCreate
     //----------------------------------------------------------------
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -689,7 +689,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onCreateContextMenu (Lifecycle body)
+    // onCreateContextMenu
     //----------------------------------------------------------------
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -709,7 +709,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onCreateOptionsMenu (Lifecycle body)
+    // onCreateOptionsMenu
     //----------------------------------------------------------------
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -726,7 +726,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
     
     //----------------------------------------------------------------
-    // onCreateView (Lifecycle body)
+    // onCreateView
     //----------------------------------------------------------------
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -747,7 +747,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onDestroy (Lifecycle body)
+    // onDestroy
     //----------------------------------------------------------------
     @Override
     public void onDestroy()
@@ -776,7 +776,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onDestroyView (Lifecycle body)
+    // onDestroyView
     //----------------------------------------------------------------
     @Override
     public void onDestroyView()
@@ -786,7 +786,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onDetach (Lifecycle body)
+    // onDetach
     //----------------------------------------------------------------
     @Override
     public void onDetach()
@@ -796,7 +796,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onItemClick (Lifecycle body)
+    // onItemClick
     //----------------------------------------------------------------
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id)
@@ -918,7 +918,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onOptionsItemSelected (Lifecycle body)
+    // onOptionsItemSelected
     //----------------------------------------------------------------
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -930,7 +930,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
     
     //----------------------------------------------------------------
-    // onPause (Lifecycle body)
+    // onPause
     //----------------------------------------------------------------
     @Override
     public void onPause()
@@ -950,7 +950,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onPrepareOptionsMenu (Lifecycle body)
+    // onPrepareOptionsMenu
     //----------------------------------------------------------------
     @Override
     public void onPrepareOptionsMenu(Menu menu)
@@ -959,7 +959,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
     
     //----------------------------------------------------------------
-    // onResume (Lifecycle body)
+    // onResume
     //----------------------------------------------------------------
 	@Override
 	public void onResume()
@@ -1006,7 +1006,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
 	}
 
     //----------------------------------------------------------------
-    // onSaveInstanceState (Lifecycle body)
+    // onSaveInstanceState
     //----------------------------------------------------------------
     @Override
     public void onSaveInstanceState(Bundle outState)
@@ -1033,7 +1033,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onStart (Lifecycle body)
+    // onStart
     //----------------------------------------------------------------
     @Override
     public void onStart()
@@ -1046,7 +1046,7 @@ public class SelectionMegaphoneVoiceProfileFragment extends android.app.Fragment
     }
 
     //----------------------------------------------------------------
-    // onStop (Lifecycle body)
+    // onStop
     //----------------------------------------------------------------
     @Override
     public void onStop()

@@ -142,7 +142,7 @@ public class SpeakerCommandsTest {
         assertFalse(state.progressIndeterminate);
         assertEquals(Arrays.asList(7, 40, 20, 300), Arrays.asList(state.progress, state.progressTotal,
                 state.transferredBytes, state.maxPacketSize));
-        assertEquals(300, manager.getSettings().threshold);
+        assertEquals(300, manager.getSettings().rt60);
         assertTrue(rig.broadcasts.contains(ACTION + "VIEW"));
     }
 
