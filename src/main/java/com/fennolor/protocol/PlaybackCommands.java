@@ -17,7 +17,7 @@ class PlaybackCommands {
 
     static byte[] getPlaybackFolderName() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         // The code is cast to byte, so only its low 8 bits reach the device.
         packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_FOLDER_NAME.getCode();
         return packet;
@@ -25,49 +25,49 @@ class PlaybackCommands {
 
     static byte[] getPlaybackFileInfo() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_FILE_INFO.getCode();
         return packet;
     }
 
     static byte[] getRecordPlaybackFolderName() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FOLDER_NAME.getCode();
         return packet;
     }
 
     static byte[] getRecordPlaybackFileInfo() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_PLAYBACK_FILE_INFO.getCode();
         return packet;
     }
 
     static byte[] getPlaybackElapseTime() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_ELAPSE_TIME.getCode();
         return packet;
     }
 
     static byte[] getRecordElapseTime() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_ELAPSE_TIME.getCode();
         return packet;
     }
 
     static byte[] getRecordRemainingTime() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_RECORD_REMAINING_TIME.getCode();
         return packet;
     }
 
     static byte[] getPlaybackMode() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 157, 1);
+        writeHeader(packet, DeviceConnection.SD_PLAYBACK, 1);
         packet[3] = (byte)SdCardPlaybackOperation.GET_PLAYBACK_MODE.getCode();
         return packet;
     }
@@ -78,7 +78,7 @@ class PlaybackCommands {
      */
     static byte[] getMemoryInfo() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 158, 1);
+        writeHeader(packet, DeviceConnection.SD_MEMORY, 1);
         packet[3] = (byte)SdCardMemoryOperation.GET_MEMORY_INFO.getCode();
         return packet;
     }

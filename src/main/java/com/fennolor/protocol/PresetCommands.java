@@ -16,7 +16,7 @@ class PresetCommands {
      */
     static byte[] getShortcutPreset() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 160, 1);
+        writeHeader(packet, DeviceConnection.SYSTEM, 1);
         packet[3] = (byte)MegaphoneOperation.GET_SHORTCUT_PRESET.getCode();
         return packet;
     }
@@ -27,7 +27,7 @@ class PresetCommands {
      */
     static byte[] setShortcutPreset(int presetId) {
         byte[] packet = new byte[6];
-        writeHeader(packet, 160, 3);
+        writeHeader(packet, DeviceConnection.SYSTEM, 3);
         packet[3] = (byte)MegaphoneOperation.SET_SHORTCUT_PRESET.getCode();
         // preset id, little-endian
         packet[4] = (byte)(presetId & 255);
@@ -37,7 +37,7 @@ class PresetCommands {
 
     static byte[] getFirmwareVersion() {
         byte[] packet = new byte[4];
-        writeHeader(packet, 160, 1);
+        writeHeader(packet, DeviceConnection.SYSTEM, 1);
         packet[3] = (byte)MegaphoneOperation.QUERY_FIRMWARE_VERSION.getCode();
         return packet;
     }
