@@ -114,7 +114,7 @@ public class BackgroundLayout extends FrameLayout
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int w = metrics.widthPixels;
         h = metrics.heightPixels;
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             if  ((configuration.screenWidthDp > 0) && (configuration.screenHeightDp > 0))
             {
@@ -160,7 +160,7 @@ public class BackgroundLayout extends FrameLayout
         w = metrics.widthPixels;
         int h = metrics.heightPixels;
 
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             if  ((configuration.screenWidthDp > 0) && (configuration.screenHeightDp > 0))
             {
@@ -337,7 +337,7 @@ public class BackgroundLayout extends FrameLayout
         }
 
         // Android 3.2 (API 13, 0x0d) and above
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             // A zero dp size means undefined, and in that case the pixel metrics above are kept.
             if  ((configuration.screenWidthDp > 0) && (configuration.screenHeightDp > 0))

@@ -322,7 +322,7 @@ public class CardLayout extends FrameLayout {
 		// onAnimationStart, so each view keeps its old content until its own animation begins.
 		try {
 			// end any running card animations
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (mCardAnim1 != null && mCardAnim1.isStarted()) {
 					mCardAnim1.end();
 				}
@@ -610,7 +610,7 @@ public class CardLayout extends FrameLayout {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int rawW = metrics.widthPixels;
 		int rawH = metrics.heightPixels;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				// Adding 0.5 before the cast rounds to the nearest pixel instead of truncating.
 				rawW = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
@@ -649,7 +649,7 @@ public class CardLayout extends FrameLayout {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int rawW = metrics.widthPixels;
 		int rawH = metrics.heightPixels;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				rawW = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
 				rawH = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, metrics) + 0.5f);
@@ -897,7 +897,7 @@ public class CardLayout extends FrameLayout {
 			mScreenHeight = rawH;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				rawW = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 				rawH = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
