@@ -19,7 +19,7 @@ public class PreferencesUtils
         AppLog.logInfo("SbxMegaphone.PreferencesUtils", "[clearPreferencesImpl]");
         final SharedPreferences.Editor edit = megaphoneSharedPreferences.edit();
         edit.clear();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {
@@ -310,7 +310,7 @@ public class PreferencesUtils
                 .edit();
         edit.putInt("version", 100);
         edit.putString("megaphone", s);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {
@@ -323,7 +323,7 @@ public class PreferencesUtils
                 .edit();
         edit.putInt("version", 100);
         edit.putString("sync_account", s);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {
@@ -357,7 +357,7 @@ public class PreferencesUtils
                 .edit();
         edit.putInt("version", 100);
         edit.putInt("tab", n);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {
@@ -370,7 +370,7 @@ public class PreferencesUtils
                 .edit();
         edit.putInt("version", 100);
         edit.putBoolean("sync_enable", b);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {
@@ -392,7 +392,7 @@ public class PreferencesUtils
         for (int i = 0; i < size; i++) {
             edit.putInt("megaphonefx_ordering_" + i, list.get(i).intValue());
         }
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
         else {

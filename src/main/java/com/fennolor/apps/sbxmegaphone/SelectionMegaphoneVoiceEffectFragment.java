@@ -150,7 +150,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 			windowWidth = w;
 			windowHeight = h;
 		}
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			if (config.screenWidthDp > 0 && config.screenHeightDp > 0) {
 				// Adding 0.5 rounds the dp-to-pixel result to the nearest pixel. For example, 360
 				// dp at density 3.0 gives 1080 px. These sizes replace the raw display metrics
@@ -242,7 +242,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 		StateSync.initialize(getHostContext());
 		CardsManager.commitAllEffects(getHostContext());
 		if (usesActivityHost) {
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				isTabletLandscape = false;
 				isTabletPortrait = false;
 				isPhone = false;
@@ -350,7 +350,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 				itemWidth = (listWidth - (int) Utils.dipToPx(8) - (int) Utils.dipToPx(8)) / columnCount;
 			} else if (isTabletLandscape) {
 				Configuration config = getHostContext().getResources().getConfiguration();
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					if (config.smallestScreenWidthDp >= 720) {
 						itemWidth = (listWidth - (int) Utils.dipToPx(80) - (int) Utils.dipToPx(80)) / columnCount;
 					} else {
@@ -361,7 +361,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 				}
 			} else if (isTabletPortrait) {
 				Configuration config = getHostContext().getResources().getConfiguration();
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					if (config.smallestScreenWidthDp >= 720) {
 						itemWidth = (listWidth - (int) Utils.dipToPx(80) - (int) Utils.dipToPx(80)) / columnCount;
 					} else {
@@ -372,7 +372,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 				}
 			} else {
 				Configuration config = getHostContext().getResources().getConfiguration();
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					if (config.smallestScreenWidthDp >= 360) {
 						itemWidth = (listWidth - (int) Utils.dipToPx(12) - (int) Utils.dipToPx(12)) / columnCount;
 					} else {
@@ -524,7 +524,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 		int dpw = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, getHostContext().getResources().getDisplayMetrics()) + 0.5f);
 		int dph = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, getHostContext().getResources().getDisplayMetrics()) + 0.5f);
 		AppLog.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// Multi-window is detected only when the configuration reports exactly 480x640 dp and
 			// both converted sizes are below the display metrics.
 			if (config.screenWidthDp == 480 && config.screenHeightDp == 640 && dpw < w && dph < h) {
@@ -794,7 +794,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 		}
 		// Only one popup exists at a time.
 		dismissPopup();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			popupDialog = new Dialog(getHostContext(), android.R.style.Theme_Holo_Dialog);
 		} else {
 			popupDialog = new Dialog(getHostContext());
@@ -822,7 +822,7 @@ public class SelectionMegaphoneVoiceEffectFragment extends Fragment implements A
 			// The transparent window background lets the popup layout supply its own shape. From
 			// SDK 14 the screen behind is dimmed almost fully.
 			popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				popupDialog.getWindow().setDimAmount(0.96f);
 			}
 			popupDialog.show();

@@ -58,7 +58,7 @@ public class SbxPreferences
         editor.putString(PREF_NAME_BT_DEVICENAME, deviceName);
         // apply() writes to disk in the background and does not report failure. commit() blocks
         // until the write is done.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
@@ -82,7 +82,7 @@ public class SbxPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 100);
         editor.putBoolean(PREF_NAME_ENABLE, enabled);
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
@@ -173,7 +173,7 @@ public class SbxPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 100);
         editor.putString(PREF_NAME_BT_DEVICEADDRESS, deviceAddress);
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
@@ -197,7 +197,7 @@ public class SbxPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 100);
         editor.putString(PREF_NAME_LASTUSED_BT_DEVICEADDRESS, deviceAddress);
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
@@ -221,7 +221,7 @@ public class SbxPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 100);
         editor.putLong(PREF_NAME_CHECKFIRMWARE_TIME, checkFirmwareTime);
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
@@ -270,7 +270,7 @@ public class SbxPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 100);
         editor.putString(PREF_NAME_CHECKFIRMWARE_FILE, checkFirmwareFile);
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             editor.apply();
         }
