@@ -20,7 +20,7 @@ public class BtProtocolCache {
 	public static synchronized void setFirmwareVersionString(Context context, String address, String commaVersionString, String firmwareVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
 			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			// e.g. "FirmwareVersionString_AA:BB:CC:DD:EE:FF_<commaVersionString>".
@@ -42,7 +42,7 @@ public class BtProtocolCache {
 	
 	public static synchronized String getFirmwareVersionString(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			String key = "FirmwareVersionString" +
 						 "_" + address + 
@@ -60,7 +60,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setFirmwareInfo(Context context, String address, String commaVersionString, int locationList, int[] firmwareInfo) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			if (firmwareInfo != null && firmwareInfo.length >= 4) {
@@ -94,7 +94,7 @@ public class BtProtocolCache {
 		int[] firmwareInfo;
 		
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			firmwareInfo = new int[] {
 				prefs.getInt("FirmwareInfo.VerMajor" + "." + locationList +
@@ -118,7 +118,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setMaxPayloadSize(Context context, String address, String commaVersionString, int payloadSize) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("MaxPayloadSize" + "_" + address + "_" + commaVersionString, payloadSize);
@@ -133,7 +133,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getMaxPayloadSize(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("MaxPayloadSize" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -146,7 +146,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setHwButtonSupport(Context context, String address, String commaVersionString, int buttonSupport) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("HwButtonSupport" + "_" + address + "_" + commaVersionString, buttonSupport);
@@ -161,7 +161,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getHwButtonSupport(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("HwButtonSupport" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -174,7 +174,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setSpeakerLevelIndex(Context context, String address, String commaVersionString, int speakerLevelIndex) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("SpeakerLevelIndex" + "_" + address + "_" + commaVersionString, speakerLevelIndex);
@@ -189,7 +189,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getSpeakerLevelIndex(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("SpeakerLevelIndex" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -199,7 +199,7 @@ public class BtProtocolCache {
 	
 	public static synchronized void setSpeakerLevelInDb(Context context, String address, String commaVersionString, int speakerLevelInDb) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("SpeakerLevelInDb" + "_" + address + "_" + commaVersionString, speakerLevelInDb);
@@ -214,7 +214,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getSpeakerLevelInDb(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("SpeakerLevelInDb" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -227,7 +227,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setSpeakerLevelDbMin(Context context, String address, String commaVersionString, float dbMin) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putFloat("SpeakerLevelDbMin" + "_" + address + "_" + commaVersionString, dbMin);
@@ -242,7 +242,7 @@ public class BtProtocolCache {
 	
 	public static synchronized float getSpeakerLevelDbMin(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getFloat("SpeakerLevelDbMin" + "_" + address + "_" + commaVersionString, -1.0f);
 		} else {
@@ -255,7 +255,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setSpeakerLevelDbMax(Context context, String address, String commaVersionString, float dbMax) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putFloat("SpeakerLevelDbMax" + "_" + address + "_" + commaVersionString, dbMax);
@@ -270,7 +270,7 @@ public class BtProtocolCache {
 	
 	public static synchronized float getSpeakerLevelDbMax(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getFloat("SpeakerLevelDbMax" + "_" + address + "_" + commaVersionString, -1.0f);
 		} else {
@@ -283,7 +283,7 @@ public class BtProtocolCache {
 	 */
 	public static synchronized void setSpeakerLevelDbStep(Context context, String address, String commaVersionString, float dbStep) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putFloat("SpeakerLevelDbStep" + "_" + address + "_" + commaVersionString, dbStep);
@@ -298,7 +298,7 @@ public class BtProtocolCache {
 	
 	public static synchronized float getSpeakerLevelDbStep(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getFloat("SpeakerLevelDbStep" + "_" + address + "_" + commaVersionString, -1.0f);
 		} else {
@@ -311,7 +311,7 @@ public class BtProtocolCache {
 		// Discrete min, max and step use separate int keys from the float dB ones, so both sets
 		// can be stored for one device.
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("SpeakerLevelDiscreteMin" + "_" + address + "_" + commaVersionString, discreteMin);
@@ -326,7 +326,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getSpeakerLevelDiscreteMin(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("SpeakerLevelDiscreteMin" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -340,7 +340,7 @@ public class BtProtocolCache {
 	public static synchronized void setSpeakerLevelDiscreteMax(Context context, String address, String commaVersionString, int discreteMax) {
 		
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("SpeakerLevelDiscreteMax" + "_" + address + "_" + commaVersionString, discreteMax);
@@ -355,7 +355,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getSpeakerLevelDiscreteMax(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("SpeakerLevelDiscreteMax" + "_" + address + "_" + commaVersionString, -1);
 		} else {
@@ -369,7 +369,7 @@ public class BtProtocolCache {
 	public static synchronized void setSpeakerLevelDiscreteStep(Context context, String address, String commaVersionString, int discreteStep) {
 		
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit(); 
 			
 			editor.putInt("SpeakerLevelDiscreteStep" + "_" + address + "_" + commaVersionString, discreteStep);
@@ -384,7 +384,7 @@ public class BtProtocolCache {
 	
 	public static synchronized int getSpeakerLevelDiscreteStep(Context context, String address, String commaVersionString) {
 		if (context != null && address != null && commaVersionString != null) {
-			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SbxAppLogic_BtProtocolCache", Context.MODE_PRIVATE);
 			
 			return prefs.getInt("SpeakerLevelDiscreteStep" + "_" + address + "_" + commaVersionString, -1);
 		} else {

@@ -1,12 +1,12 @@
 package com.fennolor.logic.sbxapplogic.capability;
 
 /**
- * Implementations answer one integer capability per call; connection and readiness are separate
- * queries.
+ * Implementations tell a supported device by its id, or by its name and address; connection and
+ * readiness are separate queries.
  */
 public interface CapabilityCheck {
-    boolean isSupported(int capability);
-    boolean matchesValue(String key, String value);
+    boolean isSupported(int deviceId);
+    boolean matchesValue(String name, String address);
     boolean isConnected();
     boolean isReady();
 }
