@@ -32,8 +32,8 @@ class ActivityAuthRecoveryHandler implements com.fennolor.apps.sbxmegaphone.appd
                 SbxApplication.enabledFlag = true;
             }
             else {
-                intent.addFlags(4);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.app.startActivity(intent);
             }
         }

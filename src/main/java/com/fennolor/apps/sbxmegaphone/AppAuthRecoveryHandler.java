@@ -24,8 +24,8 @@ class AppAuthRecoveryHandler implements com.fennolor.apps.sbxmegaphone.appdatapr
         ex.printStackTrace();
         try {
             final Intent intent = ex.getIntent();
-            intent.addFlags(4);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.app.startActivity(intent);
         }
         catch (Exception ex2) {

@@ -111,8 +111,8 @@ public class BluetoothManager
         return defaultAdapter != null && defaultAdapter.isEnabled();
     }
 
-    public static synchronized boolean isSbxDevice(final String s, final String s2) {
-        final boolean isSbx = com.fennolor.logic.sbxapplogic.SbxDeviceManager.getInstance().getDeviceChecker().matchesValue(s, s2);
+    public static synchronized boolean isSbxDevice(final String name, final String address) {
+        final boolean isSbx = com.fennolor.logic.sbxapplogic.SbxDeviceManager.getInstance().getDeviceChecker().matchesValue(name, address);
         return isSbx;
     }
 }

@@ -66,10 +66,10 @@ public class CardCatalog
     /**
      * Returns false for an out-of-range position instead of throwing.
      */
-    public static boolean isVoiceCardAt(final int n) {
+    public static boolean isVoiceCardAt(final int position) {
         try {
             synchronized (CardCatalog.cardKeys) {
-                return CardCatalog.cardKeys.get(n).startsWith("card_");
+                return CardCatalog.cardKeys.get(position).startsWith("card_");
             }
         }
         catch (Exception ex) {

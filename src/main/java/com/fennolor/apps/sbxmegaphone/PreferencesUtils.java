@@ -34,13 +34,10 @@ public class PreferencesUtils
      */
     public static synchronized String getMegaphone(final Context context) {
         String s = null;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int1 = sharedPreferences.getInt("version", 100);
-        if (int1 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int1)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             // After clearing, the version key is gone, so the next read sees the default of 100
             // and passes.
             clearPreferences(sharedPreferences);
@@ -56,13 +53,10 @@ public class PreferencesUtils
      */
     public static synchronized String getSyncAccount(final Context context) {
         String s = null;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int1 = sharedPreferences.getInt("version", 100);
-        if (int1 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int1)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             clearPreferences(sharedPreferences);
         }
         else {
@@ -76,7 +70,7 @@ public class PreferencesUtils
      * "0" when unset.
      */
     public static synchronized String getSyncTimestamp(final Context context) {
-        final String string = context.getSharedPreferences("SbxMegaphone_SYNC", 0).getString("sync_timestamp", "0");
+        final String string = context.getSharedPreferences("SbxMegaphone_SYNC", Context.MODE_PRIVATE).getString("sync_timestamp", "0");
         return string;
     }
 
@@ -86,7 +80,7 @@ public class PreferencesUtils
      */
     public static synchronized String getLastUsedTimestamp(final Context context) {
         String s = null;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
 
         s = sharedPreferences.getString("lastused_timestamp", "0");
 
@@ -97,20 +91,17 @@ public class PreferencesUtils
      * Returns 0 when unset or after a version mismatch has wiped the file.
      */
     public static synchronized int getTab(final Context context) {
-        int int1 = 0;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int2 = sharedPreferences.getInt("version", 100);
-        if (int2 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int2)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        int tab = 0;
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             clearPreferences(sharedPreferences);
         }
         else {
-            int1 = sharedPreferences.getInt("tab", 0);
+            tab = sharedPreferences.getInt("tab", 0);
         }
-        return int1;
+        return tab;
     }
 
     /**
@@ -119,13 +110,10 @@ public class PreferencesUtils
      */
     public static synchronized boolean isEnabled(final Context context) {
         boolean b = true;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int1 = sharedPreferences.getInt("version", 100);
-        if (int1 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int1)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             clearPreferences(sharedPreferences);
             b = true;
         }
@@ -140,13 +128,10 @@ public class PreferencesUtils
      */
     public static synchronized boolean isSyncEnabled(final Context context) {
         boolean b = false;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int1 = sharedPreferences.getInt("version", 100);
-        if (int1 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int1)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             clearPreferences(sharedPreferences);
             b = false;
         }
@@ -167,7 +152,7 @@ public class PreferencesUtils
         EqualizerPreset ppoPreset = null;
         final int maxGains = 10;
         int gainsLength = 0;
-        sharedPreferences = context.getSharedPreferences("SbxMegaphone_SYNC", 0);
+        sharedPreferences = context.getSharedPreferences("SbxMegaphone_SYNC", Context.MODE_PRIVATE);
         ppoPreset = new EqualizerPreset();
         if (ppoPreset != null) {
             ppoPreset.name = sharedPreferences.getString("custom" + index + "_Name", null);
@@ -194,8 +179,8 @@ public class PreferencesUtils
                 // then left unchanged rather than partly filled.
                 try {
                     final float[] ppoGains = new float[gainsLength];
-                    for (int n2 = 0; n2 < gainsLength; ++n2) {
-                        ppoGains[n2] = sharedPreferences.getFloat("custom" + index + "_HdsEqGains" + n2, 0.0f);
+                    for (int band = 0; band < gainsLength; ++band) {
+                        ppoGains[band] = sharedPreferences.getFloat("custom" + index + "_HdsEqGains" + band, 0.0f);
                     }
                     ppoPreset.eqGains = ppoGains;
                 }
@@ -234,7 +219,7 @@ public class PreferencesUtils
         EqualizerPreset ppoPreset = null;
         final int maxGains = 10;
         int gainsLength = 0;
-        sharedPreferences = context.getSharedPreferences("SbxMegaphone_SYNC", 0);
+        sharedPreferences = context.getSharedPreferences("SbxMegaphone_SYNC", Context.MODE_PRIVATE);
         ppoPreset = new EqualizerPreset();
         if (ppoPreset != null) {
             ppoPreset.name = sharedPreferences.getString("mybutton" + index + "_Name", null);
@@ -256,8 +241,8 @@ public class PreferencesUtils
             if (gainsLength > 0) {
                 try {
                     final float[] ppoGains = new float[gainsLength];
-                    for (int n2 = 0; n2 < gainsLength; ++n2) {
-                        ppoGains[n2] = sharedPreferences.getFloat("mybutton" + index + "_HdsEqGains" + n2, 0.0f);
+                    for (int band = 0; band < gainsLength; ++band) {
+                        ppoGains[band] = sharedPreferences.getFloat("mybutton" + index + "_HdsEqGains" + band, 0.0f);
                     }
                     ppoPreset.eqGains = ppoGains;
                 }
@@ -280,22 +265,19 @@ public class PreferencesUtils
      * becomes 0.
      */
     public static synchronized void loadEffectOrder(final Context context, final ArrayList<Integer> savedOrder) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", 0);
-        final int int1 = sharedPreferences.getInt("version", 100);
-        if (int1 != 100) {
-            final StringBuilder sb = new StringBuilder()
-                    .append("version mismatch ").append(int1)
-                    .append(" 100");
-            AppLog.logNotice("SbxMegaphone.PreferencesUtils", sb.toString());
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE);
+        final int version = sharedPreferences.getInt("version", 100);
+        if (version != 100) {
+            AppLog.logNotice("SbxMegaphone.PreferencesUtils", "version mismatch " + version + " 100");
             clearPreferences(sharedPreferences);
         }
         else {
-            final int int2 = sharedPreferences.getInt("megaphonefx_ordering_size", -1);
+            final int size = sharedPreferences.getInt("megaphonefx_ordering_size", -1);
 
-            if (int2 == savedOrder.size()) {
-                for (int i = 0; i < int2; i++) {
-                    final int int3 = sharedPreferences.getInt("megaphonefx_ordering_" + i, 0);
-                    savedOrder.set(i, int3);
+            if (size == savedOrder.size()) {
+                for (int i = 0; i < size; i++) {
+                    final int entry = sharedPreferences.getInt("megaphonefx_ordering_" + i, 0);
+                    savedOrder.set(i, entry);
                 }
             }
         }
@@ -305,11 +287,11 @@ public class PreferencesUtils
      * Every write of the "SbxMegaphone" file stamps version 100, so later reads pass the version
      * gate.
      */
-    public static synchronized void setMegaphone(final Context context, final String s) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+    public static synchronized void setMegaphone(final Context context, final String megaphone) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
         edit.putInt("version", 100);
-        edit.putString("megaphone", s);
+        edit.putString("megaphone", megaphone);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
@@ -318,11 +300,11 @@ public class PreferencesUtils
         }
     }
 
-    public static synchronized void setSyncAccount(final Context context, final String s) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+    public static synchronized void setSyncAccount(final Context context, final String account) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
         edit.putInt("version", 100);
-        edit.putString("sync_account", s);
+        edit.putString("sync_account", account);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
@@ -335,28 +317,28 @@ public class PreferencesUtils
      * Uses commit(), so the timestamp is on disk before this returns. The version key is not
      * written in the sync file.
      */
-    public static synchronized void setSyncTimestamp(final Context context, final String s) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone_SYNC", 0)
+    public static synchronized void setSyncTimestamp(final Context context, final String timestamp) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone_SYNC", Context.MODE_PRIVATE)
                 .edit();
-        edit.putString("sync_timestamp", s);
+        edit.putString("sync_timestamp", timestamp);
         edit.commit();
     }
 
     /**
      * Written synchronously, and without a version stamp.
      */
-    public static synchronized void setLastUsedTimestamp(final Context context, final String s) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+    public static synchronized void setLastUsedTimestamp(final Context context, final String timestamp) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
-        edit.putString("lastused_timestamp", s);
+        edit.putString("lastused_timestamp", timestamp);
         edit.commit();
     }
 
-    public static synchronized void setTab(final Context context, final int n) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+    public static synchronized void setTab(final Context context, final int tab) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
         edit.putInt("version", 100);
-        edit.putInt("tab", n);
+        edit.putInt("tab", tab);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
@@ -365,11 +347,11 @@ public class PreferencesUtils
         }
     }
 
-    public static synchronized void setSyncEnabled(final Context context, final boolean b) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+    public static synchronized void setSyncEnabled(final Context context, final boolean enabled) {
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
         edit.putInt("version", 100);
-        edit.putBoolean("sync_enable", b);
+        edit.putBoolean("sync_enable", enabled);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             edit.apply();
         }
@@ -384,7 +366,7 @@ public class PreferencesUtils
      * on intValue().
      */
     public static synchronized void saveEffectOrder(final Context context, final ArrayList<Integer> list) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", 0)
+        final SharedPreferences.Editor edit = context.getSharedPreferences("SbxMegaphone", Context.MODE_PRIVATE)
                 .edit();
         edit.putInt("version", 100);
         final int size = list.size();

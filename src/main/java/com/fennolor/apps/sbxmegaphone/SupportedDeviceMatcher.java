@@ -26,48 +26,48 @@ public class SupportedDeviceMatcher implements CapabilityCheck {
     }
 
     @Override
-    public boolean isSupported(final int n) {
+    public boolean isSupported(final int deviceId) {
         // Accepts exactly these six ids. Any other value returns false.
-        return n == 12482 || n == 12485 || n == 12486 || n == 12858 || n == 13056 || n == 24581;
+        return deviceId == 12482 || deviceId == 12485 || deviceId == 12486 || deviceId == 12858 || deviceId == 13056 || deviceId == 24581;
     }
 
     /**
-     * Returns true when name s is a recognised device name and, if given, address s2 has the
-     * expected prefix. A null name always gives false, and a null s2 skips the address check.
+     * Returns true when name is a recognised device name and, if given, address has the
+     * expected prefix. A null name always gives false, and a null address skips the address check.
      */
     @Override
-    public boolean matchesValue(final String s, final String s2) {
+    public boolean matchesValue(final String name, final String address) {
         boolean b = false;
-        if (s != null) {
+        if (name != null) {
             // A given address must start with the expected vendor prefix
-            if (s2 != null && !s2.toUpperCase(Locale.ENGLISH).startsWith("00:02:3C")) {
+            if (address != null && !address.toUpperCase(Locale.ENGLISH).startsWith("00:02:3C")) {
                 return false;
             }
             // When release logging is on, only names equal to or ending in "IROAR", or starting
             // with "SOUND BLASTER X7", are accepted. The broader list below is then never checked.
             if (LogFlags.useReleaseLogger) {
-                if (s.toUpperCase(Locale.ENGLISH).equalsIgnoreCase("IROAR") || s.toUpperCase(Locale.ENGLISH).endsWith("IROAR") || s.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTER X7")) {
+                if (name.toUpperCase(Locale.ENGLISH).equalsIgnoreCase("IROAR") || name.toUpperCase(Locale.ENGLISH).endsWith("IROAR") || name.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTER X7")) {
                     b = true;
                 }
                 return b;
             }
             // Any matching device name prefix or suffix falls through to a match
-            Label_0357: {
+            matched: {
                 // Uppercasing with a fixed English locale keeps the comparisons independent of the
                 // device language.
-                if (!s.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTERAXX")) {
-                    if (!s.toUpperCase(Locale.ENGLISH).startsWith("SB AXX")) {
-                        if (!s.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTER X7")) {
-                            if (!s.toUpperCase(Locale.ENGLISH).startsWith("SB AXX 800")) {
-                                if (!s.toUpperCase(Locale.ENGLISH).startsWith("SBX 800")) {
-                                    if (!s.toUpperCase(Locale.ENGLISH).startsWith("SBX ROAR")) {
-                                        if (!s.toUpperCase(Locale.ENGLISH).startsWith("SBX ")) {
-                                            if (!s.toUpperCase(Locale.ENGLISH).startsWith("IROAR")) {
-                                                if (!s.toUpperCase(Locale.ENGLISH).endsWith("IROAR")) {
+                if (!name.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTERAXX")) {
+                    if (!name.toUpperCase(Locale.ENGLISH).startsWith("SB AXX")) {
+                        if (!name.toUpperCase(Locale.ENGLISH).startsWith("SOUND BLASTER X7")) {
+                            if (!name.toUpperCase(Locale.ENGLISH).startsWith("SB AXX 800")) {
+                                if (!name.toUpperCase(Locale.ENGLISH).startsWith("SBX 800")) {
+                                    if (!name.toUpperCase(Locale.ENGLISH).startsWith("SBX ROAR")) {
+                                        if (!name.toUpperCase(Locale.ENGLISH).startsWith("SBX ")) {
+                                            if (!name.toUpperCase(Locale.ENGLISH).startsWith("IROAR")) {
+                                                if (!name.toUpperCase(Locale.ENGLISH).endsWith("IROAR")) {
                                                     // A "WO 6P" prefix is accepted without the length
                                                     // and pattern check below.
-                                                    if (s.toUpperCase(Locale.ENGLISH).startsWith("WO 6P")) {
-                                                        break Label_0357;
+                                                    if (name.toUpperCase(Locale.ENGLISH).startsWith("WO 6P")) {
+                                                        break matched;
                                                     }
                                                     // Other "WO" names must be exactly 12 characters:
                                                     // "WO", 3 word characters, "-", then 6 word
@@ -75,7 +75,7 @@ public class SupportedDeviceMatcher implements CapabilityCheck {
                                                     // "WOABC-123456". The regex runs on the original
                                                     // string, so a lowercase "wo" passes startsWith but
                                                     // fails here.
-                                                    if (!s.toUpperCase(Locale.ENGLISH).startsWith("WO") || s.length() != 12 || !s.matches("WO(\\w{3})-(\\w{6})")) {
+                                                    if (!name.toUpperCase(Locale.ENGLISH).startsWith("WO") || name.length() != 12 || !name.matches("WO(\\w{3})-(\\w{6})")) {
                                                         return false;
                                                     }
                                                 }
