@@ -5,8 +5,9 @@ package com.fennolor.apps.sbxmegaphone;
 public interface LayoutListener {
 
     /**
-     * Receives the new width and height after a layout change, together with the sidePanel flag.
+     * Receives the card position just selected and the one selected before; force is true when a
+     * click chose it.
      */
-    void onLayoutChanged(int width, int height, boolean sidePanel);
+    void onLayoutChanged(int position, int prevPosition, boolean force);
 
 }

@@ -3010,17 +3010,17 @@ public class StageActivity extends ActionBarActivity
     }      
     
     /**
-     * layout1 selects the card to show; layout2 is only compared with it. deviceSubtitle is
-     * updated before any branch, so the title follows layout1 even when a branch returns early.
+     * position selects the card to show; prevPosition is only compared with it. deviceSubtitle is
+     * updated before any branch, so the title follows position even when a branch returns early.
      */
     @Override
-    public void onLayoutChanged(int layout1, int layout2, boolean force) {
-        deviceSubtitle = CardCatalog.titles.get(layout1);
+    public void onLayoutChanged(int position, int prevPosition, boolean force) {
+        deviceSubtitle = CardCatalog.titles.get(position);
     
         if (isTabletLandscape) {
             // Landscape shows the selection next to the content, so a forced repeat of the same
             // card changes nothing.
-            if (force && layout1 == layout2) {
+            if (force && position == prevPosition) {
                 return;
             }
             
@@ -3034,7 +3034,7 @@ public class StageActivity extends ActionBarActivity
                 Fragment fragment = null;
                 
                 // Only two card keys have selection fragments. Any other key leaves fragment null.
-                if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
+                if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
                     fragment = new SelectionMegaphoneVoiceEffectFragment();
                     ((SelectionMegaphoneVoiceEffectFragment)fragment)
                             .setPickerFragment(currentFragment);
@@ -3044,14 +3044,14 @@ public class StageActivity extends ActionBarActivity
                     updateNavigation(true, true);
                     invalidateOptionsMenu();
                 }
-                else if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
+                else if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
                     fragment = new SelectionMegaphoneVoiceProfileFragment();
                     ((SelectionMegaphoneVoiceProfileFragment)fragment)
                         .setHostFragment(currentFragment);
                 }
                 
                 // Animated only for a forced change between two different cards on a ready layout,
-                // with the direction following their order. For example, layout1 2 with layout2 0
+                // with the direction following their order. For example, position 2 with prevPosition 0
                 // slides up, and the reverse slides down.
                 FragmentTransaction tx = 
                     getFragmentManager().beginTransaction();
@@ -3063,7 +3063,7 @@ public class StageActivity extends ActionBarActivity
                 else if (!force) {
                     tx.setTransition(FragmentTransaction.TRANSIT_NONE);
                 }
-                else if (layout1 > layout2) {
+                else if (position > prevPosition) {
                     // The four-argument form, which also sets pop animations, exists from API 13.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         tx.setCustomAnimations(R.animator.fragment_slideup_fadein,
@@ -3076,7 +3076,7 @@ public class StageActivity extends ActionBarActivity
                                 R.animator.fragment_slideup_fadeout);
                     }
                 }
-                else if (layout1 < layout2) {
+                else if (position < prevPosition) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         tx.setCustomAnimations(R.animator.fragment_slidedown_fadein,
                                 R.animator.fragment_slidedown_fadeout, 
@@ -3102,7 +3102,7 @@ public class StageActivity extends ActionBarActivity
         else if (isTabletPortrait) {
             // Portrait: a forced repeat of the same card only reopens the panel over the existing
             // selection fragment. Nothing is replaced.
-            if (force && layout1 == layout2) {
+            if (force && position == prevPosition) {
                 panelState = 1;
                 
                 // Set views.
@@ -3241,7 +3241,7 @@ public class StageActivity extends ActionBarActivity
             
                 Fragment fragment = null;
                 
-                if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
+                if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
                     fragment = new SelectionMegaphoneVoiceEffectFragment();
                     ((SelectionMegaphoneVoiceEffectFragment)fragment)
                             .setPickerFragment(currentFragment);
@@ -3253,7 +3253,7 @@ public class StageActivity extends ActionBarActivity
                         invalidateOptionsMenu();
                     }
                 }
-                else if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
+                else if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
                     fragment = new SelectionMegaphoneVoiceProfileFragment();
                     ((SelectionMegaphoneVoiceProfileFragment)fragment)
                         .setHostFragment(currentFragment);
@@ -3271,10 +3271,10 @@ public class StageActivity extends ActionBarActivity
                 else if (!force) {
                     tx.setTransition(FragmentTransaction.TRANSIT_NONE);
                 }
-                else if (layout1 > layout2) {
+                else if (position > prevPosition) {
                     tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 }
-                else if (layout1 < layout2) {
+                else if (position < prevPosition) {
                     tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 }
                 else {
@@ -3396,7 +3396,7 @@ public class StageActivity extends ActionBarActivity
         else {
             // Phone: a forced repeat of the same card while the panel is open is a no-op. A call
             // without force only swaps the fragment and leaves the panel as it is.
-            if (force && layout1 == layout2 
+            if (force && position == prevPosition 
                     && panelState == 1) {
                 return;
             }
@@ -3408,7 +3408,7 @@ public class StageActivity extends ActionBarActivity
                 
                 Fragment fragment = null;
                 
-                if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
+                if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
                     fragment = new SelectionMegaphoneVoiceEffectFragment();
                     ((SelectionMegaphoneVoiceEffectFragment)fragment)
                             .setPickerFragment(currentFragment);
@@ -3416,7 +3416,7 @@ public class StageActivity extends ActionBarActivity
                     voicePreviewVisible = true;
                     invalidateOptionsMenu();
                 }
-                else if (CardCatalog.cardKeys.get(layout1).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
+                else if (CardCatalog.cardKeys.get(position).equalsIgnoreCase("card_MegaphoneVoiceProfileCards")) {
                     fragment = new SelectionMegaphoneVoiceProfileFragment();
                     ((SelectionMegaphoneVoiceProfileFragment)fragment)
                         .setHostFragment(currentFragment);
