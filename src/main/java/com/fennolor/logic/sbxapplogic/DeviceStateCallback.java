@@ -12,10 +12,10 @@ class DeviceStateCallback extends SbxCallbackAdapter
 
     final SbxDeviceManager sbxAppLogic;
 
-    DeviceStateCallback(SbxDeviceManager sbxdevicemanager)
+    DeviceStateCallback(SbxDeviceManager manager)
     {
         super();
-        sbxAppLogic = sbxdevicemanager;
+        sbxAppLogic = manager;
     }
 
     @Override
@@ -121,10 +121,10 @@ class DeviceStateCallback extends SbxCallbackAdapter
         {
             sbxAppLogic.deviceState.sdcardRecordPlaybackElapsed = timeInMillis;
 
-            Intent intent1 = new Intent();
-            intent1.setPackage(sbxAppLogic.context.getPackageName());
-            intent1.setAction("com.fennolor.logic.sbxapplogic.action.REFRESH_SDCARD_RECORD_PLAYBACK_ELAPSE_TIME");
-            sbxAppLogic.context.sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setPackage(sbxAppLogic.context.getPackageName());
+            intent.setAction("com.fennolor.logic.sbxapplogic.action.REFRESH_SDCARD_RECORD_PLAYBACK_ELAPSE_TIME");
+            sbxAppLogic.context.sendBroadcast(intent);
         }
     }
 
