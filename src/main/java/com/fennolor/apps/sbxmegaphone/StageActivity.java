@@ -3373,7 +3373,7 @@ public class StageActivity extends ActionBarActivity
                             context, R.animator.panel_slideleft_out);
                         panelSlideRight.setStartDelay(restoredState ? 0 : 80);
                         panelSlideRight.setTarget(leftPanelSlide);
-                        panelSlideRight.addListener(new PanelHideListener(
+                        panelSlideRight.addListener(new FragmentLayoutHideListener(
                                 StageActivity.this, leftPanelSlide));
                         
                         panelSlideRight.start();
